@@ -1,0 +1,374 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
+import com.milatro.messaging.ChannelType;
+import com.milatro.messaging.Conversation;
+import com.milatro.messaging.Message;
+import com.milatro.messaging.User;
+import com.milatro.messaging.listeners.CallbackListener;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Turns a conversation-list response into Conversation objects. It reports them to the callback
+ * registered under requestId and saves them in the background.
+ */
+public final class ConversationListHandler extends RequestHandler {
+   @Override
+   public final void handle(JsonRequest w, MilatroClient client) {
+      // Parsing is handed to an executor from the client, so it does not run on the calling
+      // thread.
+      client.c().execute(() -> parseConversations(w, client));
+   }
+
+   /**
+    * A JSONException anywhere aborts the whole batch and is only logged. The callback then gets
+    * neither onSuccess nor onError.
+    */
+   public static void parseConversations(JsonRequest w, MilatroClient client) {
+      w.validate();
+
+      try {
+         int r = w.getInt("r");
+         int requestId = w.getInt("requestId");
+         CallbackListener callbackListener = RequestRegistry.callbackListeners.get(requestId);
+         ArrayList<Conversation> list = new ArrayList<>();
+         // Only r == 0 counts as success. Any other value reaches onError, with r as the error
+         // code.
+         if (r == 0) {
+            ConversationDatabase conversationDatabase = ConversationDatabase.getInstance(client.j);
+            JSONArray listConvs = w.getJsonArray("listConvs");
+            // When listConvs is empty, the callback still receives an empty list and nothing is
+            // saved.
+            if (!StringUtils.isEmpty(listConvs)) {
+               for (int s = 0; s < listConvs.length(); s++) {
+                  JSONObject jsonObject = listConvs.getJSONObject(s);
+                  String convId = jsonObject.optString("convId");
+                  String localDbId = jsonObject.optString("localDbId");
+                  int unread = jsonObject.optInt("unread");
+                  long lastUpdate = jsonObject.optLong("lastUpdate");
+                  long created = jsonObject.optLong("created");
+                  String creator = jsonObject.optString("creator");
+                  boolean isGroup = jsonObject.optBoolean("isGroup");
+                  // A non-group conversation is always distinct. A group is distinct unless the
+                  // server sends isDistinct as false.
+                  boolean isDistinct = !isGroup || jsonObject.optBoolean("isDistinct", true);
+                  String lastMsgSender = jsonObject.optString("lastMsgSender");
+                  String lastMsgSenderAvatarUrl = "";
+                  String lastMsgSenderDisplayName = "";
+                  JSONObject lastMsgSenderInfo = jsonObject.optJSONObject("lastMsgSenderInfo");
+                  if (lastMsgSenderInfo != null) {
+                     // The user id from lastMsgSenderInfo is used only when lastMsgSender is
+                     // empty. Display name and avatar are always taken from the info object when
+                     // it is present.
+                     if (StringUtils.isEmpty((Object) lastMsgSender)) {
+                        lastMsgSender = lastMsgSenderInfo.optString("user");
+                     }
+
+                     lastMsgSenderDisplayName = lastMsgSenderInfo.optString("display_name");
+                     lastMsgSenderAvatarUrl = lastMsgSenderInfo.optString("avatar_url");
+                  }
+
+                  String convName = jsonObject.optString("convName");
+                  JSONArray participants = jsonObject.optJSONArray("participants");
+                  long convLastSeq = jsonObject.optLong("convLastSeq");
+                  long lastMsgSeqReceived = jsonObject.optLong("lastMsgSeqReceived");
+                  String pinMsgId = jsonObject.optString("pinMsgId", "");
+                  ChannelType channelType = ChannelType.getType(jsonObject.optInt("channelType"));
+                  boolean ended = jsonObject.optBoolean("ended");
+                  // Starts as LEFT and becomes DEFAULT only if the current user is among the
+                  // participants.
+                  Conversation.State state = Conversation.State.LEFT;
+                  String oaId = jsonObject.optString("oaId");
+                  String customData = jsonObject.optString("customData");
+                  long lastTimeNewMsg = jsonObject.optLong("lastTimeNewMsg");
+                  Message.Type lastMsgType = Message.Type.getType(jsonObject.optInt("lastMsgType"));
+                  String lastMsgId = jsonObject.optString("lastMsgId");
+                  // Stays SENT for our own last message when no other participant's received or
+                  // seen mark reaches convLastSeq.
+                  Message.State lastMsgState = Message.State.SENT;
+                  String lastMsgContent = "";
+                  Message message = null;
+                  JSONObject lastMsgJson = jsonObject.optJSONObject("lastMsg");
+                  ChatStatus chatStatus = ChatStatus.fromValue(jsonObject.optInt("chatStatus"));
+                  Conversation c = new Conversation();
+                  c.c_2 = convId;
+                  c.b = localDbId;
+                  c.m = unread;
+                  c.h = lastUpdate;
+                  c.g = isGroup;
+                  c.f = isDistinct;
+                  c.setName(convName);
+                  c.p = convLastSeq;
+                  c.r = lastMsgSeqReceived;
+                  c.s = pinMsgId;
+                  c.t = channelType;
+                  c.u = ended;
+                  c.v = oaId;
+                  c.w = customData;
+                  c.n = creator;
+                  c.i = created;
+                  c.z = chatStatus;
+                  c.j = client.getUserId();
+                  ArrayList<User> users = new ArrayList<>();
+                  // The maxima start at 0, so a participant without sequence marks never raises
+                  // them.
+                  long maxReceivedSeq = 0L;
+                  long maxSeenSeq = 0L;
+                  long maxSeenSeqFromMe = 0L;
+                  if (!StringUtils.isEmpty(participants)) {
+                     for (int i = 0; i < participants.length(); i++) {
+                        JSONObject jsonObject1 = participants.getJSONObject(i);
+                        String participantId = jsonObject1.optString("user");
+                        String userDisplayName = jsonObject1.optString("displayName", "");
+                        String userAvatarUrl = jsonObject1.optString("avatarUrl", "");
+                        String userRole = jsonObject1.optString("role");
+                        long userLastReceivedSequence = jsonObject1.optLong("lastMsgSeqReceived");
+                        long userLastSeenSequence = jsonObject1.optLong("lastMsgSeqSeen");
+                        User user = new User(participantId);
+                        user.setName(userDisplayName);
+                        user.setAvatarUrl(userAvatarUrl);
+                        user.setRole(User.Role.getRole(userRole));
+                        user.setLastMsgSeqReceived(userLastReceivedSequence);
+                        user.setLastMsgSeqSeen(userLastSeenSequence);
+                        users.add(user);
+                        // The participant's profile fills the last sender's name and avatar only
+                        // where lastMsgSenderInfo left them empty.
+                        if (participantId.equals(lastMsgSender)) {
+                           if (StringUtils.isEmpty((Object) lastMsgSenderDisplayName)) {
+                              lastMsgSenderDisplayName = userDisplayName;
+                           }
+
+                           if (StringUtils.isEmpty((Object) lastMsgSenderAvatarUrl)) {
+                              lastMsgSenderAvatarUrl = userAvatarUrl;
+                           }
+                        }
+
+                        if (participantId.equals(client.getUserId())) {
+                           state = Conversation.State.DEFAULT;
+                           c.x = userLastSeenSequence;
+                           c.r = lastMsgSeqReceived;
+                        }
+
+                        // Our own seen mark is kept apart from everyone else's. Our mark decides
+                        // the state of incoming messages, and the others' marks decide the state
+                        // of ours.
+                        if (participantId.equals(client.getUserId())) {
+                           if (userLastSeenSequence > maxSeenSeqFromMe) {
+                              maxSeenSeqFromMe = userLastSeenSequence;
+                           }
+                        } else {
+                           if (userLastReceivedSequence > maxReceivedSeq) {
+                              maxReceivedSeq = userLastReceivedSequence;
+                           }
+
+                           if (userLastSeenSequence > maxSeenSeq) {
+                              maxSeenSeq = userLastSeenSequence;
+                           }
+                        }
+                     }
+                  }
+
+                  // Derive the last message state from the other participants' (or our own) sequence marks
+                  if (!lastMsgSender.equals(client.getUserId())) {
+                     // An incoming last message is at least DELIVERED. For example, with
+                     // convLastSeq 42, our seen mark 42 gives READ and 41 gives DELIVERED.
+                     lastMsgState = Message.State.DELIVERED;
+                     if (convLastSeq <= maxSeenSeqFromMe) {
+                        lastMsgState = Message.State.READ;
+                     }
+                  } else {
+                     // READ is checked after DELIVERED so it overrides it. For example, with
+                     // convLastSeq 10, max received 10 and max seen 9 give DELIVERED, and max seen
+                     // 10 gives READ.
+                     if (convLastSeq <= maxReceivedSeq) {
+                        lastMsgState = Message.State.DELIVERED;
+                     }
+
+                     if (convLastSeq <= maxSeenSeq) {
+                        lastMsgState = Message.State.READ;
+                     }
+                  }
+
+                  c.e = users;
+                  c.o = state;
+                  User user2 = new User(lastMsgSender);
+                  user2.setName(lastMsgSenderDisplayName);
+                  user2.setAvatarUrl(lastMsgSenderAvatarUrl);
+                  // Without lastMsg no Message is built, and the conversation's last content stays
+                  // empty.
+                  if (lastMsgJson != null) {
+                     lastMsgContent = lastMsgJson.optString("content", "");
+                     // Falls back to "text" when "content" is missing or empty.
+                     if (StringUtils.isEmpty((Object) lastMsgContent)) {
+                        lastMsgContent = lastMsgJson.optString("text");
+                     }
+
+                     double latitude = 0.0D;
+                     double longitude = 0.0D;
+                     String fileUrl = "";
+                     String fileName = "";
+                     long fileLength = 0L;
+                     String fileId = "";
+                     String thumbnail = "";
+                     int duration = 0;
+                     float imageRatio = 0.0F;
+                     String stickerName = "";
+                     String stickerCategory = "";
+                     String contact = "";
+                     JSONObject contactJson;
+                     // Types not listed keep the defaults above, so only the text content is
+                     // carried over.
+                     switch (lastMsgType) {
+                        case RENAME_CONVERSATION:
+                        case CREATE_CONVERSATION:
+                        case RATING:
+                        case NOTIFICATION:
+                           // For these system types, the whole lastMsg JSON becomes the content
+                           // and replaces any text.
+                           lastMsgContent = lastMsgJson.toString();
+                           break;
+                        case LOCATION:
+                           contactJson = lastMsgJson.optJSONObject("location");
+                           if (contactJson != null) {
+                              // org.json's optDouble yields NaN when lat or lon is missing, not 0.
+                              latitude = contactJson.optDouble("lat");
+                              longitude = contactJson.optDouble("lon");
+                           }
+                           break;
+                        case CONTACT:
+                           contactJson = lastMsgJson.optJSONObject("contact");
+                           if (contactJson != null) {
+                              contact = contactJson.optString("vcard");
+                           }
+                           break;
+                        case PHOTO:
+                           contactJson = lastMsgJson.optJSONObject("photo");
+                           if (contactJson != null) {
+                              // A missing ratio gives 0.
+                              imageRatio = (float)contactJson.optDouble("ratio", 0.0D);
+                              fileUrl = contactJson.optString("filePath");
+                              thumbnail = contactJson.optString("thumbnail");
+                              fileId = contactJson.optString("file_id");
+                           }
+                           break;
+                        case VIDEO:
+                           contactJson = lastMsgJson.optJSONObject("video");
+                           if (contactJson != null) {
+                              imageRatio = (float)contactJson.optDouble("ratio", 0.0D);
+                              fileUrl = contactJson.optString("filePath");
+                              duration = contactJson.optInt("duration");
+                              thumbnail = contactJson.optString("thumbnail");
+                              fileId = contactJson.optString("file_id");
+                              fileName = contactJson.optString("filename");
+                           }
+                           break;
+                        case AUDIO:
+                           contactJson = lastMsgJson.optJSONObject("audio");
+                           if (contactJson != null) {
+                              fileUrl = contactJson.optString("filePath");
+                              duration = contactJson.optInt("duration");
+                              fileId = contactJson.optString("file_id");
+                              fileName = contactJson.optString("filename");
+                           }
+                           break;
+                        case FILE:
+                           contactJson = lastMsgJson.optJSONObject("file");
+                           if (contactJson != null) {
+                              fileUrl = contactJson.optString("filePath");
+                              fileName = contactJson.optString("filename");
+                              fileLength = contactJson.optLong("length");
+                              fileId = contactJson.optString("file_id");
+                           }
+                           break;
+                        case STICKER:
+                           contactJson = lastMsgJson.optJSONObject("sticker");
+                           if (contactJson != null) {
+                              stickerCategory = contactJson.optString("category");
+                              stickerName = contactJson.optString("name");
+                           }
+                     }
+
+                     message = new Message();
+                     message.c = convId;
+                     message.d = localDbId;
+                     message.a = lastMsgId;
+                     message.setCreatedAt(lastTimeNewMsg);
+                     message.D = user2;
+                     message.i = convLastSeq;
+                     message.k = lastMsgContent;
+                     message.j = lastMsgType;
+                     message.setLatitude(latitude);
+                     message.setLongitude(longitude);
+                     message.setFileUrl(fileUrl);
+                     message.setThumbnailUrl(thumbnail);
+                     message.setDuration(duration);
+                     message.setImageRatio(imageRatio);
+                     message.setContact(contact);
+                     message.setFileName(fileName);
+                     message.setFileLength(fileLength);
+                     message.E = fileId;
+                     message.y = client.getUserId();
+                     message.setStickerCategory(stickerCategory);
+                     message.setStickerName(stickerName);
+                     message.setState(lastMsgState);
+                     // Direction uses the same sender comparison as the state derivation above, so
+                     // a RECEIVE message never gets its state from the other participants' marks.
+                     if (!lastMsgSender.equals(client.getUserId())) {
+                        message.q = Message.MsgType.RECEIVE;
+                     } else {
+                        message.q = Message.MsgType.SEND;
+                     }
+
+                     JSONObject metadata = lastMsgJson.optJSONObject("metadata");
+                     if (metadata != null) {
+                        message.setCustomData(metadata);
+                     }
+                  }
+
+                  // These fields are set even without lastMsg: the time from lastTimeNewMsg, and
+                  // empty content and raw JSON.
+                  c.l = lastTimeNewMsg;
+                  c.k = lastMsgContent;
+                  c.q = lastMsgJson != null ? lastMsgJson.toString() : "";
+                  c.y = message;
+                  list.add(c);
+               }
+
+               // Newest conversations first
+               Collections.sort(list, (o1, o2) -> Long.compare(o2.getUpdateAt(), o1.getUpdateAt()));
+               // Saving runs on another executor, so the callback can fire before the rows are
+               // written. The same list object goes to the callback and is iterated here.
+               client.b().execute(() -> {
+                  if (!StringUtils.isEmpty(list)) {
+                     for(int i = 0; i < list.size(); ++i) {
+                        Conversation c = (Conversation)list.get(i);
+                        conversationDatabase.saveConversation(client.getUserId(), c);
+                     }
+                  }
+
+               });
+            }
+
+            // With no listener registered for requestId, the conversations are still saved but not
+            // reported.
+            if (callbackListener != null) {
+               callbackListener.onSuccess(list);
+            }
+         } else if (callbackListener != null) {
+            callbackListener.onError(new MilatroError(r, "Failed to load conversations"));
+         }
+      } catch (JSONException e) {
+         Logger.getLogger(ConversationListHandler.class.getName()).log(Level.SEVERE, null, e);
+      }
+
+   }
+}

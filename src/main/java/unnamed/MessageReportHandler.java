@@ -1,0 +1,76 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
+import com.milatro.listener.StatusListener;
+import com.milatro.messaging.Message;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONException;
+
+/**
+ * Handler xử lý phản hồi gửi báo cáo tin nhắn.
+ *
+ * <p>Gọi listener nếu có, cập nhật ConversationDatabase (type=2) theo tin nhắn
+ * đang chờ của request, sau đó làm mới conversation từ server.
+ */
+public final class MessageReportHandler extends RequestHandler {
+    /**
+     * Handling runs later on the executor from c().
+     */
+    @Override
+    public final void handle(JsonRequest message, MilatroClient milatroClient) {
+        milatroClient.c().execute(() -> handleReportResponse(message, milatroClient));
+    }
+
+    /**
+     * Runs on the executor from b(); 2 is the update type, with the message's sequence,
+     * conversation and type value.
+     */
+    public static void saveMessageReport(MilatroClient client, Message message) {
+        ConversationDatabase.getInstance(client.j).updateSeq(2, message.getSequence(), message.getConversationId(), client.getUserId(), message.getMsgType().getValue());
+    }
+
+    /**
+     * When r is 0, the listener succeeds first; then the pending message in client.K is saved, its
+     * conversation is refreshed, and the entry is removed. On failure the K entry stays and the
+     * error code is always -1, whatever r was.
+     */
+    public final void handleReportResponse(JsonRequest jsonMessage, MilatroClient client) {
+        jsonMessage.parse();
+
+        try {
+            int r = jsonMessage.getInt("r");
+            Integer requestId = jsonMessage.getInt("requestId");
+
+            StatusListener listener = RequestRegistry.statusListeners.get(requestId);
+
+            if (r == 0) {
+                if (listener != null) {
+                    listener.onSuccess();
+                }
+
+                Message message = client.K.get(requestId);
+
+                if (message != null) {
+                    client.b().execute(() -> {
+                        saveMessageReport(client, message);
+                    });
+                    // The refreshed conversation is broadcast as an UPDATE change by
+                    // ConversationUpdateListener.
+                    client.getConversationFromServer(message.getConversationId(), new ConversationUpdateListener(client));
+                    client.K.remove(requestId);
+                }
+            } else if (listener != null) {
+                listener.onError(new MilatroError(-1, "Failed to send a message report."));
+            }
+
+            return;
+        } catch (JSONException ex) {
+            Logger.getLogger(MessageReportHandler.class.getName()).log(Level.SEVERE, null, ex);
+            return;
+        }
+    }
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+
+/**
+ * Handler trả lời PING: gửi một request PING mới qua RequestSender của client.
+ */
+public final class PingHandler extends RequestHandler {
+    /**
+     * Every incoming PING is answered with a new PING; nothing is sent while client.f is null.
+     */
+    @Override
+    public final void handle(JsonRequest message, MilatroClient milatroClient) {
+        JsonRequest rq = new JsonRequest(SignalType.PING);
+        RequestSender sender = milatroClient.f;
+
+        if (sender != null) {
+            sender.send(rq);
+        }
+    }
+}

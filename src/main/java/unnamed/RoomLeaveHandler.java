@@ -1,0 +1,64 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
+import com.milatro.listener.MilatroRoomListener;
+import com.milatro.video.MilatroRoom;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+/**
+ * RoomLeaveHandler - handles leave room response.
+ */
+public final class RoomLeaveHandler extends RequestHandler {
+    /**
+     * Reports the leave result under requestId. On success it also tears down the local room.
+     */
+    public static void handleLeaveRoomResponse(JsonRequest request, MilatroClient client) {
+        request.decodeBody();
+        try {
+            int r = request.getInteger("r");
+            int requestId = request.getInteger("requestId");
+            String roomId = request.optString("roomId");
+            com.milatro.listener.StatusListener statusListener =
+                    RequestRegistry.statusListeners.get(requestId);
+            if (r == 0) {
+                if (statusListener != null) {
+                    // Success is reported before the room is marked DISCONNECTED and its listener
+                    // is told.
+                    statusListener.onSuccess();
+                }
+                MilatroRoom room = client.O.get(roomId);
+                if (room != null) {
+                    // The state is set first, so onDisconnected already sees DISCONNECTED.
+                    room.b = MilatroRoom.State.DISCONNECTED;
+                    MilatroRoomListener roomListener = room.f;
+                    if (roomListener != null) {
+                        roomListener.onDisconnected(room);
+                    }
+                }
+                // The entry is removed even when no room matched roomId. On failure the room stays
+                // in O.
+                client.O.remove(roomId);
+            } else {
+                if (statusListener != null) {
+                    String message = "Failed to leave the room";
+                    if (request.json != null) {
+                        // The server's message is preferred over the fixed text.
+                        message = request.json.optString("message", message);
+                    }
+                    statusListener.onError(new MilatroError(r, message));
+                }
+            }
+        } catch (org.json.JSONException e) {
+            Logger.getLogger(RoomLeaveHandler.class.getName())
+                    .log(Level.SEVERE, null, e);
+        }
+    }
+
+    @Override
+    public final void handle(JsonRequest request, MilatroClient client) {
+        client.c().execute(() -> RoomLeaveHandler.handleLeaveRoomResponse(request, client));
+    }
+}

@@ -1,0 +1,51 @@
+package unnamed;
+
+import com.milatro.MilatroClient;
+import com.milatro.exception.MilatroError;
+import com.milatro.listener.StatusListener;
+
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
+import org.json.JSONException;
+
+/**
+ * Generic reply handler that resolves the StatusListener registered under the echoed request id.
+ */
+public final class StatusResponseHandler extends RequestHandler {
+
+    @Override
+    public final void handle(final JsonRequest jsonRequest, final MilatroClient client) {
+        client.c().execute(new Runnable() {
+            public void run() {
+                handleStatusResponse(jsonRequest);
+            }
+        });
+    }
+
+    public static void handleStatusResponse(JsonRequest jsonRequest) {
+        jsonRequest.validate();
+        try {
+            final int code = jsonRequest.getInt("r");
+            Integer requestId = jsonRequest.getInt("requestId");
+
+            int id = requestId.intValue();
+            // A reply with no registered listener is ignored.
+            StatusListener statusListener = RequestRegistry.statusListeners.get(Integer.valueOf(id));
+            // Code 0 is success. Any other code becomes an error carrying the server's message.
+            if (code == 0) {
+                if (statusListener != null) {
+                    statusListener.onSuccess();
+                }
+            } else {
+                String message = jsonRequest.getString("message");
+                if (statusListener != null) {
+                    MilatroError error = new MilatroError(code, message);
+                    statusListener.onError(error);
+                }
+            }
+        } catch (JSONException jsonException) {
+            Logger.getLogger(StatusResponseHandler.class.getName()).log(Level.SEVERE, (String) null, jsonException);
+        }
+    }
+}
