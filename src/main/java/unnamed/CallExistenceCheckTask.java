@@ -36,10 +36,10 @@ public final class CallExistenceCheckTask extends TimerTask {
             }
         });
 
-        MilatroClient client = call.E;
-        JsonRequest request = new JsonRequest(RequestType.CHECK_EXIST_CALL);
-        RequestUtil.putRequestIdAndValue(requestId, request, "requestId", "callId", call.a);
-        RequestSender sender = client.f;
+        MilatroClient client = call.client;
+        JsonRequest request = new JsonRequest(SignalType.CHECK_EXIST_CALL);
+        RequestParams.putIds(requestId, request, "requestId", "callId", call.callId);
+        RequestSender sender = client.requestSender;
         // Without a sender, nothing goes out on this run.
         if (sender != null) {
             sender.send(request);

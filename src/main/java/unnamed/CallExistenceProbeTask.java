@@ -37,10 +37,10 @@ public final class CallExistenceProbeTask extends TimerTask {
             }
         });
 
-        MilatroClient client = call.u;
-        JsonRequest request = new JsonRequest(RequestType.CHECK_EXIST_CALL);
-        RequestUtil.putRequestIdAndValue(requestId, request, "requestId", "callId", call.l);
-        RequestSender sender = client.f;
+        MilatroClient client = call.client;
+        JsonRequest request = new JsonRequest(SignalType.CHECK_EXIST_CALL);
+        RequestParams.putIds(requestId, request, "requestId", "callId", call.callId);
+        RequestSender sender = client.requestSender;
         if (sender != null) {
             sender.send(request);
         }

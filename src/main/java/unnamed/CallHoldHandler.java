@@ -14,10 +14,10 @@ public final class CallHoldHandler extends RequestHandler {
      * Handles hold/unhold response from the server.
      */
     public static void handleHoldUnholdResponse(JsonRequest request) {
-        request.decodeBody();
+        request.parse();
         try {
-            int r = request.getInteger("r");
-            int requestId = request.getInteger("requestId");
+            int r = request.getInt("r");
+            int requestId = request.getInt("requestId");
             com.milatro.listener.StatusListener statusListener =
                     RequestRegistry.statusListeners.get(requestId);
             // Hold and unhold share this handler, so the result does not say which one was
@@ -40,6 +40,6 @@ public final class CallHoldHandler extends RequestHandler {
 
     @Override
     public final void handle(JsonRequest request, MilatroClient client) {
-        client.c().execute(() -> CallHoldHandler.handleHoldUnholdResponse(request));
+        client.getWorkerExecutor().execute(() -> CallHoldHandler.handleHoldUnholdResponse(request));
     }
 }

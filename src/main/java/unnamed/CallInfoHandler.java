@@ -24,7 +24,7 @@ public final class CallInfoHandler extends RequestHandler
             JSONObject info = (JSONObject) request.get("info");
             ConcurrentHashMap<String, MilatroCall> callMaps = milatroClient.calls;
             if (callId != null) {
-                // The calls map is searched first. calls2 is searched only when the id is not
+                // The calls map is searched first. activeCalls is searched only when the id is not
                 // found there.
                 MilatroCall call = callMaps.get(callId);
                 if (call != null) {
@@ -34,7 +34,7 @@ public final class CallInfoHandler extends RequestHandler
                         callListener.onCallInfo(call, info);
                     }
                 } else {
-                    MilatroCall2 call2 = milatroClient.calls2.get(callId);
+                    MilatroCall2 call2 = milatroClient.activeCalls.get(callId);
                     if (call2 != null) {
                         MilatroCall2.MilatroCallListener callListener2 = call2.callListener;
                         if (callListener2 != null) {

@@ -27,9 +27,9 @@ public final class CallMakeHandler extends RequestHandler
             int r = request.getInt("r");
             int requestId = request.getInt("requestId");
             String customDataFromYourServer = "";
-            if (request.body != null){
+            if (request.json != null){
                 //noinspection ConstantConditions
-                customDataFromYourServer = request.body.optString("customDataFromYourServer", customDataFromYourServer);
+                customDataFromYourServer = request.json.optString("customDataFromYourServer", customDataFromYourServer);
             }
 
             // A reply whose requestId has no pending call is ignored.
@@ -56,7 +56,7 @@ public final class CallMakeHandler extends RequestHandler
                     stopRequest.put("requestId", Integer.valueOf(stopRequestId));
                     stopRequest.put("callId", callId);
                     stopRequest.put("reason", "Current call is ended");
-                    RequestSender sender = milatroClient.sender;
+                    RequestSender sender = milatroClient.requestSender;
                     if (sender != null) {
                         sender.send(stopRequest);
                     }
@@ -64,8 +64,8 @@ public final class CallMakeHandler extends RequestHandler
                 }
 
                 boolean peerToPeerCall = false;
-                if (request.body != null) {
-                    peerToPeerCall = request.body.optBoolean("peerToPeerCall", peerToPeerCall);
+                if (request.json != null) {
+                    peerToPeerCall = request.json.optBoolean("peerToPeerCall", peerToPeerCall);
                 }
                 String toType = request.getString("toType");
                 // "external" (case ignored) makes this an app-to-phone call. Any other toType

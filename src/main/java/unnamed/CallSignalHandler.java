@@ -25,9 +25,9 @@ public final class CallSignalHandler extends RequestHandler
             // Stays empty when the body has no deviceId. The pending-signal key is then just the
             // callId.
             String deviceId = "";
-            if (request.body != null) {
+            if (request.json != null) {
                 //noinspection ConstantConditions
-                deviceId = request.body.optString("deviceId", deviceId);
+                deviceId = request.json.optString("deviceId", deviceId);
             }
 
             MilatroCall call = milatroClient.calls.get(callId);
@@ -84,17 +84,17 @@ public final class CallSignalHandler extends RequestHandler
                 if (isVideo) {
                     call.remoteSdpSet = false;
                     call.localSdpSet = false;
-                    call.session.createPeerConnection(false, false);
-                    call.session.setRemoteDescription(call, body2);
+                    call.callSession.createPeerConnection(false, false);
+                    call.callSession.setRemoteDescription(call, body2);
                 }
                 else {
                     if (call.getCallType() == CallType.APP_TO_PHONE) {
-                        CallSession callSession = call.session;
+                        CallSession callSession = call.callSession;
                         callSession.setRemoteDescription(call, body2);
                     }
                     else if (call.getCallType() == CallType.PHONE_TO_APP) {
                         if (callStatus == 200 || callStatus == 1000) {
-                            CallSession callSession = call.session;
+                            CallSession callSession = call.callSession;
                             callSession.setRemoteDescription(call, body2);
                         }
                         else {
@@ -105,7 +105,7 @@ public final class CallSignalHandler extends RequestHandler
                         String deviceId2;
                         if ((callStatus == 200 || callStatus == 1000)
                                 && (deviceId2 = call.remoteDeviceId) != null && deviceId2.equals(deviceId)) {
-                            CallSession callSession = call.session;
+                            CallSession callSession = call.callSession;
                             callSession.setRemoteDescription(call, body2);
                         }
                         else {
@@ -113,7 +113,7 @@ public final class CallSignalHandler extends RequestHandler
                         }
                     }
                     else if (call.answered) {
-                        CallSession callSession = call.session;
+                        CallSession callSession = call.callSession;
                         callSession.setRemoteDescription(call, body2);
                     }
                     else {
@@ -129,7 +129,7 @@ public final class CallSignalHandler extends RequestHandler
                 // Candidates are applied only after both local and remote SDP are set. Until then
                 // they are queued.
                 if (callStatus == 200 && call.remoteSdpSet && call.localSdpSet) {
-                    CallSession callSession = call.session;
+                    CallSession callSession = call.callSession;
                     callSession.addIceCandidate(body2);
                 }
                 else {

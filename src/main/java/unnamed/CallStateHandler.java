@@ -16,12 +16,12 @@ import org.json.JSONException;
  */
 public final class CallStateHandler extends RequestHandler {
     /**
-     * Parsing and dispatch run later on the executor from c(), so the call listener is invoked on
+     * Parsing and dispatch run later on the worker executor, so the call listener is invoked on
      * that executor, not on the caller's thread.
      */
     @Override
     public final void handle(JsonRequest message, MilatroClient milatroClient) {
-        milatroClient.c().execute(() -> handleSignaling(message, milatroClient));
+        milatroClient.getWorkerExecutor().execute(() -> handleSignaling(message, milatroClient));
     }
 
     /**
@@ -62,31 +62,31 @@ public final class CallStateHandler extends RequestHandler {
                     break;
             }
 
-            // A null callId, or an id not found in client.G, is dropped without any callback.
+            // A null callId, or an id not found in activeCalls, is dropped without any callback.
             if (callId != null) {
-                MilatroCall2 call = client.G.get(callId);
+                MilatroCall2 call = client.activeCalls.get(callId);
                 if (call != null) {
                     // Code and state are stored on the call before the listener runs, so a
                     // listener reading the call already sees the new values.
-                    call.o = callStatus;
-                    call.n = state;
+                    call.callStatus = callStatus;
+                    call.signalingState = state;
 
-                    MilatroCall2.MilatroCallListener callListener = call.z;
+                    MilatroCall2.MilatroCallListener callListener = call.callListener;
 
                     if (callListener != null) {
                         callListener.onSignalingStateChange(call, state, reason, -1, "");
                     }
 
-                    // Subscribing happens only on 200, only when call.m is set and call.v is
-                    // present, and only for remote tracks whose e flag is false.
+                    // Subscribing happens only on 200, only for outgoing calls whose room is
+                    // present, and only for remote tracks that are not screen shares.
                     if (callStatus == 200) {
-                        if (call.m) {
-                            MilatroRoom room = call.v;
+                        if (call.outgoing) {
+                            MilatroRoom room = call.room;
 
                             if (room != null) {
                                 // The values are copied into a new list, so removing local tracks
-                                // leaves room.h untouched.
-                                ArrayList<MilatroVideoTrack> tracks = new ArrayList<>(room.h.values());
+                                // leaves room.tracks untouched.
+                                ArrayList<MilatroVideoTrack> tracks = new ArrayList<>(room.tracks.values());
 
                                 if(!tracks.isEmpty()) {
                                     // The loop runs backwards so that removing by index does not
@@ -101,7 +101,7 @@ public final class CallStateHandler extends RequestHandler {
                                 for (int i = 0; i < tracks.size(); i++) {
                                     MilatroVideoTrack track = tracks.get(i);
 
-                                    if (!track.e) {
+                                    if (!track.screenShared) {
                                         track.setListener(new RemoteTrackListener(callListener, call, track));
 
                                         MilatroVideoTrack.Options subOptions = new MilatroVideoTrack.Options();
@@ -120,10 +120,10 @@ public final class CallStateHandler extends RequestHandler {
                         }
                     }
 
-                    // Any code of 400 or more, including 486 and 603, runs call.f(), and only
+                    // Any code of 400 or more, including 486 and 603, runs call.leaveRoom(), and only
                     // after the listener has seen the new state.
                     if (callStatus >= 400) {
-                        call.f();
+                        call.leaveRoom();
                     }
                 }
             }

@@ -16,8 +16,8 @@ import org.webrtc.RTCStats;
 import org.webrtc.RTCStatsReport;
 
 /**
- * Periodic check of a call's inbound audio and network. It may raise K and, while the client is
- * connected, calls e().
+ * Periodic check of a call's inbound audio and network. It may raise mediaEstablished and, while the
+ * client is connected, calls republishLocalVideo().
  */
 public final class CallStatsMonitor extends TimerTask {
 
@@ -29,9 +29,9 @@ public final class CallStatsMonitor extends TimerTask {
 
     @Override
     public final void run() {
-        MilatroVideoTrack track = call.y;
+        MilatroVideoTrack track = call.remoteVideoTrack;
         if (track != null) {
-            PeerConnection peerConnection = track.p;
+            PeerConnection peerConnection = track.peerConnection;
             if (peerConnection != null) {
                 // Stats arrive asynchronously in onStatsReport.
                 peerConnection.getStats(this::onStatsReport);
@@ -39,30 +39,30 @@ public final class CallStatsMonitor extends TimerTask {
         } else {
             // The flag is raised unless the client is connected and the network is up and unchanged
             boolean raiseFlag = true;
-            if (call.u.isConnected()) {
+            if (call.client.isConnected()) {
                 // Network switch
-                ConnectivityManager connectivityManager = (ConnectivityManager) call.t.getSystemService(Context.CONNECTIVITY_SERVICE);
+                ConnectivityManager connectivityManager = (ConnectivityManager) call.context.getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
                 if (activeNetworkInfo == null || !activeNetworkInfo.isConnected()) {
                     raiseFlag = false;
                 } else {
-                    String userId = call.u.w;
-                    // An unchanged w leaves the flag down. A new value is stored in M and raises
+                    String userId = call.client.userId;
+                    // An unchanged userId leaves the flag down. A new value is stored in clientUserId and raises
                     // it.
-                    if (call.M.equals(userId)) {
+                    if (call.clientUserId.equals(userId)) {
                         raiseFlag = false;
                     } else {
-                        call.M = userId;
+                        call.clientUserId = userId;
                     }
                 }
             }
-            // While L is set, this task never raises K.
-            if (raiseFlag && !call.L) {
-                call.K = true;
+            // While ending is set, this task never raises mediaEstablished.
+            if (raiseFlag && !call.ending) {
+                call.mediaEstablished = true;
             }
 
-            if (call.K && call.u.isConnected()) {
-                call.e();
+            if (call.mediaEstablished && call.client.isConnected()) {
+                call.republishLocalVideo();
             }
         }
     }
@@ -91,40 +91,40 @@ public final class CallStatsMonitor extends TimerTask {
         }
         // Seconds with millisecond precision.
         double currentTimeSecond = (double) ((long) System.currentTimeMillis()) / 1000.0d;
-        if (call.H != 0.0d) {
+        if (call.qualityScore != 0.0d) {
             // Bit rate is the byte delta over elapsed seconds. For example, 16000 new bytes in 2 s
-            // gives 64000 bit/s. It is skipped on the first report, while H is still 0.
-            call.J = (long) ((bytesReceived - call.I) * 8L / (currentTimeSecond - call.H));
+            // gives 64000 bit/s. It is skipped on the first report, while qualityScore is still 0.
+            call.updatedAt = (long) ((bytesReceived - call.createdAt) * 8L / (currentTimeSecond - call.qualityScore));
         }
-        call.H = currentTimeSecond;
-        call.I = bytesReceived;
-        // A zero rate counts G up only while the client is disconnected, and more than 10 such
-        // reports raise K. Any nonzero rate resets G and clears K.
-        if (call.J == 0) {
-            if (!call.u.isConnected()) {
-                call.G += 1;
+        call.qualityScore = currentTimeSecond;
+        call.createdAt = bytesReceived;
+        // A zero rate counts reconnectCount up only while the client is disconnected, and more than 10
+        // such reports raise mediaEstablished. Any nonzero rate resets reconnectCount and clears it.
+        if (call.updatedAt == 0) {
+            if (!call.client.isConnected()) {
+                call.reconnectCount += 1;
             }
-            if (call.G > 10 && !call.L) {
-                call.K = true;
+            if (call.reconnectCount > 10 && !call.ending) {
+                call.mediaEstablished = true;
             }
         } else {
-            call.G = 0;
-            call.K = false;
+            call.reconnectCount = 0;
+            call.mediaEstablished = false;
         }
-        ConnectivityManager connectivityManagerObj = (ConnectivityManager) call.t.getSystemService(Context.CONNECTIVITY_SERVICE);
+        ConnectivityManager connectivityManagerObj = (ConnectivityManager) call.context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManagerObj.getActiveNetworkInfo();
         if (activeNetworkInfo != null && activeNetworkInfo.isConnected()) {
-            String currentClientUserId = call.u.w;
-            // A change in the client's w also raises K unless L is set.
-            if (!call.M.equals(currentClientUserId)) {
-                call.M = currentClientUserId;
-                if (!call.L) {
-                    call.K = true;
+            String currentClientUserId = call.client.userId;
+            // A change in the client's userId also raises mediaEstablished unless ending is set.
+            if (!call.clientUserId.equals(currentClientUserId)) {
+                call.clientUserId = currentClientUserId;
+                if (!call.ending) {
+                    call.mediaEstablished = true;
                 }
             }
         }
-        if (call.K && call.u.isConnected()) {
-            call.e();
+        if (call.mediaEstablished && call.client.isConnected()) {
+            call.republishLocalVideo();
         }
     }
 }

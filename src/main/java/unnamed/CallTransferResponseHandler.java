@@ -14,12 +14,12 @@ public final class CallTransferResponseHandler extends RequestHandler {
      * Handles the call transfer response from the server.
      */
     public static void handleCallTransferResponse(JsonRequest request) {
-        // decodeBody must run before the getters, since r and requestId are read from the decoded
+        // parse must run before the getters, since r and requestId are read from the decoded
         // body.
-        request.decodeBody();
+        request.parse();
         try {
-            int r = request.getInteger("r");
-            int requestId = request.getInteger("requestId");
+            int r = request.getInt("r");
+            int requestId = request.getInt("requestId");
             // The listener is found by requestId. If none is registered, the response is dropped
             // without any log entry.
             com.milatro.listener.StatusListener statusListener =
@@ -65,6 +65,6 @@ public final class CallTransferResponseHandler extends RequestHandler {
 
     @Override
     public final void handle(JsonRequest request, MilatroClient client) {
-        client.c().execute(() -> CallTransferResponseHandler.handleCallTransferResponse(request));
+        client.getWorkerExecutor().execute(() -> CallTransferResponseHandler.handleCallTransferResponse(request));
     }
 }

@@ -18,11 +18,11 @@ public final class CaptureRequestHandler extends RequestHandler {
 
     @Override
     public final void handle(final JsonRequest jsonRequest, final MilatroClient client) {
-        client.c().execute(() -> handleCaptureRequest(jsonRequest, client));
+        client.getWorkerExecutor().execute(() -> handleCaptureRequest(jsonRequest, client));
     }
 
     public static void handleCaptureRequest(JsonRequest jsonRequest, MilatroClient client) {
-        jsonRequest.validate();
+        jsonRequest.parse();
         try {
             String fromUser = jsonRequest.getString("fromUser");
             JSONObject message = (JSONObject) jsonRequest.get("message");
@@ -34,26 +34,26 @@ public final class CaptureRequestHandler extends RequestHandler {
             String type = message.optString("type");
             // Messages with no type or another type are passed on unchanged.
             if (StringUtils.isEmpty((Object) type) || !type.equals("capture-request")) {
-                EventManager.a(client, fromUser, message);
+                EventManager.notifyCustomMessage(client, fromUser, message);
                 return;
             }
 
             String callId = message.optString("call_id");
             String requestId = message.optString("requestId");
 
-            // A request is dropped silently when the call id is empty, the call is unknown, its r
-            // is false, or it has no w.
+            // A request is dropped silently when the call id is empty, the call is unknown, it is
+            // not a video call, or it has no local track.
             if (StringUtils.isEmpty((Object) callId)) return;
 
-            MilatroCall2 call = client.G.get(callId);
+            MilatroCall2 call = client.activeCalls.get(callId);
             if (call == null) return;
 
-            if (!call.r) return;
+            if (!call.videoCall) return;
 
-            if (call.w != null) {
+            if (call.localVideoTrack != null) {
                 // The result goes back to the sender with their requestId.
                 CaptureResultCallback callback = new CaptureResultCallback(call, requestId, fromUser);
-                call.w.snapshotLocal(callback);
+                call.localVideoTrack.snapshotLocal(callback);
             }
         } catch (JSONException e) {
             Logger.getLogger(CaptureRequestHandler.class.getName()).log(Level.SEVERE, null, e);

@@ -37,7 +37,7 @@ public final class CaptureResultCallback extends CallbackListener {
             msg.put("requestId", requestId);
             // Status 0 marks a failed capture and carries no image.
             msg.put("status", 0);
-            call.u.sendCustomMessage(userId, msg, new CaptureAckListener());
+            call.client.sendCustomMessage(userId, msg, new CaptureAckListener());
         } catch (JSONException ex) {
             Logger.getLogger(MilatroCall2.class.getName()).log(Level.SEVERE, null, ex);
         }
@@ -53,7 +53,7 @@ public final class CaptureResultCallback extends CallbackListener {
             // Status 1 marks success and carries the snapshot as base64.
             msg.put("status", 1);
             msg.put("image-base64", StringUtils.toBase64(bitmap));
-            call.u.sendCustomMessage(userId, msg, new NoopStatusListener());
+            call.client.sendCustomMessage(userId, msg, new NoopStatusListener());
         } catch (JSONException ex) {
             Logger.getLogger(MilatroCall2.class.getName()).log(Level.SEVERE, null, ex);
         }

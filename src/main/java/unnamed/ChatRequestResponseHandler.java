@@ -24,7 +24,7 @@ public final class ChatRequestResponseHandler extends RequestHandler {
     @Override
     public final void handle(JsonRequest request, MilatroClient client) {
         // Unlike the other handlers, the method is an instance method called on this handler.
-        client.c().execute(() -> handleChatRequestResponse(request, client));
+        client.getWorkerExecutor().execute(() -> handleChatRequestResponse(request, client));
     }
 
     /**
@@ -37,10 +37,10 @@ public final class ChatRequestResponseHandler extends RequestHandler {
      * @param client  the parent {@link MilatroClient} instance
      */
     public final void handleChatRequestResponse(JsonRequest request, MilatroClient client) {
-        request.decodeBody();
+        request.parse();
         try {
-            int requestId = request.getInteger("requestId");
-            int r = request.getInteger("r");
+            int requestId = request.getInt("requestId");
+            int r = request.getInt("r");
             // answer is required even on failure. If it is missing, getBoolean throws and neither
             // listener hears the error.
             boolean answer = request.getBoolean("answer");
@@ -66,18 +66,18 @@ public final class ChatRequestResponseHandler extends RequestHandler {
                     } else {
                         // Without a callback, the stored request is looked up by convId. If none
                         // is stored, no event is fired.
-                        ChatRequest chatRequest = client.P.get(convId);
+                        ChatRequest chatRequest = client.chatRequests.get(convId);
                         if (chatRequest != null) {
-                            EventManager.a(client, chatRequest, ChatRequest.State.ACCEPTED);
+                            EventManager.notifyChatRequestState(client, chatRequest, ChatRequest.State.ACCEPTED);
                         }
                     }
                 } else if (statusListener != null) {
                     // REJECTED
                     statusListener.onSuccess();
                 } else {
-                    ChatRequest chatRequest2 = client.P.get(convId);
+                    ChatRequest chatRequest2 = client.chatRequests.get(convId);
                     if (chatRequest2 != null) {
-                        EventManager.a(client, chatRequest2, ChatRequest.State.REJECTED);
+                        EventManager.notifyChatRequestState(client, chatRequest2, ChatRequest.State.REJECTED);
                     }
                 }
             } else {

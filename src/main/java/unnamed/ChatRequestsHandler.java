@@ -22,7 +22,7 @@ public final class ChatRequestsHandler extends CallbackListener {
         List<ChatRequest> requests = (List<ChatRequest>) object;
         for (int i = 0; i < requests.size(); i++) {
             ChatRequest request = (ChatRequest) requests.get(i);
-            EventManager.a(client, request);
+            EventManager.notifyChatRequest(client, request);
         }
     }
 }

@@ -11,7 +11,7 @@ public final class ChatTransferRequestHandler extends RequestHandler {
      * Handles transfer request from the server.
      */
     public static void handleTransferRequest(JsonRequest request, MilatroClient milatroClient) {
-        request.decodeBody();
+        request.parse();
         String convId = null;
         // Each field is null when it is absent or when the body did not parse.
         if (request.json != null) convId = request.json.optString("convId", null);
@@ -28,27 +28,28 @@ public final class ChatTransferRequestHandler extends RequestHandler {
         if (request.json != null) fromAvatar = request.json.optString("fromAvatar", null);
 
         com.milatro.messaging.ChatRequest chatRequest = new com.milatro.messaging.ChatRequest();
-        chatRequest.a = convId;
-        chatRequest.d = customerId;
+        chatRequest.convId = convId;
+        chatRequest.customerId = customerId;
         // The request is recorded for the current user, not for the sender given in from.
-        chatRequest.b_2 = milatroClient.getUserId();
-        chatRequest.c = customerName;
-        chatRequest.e = com.milatro.messaging.ChannelType.getType(channelType);
-        chatRequest.f = com.milatro.messaging.ChatRequest.RequestType.TRANSFER;
+        chatRequest.userId = milatroClient.getUserId();
+        chatRequest.customerName = customerName;
+        chatRequest.channelType = com.milatro.messaging.ChannelType.getType(channelType);
+        chatRequest.requestType = com.milatro.messaging.ChatRequest.RequestType.TRANSFER;
 
         com.milatro.messaging.User user = new com.milatro.messaging.User(from);
         user.setName(fromUsername);
         user.setAvatarUrl(fromAvatar);
+        chatRequest.from = user;
 
         // Keyed by convId, so a later request for the same conversation replaces this one.
         // ChatRequestResponseHandler reads it back by convId.
-        milatroClient.P.put(convId, chatRequest);
-        // The request is stored before the event, so it is already in P when the event is raised.
-        com.milatro.common.event.EventManager.a(milatroClient, chatRequest);
+        milatroClient.chatRequests.put(convId, chatRequest);
+        // The request is stored before the event, so it is already kept when the event is raised.
+        com.milatro.common.event.EventManager.notifyChatRequest(milatroClient, chatRequest);
     }
 
     @Override
     public final void handle(JsonRequest request, MilatroClient client) {
-        client.c().execute(() -> ChatTransferRequestHandler.handleTransferRequest(request, client));
+        client.getWorkerExecutor().execute(() -> ChatTransferRequestHandler.handleTransferRequest(request, client));
     }
 }

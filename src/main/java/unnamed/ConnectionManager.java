@@ -86,11 +86,11 @@ public final class ConnectionManager {
                 return;
             }
 
-            client.h = false;
-            EventManager.b(client, autoReconnect);
+            client.connected = false;
+            EventManager.notifyDisconnected(client, autoReconnect);
 
             // Remember the failed server once the client has retried it.
-            if (client.r >= 2) {
+            if (client.serverAttempts >= 2) {
                 // The contains check keeps triedIps free of duplicates, so its size can be
                 // compared with the server count.
                 if (!ServerList.triedIps.contains(ServerList.currentServer.getIp())) {
@@ -102,7 +102,7 @@ public final class ConnectionManager {
                     // Server list has been exhausted, flag it.
                     if (!serversExhausted) {
                         serversExhausted = true;
-                        EventManager.a(client, new MilatroError(-100, "Failed to connect after retrying all servers"));
+                        EventManager.notifyConnectionError(client, new MilatroError(-100, "Failed to connect after retrying all servers"));
                     }
                 }
             }
@@ -122,8 +122,8 @@ public final class ConnectionManager {
                 if (retryDelay > maxRetryDelay) {
                     retryDelay = maxRetryDelay;
                 }
-                serverIndex = client.s;
-                if (client.r >= 2) {
+                serverIndex = client.serverIndex;
+                if (client.serverAttempts >= 2) {
                     // Move on to the next server, wrapping around to the first one.
                     if (serverIndex != -1 && serverIndex <= ServerList.servers.size() - 2) {
                         // With 3 servers the index moves 0 to 1, 1 to 2, and 2 back to 0. Index
@@ -132,10 +132,10 @@ public final class ConnectionManager {
                     } else {
                         serverIndex = 0;
                     }
-                    client.s = serverIndex;
+                    client.serverIndex = serverIndex;
                     // Set to -1 so that the increment at the end brings it to 0 for the new
                     // server.
-                    client.r = -1;
+                    client.serverAttempts = -1;
                 }
                 ServerList.currentServer = serverIndex == -1 ? ServerList.defaultServer : ServerList.servers.get(serverIndex);
                 String ip2 = ServerList.currentServer.getIp();
@@ -197,15 +197,15 @@ public final class ConnectionManager {
                 boolean secure = st.secure;
                 SocketConnection openConnection = new SocketConnection(
                         this, ip, port, secure, sip,
-                        client.x, client.y, client.A);
+                        client.token, client.deviceId, client.connectCallback);
                 // The sender and holder are repointed before start, so they stop using the dropped
                 // connection.
-                client.e = openConnection;
-                RequestSender requestSender = client.f;
+                client.connection = openConnection;
+                RequestSender requestSender = client.requestSender;
                 if (requestSender != null) {
                     requestSender.connection = openConnection;
                 }
-                SocketHolder socketHolder = client.g;
+                SocketHolder socketHolder = client.socketHolder;
                 if (socketHolder != null) {
                     socketHolder.connection = openConnection;
                 }
@@ -218,7 +218,7 @@ public final class ConnectionManager {
                 }
                 // r counts attempts on the current server. At 2 or more, the next drop marks the
                 // server as tried and moves on.
-                client.r++;
+                client.serverAttempts++;
             } else {
                 // Without autoReconnect the disconnect event is still sent, but no new connection
                 // is made.

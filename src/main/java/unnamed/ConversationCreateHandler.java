@@ -19,11 +19,11 @@ public final class ConversationCreateHandler extends RequestHandler {
 
     @Override
     public final void handle(final JsonRequest jsonRequest, final MilatroClient client) {
-        client.c().execute(() -> handleCreateConversation(jsonRequest, client));
+        client.getWorkerExecutor().execute(() -> handleCreateConversation(jsonRequest, client));
     }
 
     public final void handleCreateConversation(JsonRequest jsonRequest, final MilatroClient client) {
-        jsonRequest.validate();
+        jsonRequest.parse();
 
         try {
             final int code = jsonRequest.getInt("r");
@@ -33,7 +33,7 @@ public final class ConversationCreateHandler extends RequestHandler {
 
             // Code 2 is handled exactly like 0: both lead to a fetch by convId.
             if (code == 0 || code == 2) {
-                String convId = jsonRequest.getOptString("convId");
+                String convId = jsonRequest.optString("convId");
 
                 // The caller's callback fires only after the fetch succeeds, and an INSERT change
                 // is published after it.
@@ -45,7 +45,7 @@ public final class ConversationCreateHandler extends RequestHandler {
                         }
 
                         MilatroChange milatroChange = new MilatroChange(MilatroChange.Type.INSERT, conversation);
-                        EventManager.a(client, milatroChange);
+                        EventManager.notifyChange(client, milatroChange);
                     }
 
                     @Override

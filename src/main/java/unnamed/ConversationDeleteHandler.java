@@ -20,11 +20,11 @@ public final class ConversationDeleteHandler extends RequestHandler {
 
     @Override
     public final void handle(final JsonRequest jsonRequest, final MilatroClient client) {
-        client.c().execute(() -> handleDeleteResponse(jsonRequest, client));
+        client.getWorkerExecutor().execute(() -> handleDeleteResponse(jsonRequest, client));
     }
 
     public static void handleDeleteResponse(JsonRequest jsonRequest, final MilatroClient client) {
-        jsonRequest.validate();
+        jsonRequest.parse();
         try {
             final int code = jsonRequest.getInt("r");
             Integer requestId = jsonRequest.getInt("requestId");
@@ -34,17 +34,17 @@ public final class ConversationDeleteHandler extends RequestHandler {
             if (code == 0) {
                 final String convId = jsonRequest.getString("convId");
 
-                final ConversationDatabase db = ConversationDatabase.getInstance(client.j);
+                final ConversationDatabase db = ConversationDatabase.getInstance(client.context);
                 // Read before the rows are removed, so the DELETE change can carry the
                 // conversation.
                 Conversation conversation = db.getConversation(convId, client.getUserId());
 
                 // Local deletion runs on the client's other executor. The change and the listener
                 // fire without waiting for it.
-                client.b().execute(() -> deleteLocalData(db, convId, client));
+                client.getDatabaseExecutor().execute(() -> deleteLocalData(db, convId, client));
 
                 MilatroChange milatroChange = new MilatroChange(MilatroChange.Type.DELETE, conversation);
-                EventManager.a(client, milatroChange);
+                EventManager.notifyChange(client, milatroChange);
 
                 if (listener != null) {
                     listener.onSuccess();
@@ -67,14 +67,14 @@ public final class ConversationDeleteHandler extends RequestHandler {
         // conversation id alone.
         String conversationsSql = "DELETE FROM conversations WHERE conversation_id = ? AND user_id = ?";
         String[] conversationsArgs = {convId, client.getUserId()};
-        db.db.execSQL(conversationsSql, conversationsArgs);
+        db.database.execSQL(conversationsSql, conversationsArgs);
 
         String messagesSql = "DELETE FROM messages WHERE conversation_id = ? AND user_id = ?";
         String[] messagesArgs = {convId, client.getUserId()};
-        db.db.execSQL(messagesSql, messagesArgs);
+        db.database.execSQL(messagesSql, messagesArgs);
 
         String participantsSql = "DELETE FROM participants WHERE conversation_id = ?";
         String[] participantsArgs = {convId};
-        db.db.execSQL(participantsSql, participantsArgs);
+        db.database.execSQL(participantsSql, participantsArgs);
     }
 }

@@ -17,10 +17,10 @@ public final class ConversationDeleteHandler2 extends RequestHandler {
      */
     public static void handleDeleteConversationResponse(
             JsonRequest request, MilatroClient milatroClient) {
-        request.decodeBody();
+        request.parse();
         try {
-            int r = request.getInteger("r");
-            int requestId = request.getInteger("requestId");
+            int r = request.getInt("r");
+            int requestId = request.getInt("requestId");
             com.milatro.listener.StatusListener statusListener =
                     RequestRegistry.statusListeners.get(requestId);
             if (r == 0) {
@@ -35,14 +35,14 @@ public final class ConversationDeleteHandler2 extends RequestHandler {
                 // onSuccess has already run.
                 String convId = request.getString("convId");
                 ConversationDatabase conversationDatabase =
-                        ConversationDatabase.getInstance(milatroClient.j);
+                        ConversationDatabase.getInstance(milatroClient.context);
                 com.milatro.messaging.Conversation c =
                         conversationDatabase.getConversation(convId, milatroClient.getUserId());
                 if (c != null) {
-                    // The deletion is handed to b() and the DELETE change is fired without waiting
+                    // The deletion is handed off and the DELETE change is fired without waiting
                     // for it. Listeners must not assume the row is already gone.
-                    milatroClient.b().execute(() -> deleteConversation(conversationDatabase, convId, milatroClient));
-                    com.milatro.common.event.EventManager.a(milatroClient,
+                    milatroClient.getDatabaseExecutor().execute(() -> deleteConversation(conversationDatabase, convId, milatroClient));
+                    com.milatro.common.event.EventManager.notifyChange(milatroClient,
                             new com.milatro.messaging.MilatroChange(
                                     com.milatro.messaging.MilatroChange.Type.DELETE, c));
                 }
@@ -74,6 +74,6 @@ public final class ConversationDeleteHandler2 extends RequestHandler {
 
     @Override
     public final void handle(JsonRequest request, MilatroClient client) {
-        client.c().execute(() -> ConversationDeleteHandler2.handleDeleteConversationResponse(request, client));
+        client.getWorkerExecutor().execute(() -> ConversationDeleteHandler2.handleDeleteConversationResponse(request, client));
     }
 }

@@ -45,10 +45,10 @@ public final class ConversationEndHandler extends RequestHandler
             } else {
                 if (statusListener != null) {
                     String message = "";
-                    if (request.body != null) {
+                    if (request.json != null) {
                         // Error text comes from the body's "message" field and is empty when that
                         // field is absent.
-                        message = request.body.optString("message", message);
+                        message = request.json.optString("message", message);
                     }
                     statusListener.onError(new MilatroError(r, message));
                 }

@@ -26,7 +26,7 @@ public final class ConversationListHandler extends RequestHandler {
    public final void handle(JsonRequest w, MilatroClient client) {
       // Parsing is handed to an executor from the client, so it does not run on the calling
       // thread.
-      client.c().execute(() -> parseConversations(w, client));
+      client.getWorkerExecutor().execute(() -> parseConversations(w, client));
    }
 
    /**
@@ -34,7 +34,7 @@ public final class ConversationListHandler extends RequestHandler {
     * neither onSuccess nor onError.
     */
    public static void parseConversations(JsonRequest w, MilatroClient client) {
-      w.validate();
+      w.parse();
 
       try {
          int r = w.getInt("r");
@@ -44,8 +44,8 @@ public final class ConversationListHandler extends RequestHandler {
          // Only r == 0 counts as success. Any other value reaches onError, with r as the error
          // code.
          if (r == 0) {
-            ConversationDatabase conversationDatabase = ConversationDatabase.getInstance(client.j);
-            JSONArray listConvs = w.getJsonArray("listConvs");
+            ConversationDatabase conversationDatabase = ConversationDatabase.getInstance(client.context);
+            JSONArray listConvs = w.getJSONArray("listConvs");
             // When listConvs is empty, the callback still receives an empty list and nothing is
             // saved.
             if (!StringUtils.isEmpty(listConvs)) {
@@ -100,24 +100,24 @@ public final class ConversationListHandler extends RequestHandler {
                   JSONObject lastMsgJson = jsonObject.optJSONObject("lastMsg");
                   ChatStatus chatStatus = ChatStatus.fromValue(jsonObject.optInt("chatStatus"));
                   Conversation c = new Conversation();
-                  c.c_2 = convId;
-                  c.b = localDbId;
-                  c.m = unread;
-                  c.h = lastUpdate;
-                  c.g = isGroup;
-                  c.f = isDistinct;
+                  c.convId = convId;
+                  c.localDbId = localDbId;
+                  c.unread = unread;
+                  c.lastUpdate = lastUpdate;
+                  c.isGroup = isGroup;
+                  c.isDistinct = isDistinct;
                   c.setName(convName);
-                  c.p = convLastSeq;
-                  c.r = lastMsgSeqReceived;
-                  c.s = pinMsgId;
-                  c.t = channelType;
-                  c.u = ended;
-                  c.v = oaId;
-                  c.w = customData;
-                  c.n = creator;
-                  c.i = created;
-                  c.z = chatStatus;
-                  c.j = client.getUserId();
+                  c.convLastSeq = convLastSeq;
+                  c.lastMsgSeqReceived = lastMsgSeqReceived;
+                  c.pinMsgId = pinMsgId;
+                  c.channelType = channelType;
+                  c.ended = ended;
+                  c.oaId = oaId;
+                  c.customData = customData;
+                  c.creator = creator;
+                  c.created = created;
+                  c.status = chatStatus;
+                  c.clientId = client.getUserId();
                   ArrayList<User> users = new ArrayList<>();
                   // The maxima start at 0, so a participant without sequence marks never raises
                   // them.
@@ -154,8 +154,8 @@ public final class ConversationListHandler extends RequestHandler {
 
                         if (participantId.equals(client.getUserId())) {
                            state = Conversation.State.DEFAULT;
-                           c.x = userLastSeenSequence;
-                           c.r = lastMsgSeqReceived;
+                           c.lastMsgSeqSeen = userLastSeenSequence;
+                           c.lastMsgSeqReceived = lastMsgSeqReceived;
                         }
 
                         // Our own seen mark is kept apart from everyone else's. Our mark decides
@@ -198,8 +198,8 @@ public final class ConversationListHandler extends RequestHandler {
                      }
                   }
 
-                  c.e = users;
-                  c.o = state;
+                  c.participants = users;
+                  c.state = state;
                   User user2 = new User(lastMsgSender);
                   user2.setName(lastMsgSenderDisplayName);
                   user2.setAvatarUrl(lastMsgSenderAvatarUrl);
@@ -298,14 +298,14 @@ public final class ConversationListHandler extends RequestHandler {
                      }
 
                      message = new Message();
-                     message.c = convId;
-                     message.d = localDbId;
-                     message.a = lastMsgId;
+                     message.convId = convId;
+                     message.convLocalDbId = localDbId;
+                     message.id = lastMsgId;
                      message.setCreatedAt(lastTimeNewMsg);
-                     message.D = user2;
-                     message.i = convLastSeq;
-                     message.k = lastMsgContent;
-                     message.j = lastMsgType;
+                     message.sender = user2;
+                     message.sequence = convLastSeq;
+                     message.content = lastMsgContent;
+                     message.type = lastMsgType;
                      message.setLatitude(latitude);
                      message.setLongitude(longitude);
                      message.setFileUrl(fileUrl);
@@ -315,17 +315,17 @@ public final class ConversationListHandler extends RequestHandler {
                      message.setContact(contact);
                      message.setFileName(fileName);
                      message.setFileLength(fileLength);
-                     message.E = fileId;
-                     message.y = client.getUserId();
+                     message.fileId = fileId;
+                     message.clientId = client.getUserId();
                      message.setStickerCategory(stickerCategory);
                      message.setStickerName(stickerName);
                      message.setState(lastMsgState);
                      // Direction uses the same sender comparison as the state derivation above, so
                      // a RECEIVE message never gets its state from the other participants' marks.
                      if (!lastMsgSender.equals(client.getUserId())) {
-                        message.q = Message.MsgType.RECEIVE;
+                        message.msgType = Message.MsgType.RECEIVE;
                      } else {
-                        message.q = Message.MsgType.SEND;
+                        message.msgType = Message.MsgType.SEND;
                      }
 
                      JSONObject metadata = lastMsgJson.optJSONObject("metadata");
@@ -336,10 +336,10 @@ public final class ConversationListHandler extends RequestHandler {
 
                   // These fields are set even without lastMsg: the time from lastTimeNewMsg, and
                   // empty content and raw JSON.
-                  c.l = lastTimeNewMsg;
-                  c.k = lastMsgContent;
-                  c.q = lastMsgJson != null ? lastMsgJson.toString() : "";
-                  c.y = message;
+                  c.lastTimeNewMsg = lastTimeNewMsg;
+                  c.lastMsgContent = lastMsgContent;
+                  c.lastMsg = lastMsgJson != null ? lastMsgJson.toString() : "";
+                  c.lastMessage = message;
                   list.add(c);
                }
 
@@ -347,7 +347,7 @@ public final class ConversationListHandler extends RequestHandler {
                Collections.sort(list, (o1, o2) -> Long.compare(o2.getUpdateAt(), o1.getUpdateAt()));
                // Saving runs on another executor, so the callback can fire before the rows are
                // written. The same list object goes to the callback and is iterated here.
-               client.b().execute(() -> {
+               client.getDatabaseExecutor().execute(() -> {
                   if (!StringUtils.isEmpty(list)) {
                      for(int i = 0; i < list.size(); ++i) {
                         Conversation c = (Conversation)list.get(i);

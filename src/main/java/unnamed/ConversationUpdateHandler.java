@@ -22,11 +22,11 @@ public final class ConversationUpdateHandler extends RequestHandler {
     
     @Override
     public final void handle(JsonRequest w, MilatroClient client) {
-        client.c().execute(() -> this.handleStatus(w, client));
+        client.getWorkerExecutor().execute(() -> this.handleStatus(w, client));
     }
     
     public final void handleStatus(JsonRequest w, MilatroClient client) {
-        w.validate();
+        w.parse();
         try {
             int r = w.getInt("r");
             int requestId = w.getInt("requestId");
@@ -44,14 +44,14 @@ public final class ConversationUpdateHandler extends RequestHandler {
                     @Override
                     public final void onSuccess(Object result) {
                         Conversation conversation = (Conversation) result;
-                        EventManager.a(client, new MilatroChange(MilatroChange.Type.UPDATE, conversation));
+                        EventManager.notifyChange(client, new MilatroChange(MilatroChange.Type.UPDATE, conversation));
                     }
                 });
             } else if (statusListener != null) {
                 // The message falls back to "Error" when the body or its "message" field is
                 // absent. Errors are reported only when a listener is registered.
                 String message = "Error";
-                JSONObject body = w.body;
+                JSONObject body = w.json;
                 if (body != null) {
                     message = body.optString("message", message);
                 }

@@ -26,6 +26,6 @@ public final class ConversationUpdateListener extends CallbackListener<Conversat
      */
     @Override
     public final void onSuccess(Conversation conversation) {
-        EventManager.a(this.client, new MilatroChange(MilatroChange.Type.UPDATE, conversation));
+        EventManager.notifyChange(this.client, new MilatroChange(MilatroChange.Type.UPDATE, conversation));
     }
 }

@@ -18,16 +18,16 @@ import org.json.JSONException;
 public final class ConversationUserHandler extends RequestHandler {
    @Override
    public final void handle(JsonRequest w, MilatroClient client) {
-      client.c().execute(() -> this.processUserEvent(w, client));
+      client.getWorkerExecutor().execute(() -> this.processUserEvent(w, client));
    }
 
    public final void processUserEvent(JsonRequest w, MilatroClient client) {
-      w.validate();
+      w.parse();
 
       try {
          final String convId = w.getString("convId");
          String userId = w.getString("userId");
-         String displayName = w.getOptString("displayName");
+         String displayName = w.optString("displayName");
          final User user = new User(userId);
          // An empty displayName leaves the user's name unset rather than setting it to empty.
          if (!StringUtils.isEmpty((Object) displayName)) {
@@ -40,7 +40,7 @@ public final class ConversationUserHandler extends RequestHandler {
                Conversation conversation;
                // A null result raises no event, and there is no error path here.
                if ((conversation = (Conversation)result) != null) {
-                  EventManager.a(client, false, conversation, user);
+                  EventManager.notifyUserEvent(client, false, conversation, user);
                }
 
             }

@@ -14,11 +14,11 @@ public final class GenericResponseHandler extends RequestHandler {
      * Handles generic response: r=result code, message=error message.
      */
     public static void handleGenericResponse(JsonRequest request) {
-        // decodeBody must come first, because every read below uses the decoded body.
-        request.decodeBody();
+        // parse must come first, because every read below uses the decoded body.
+        request.parse();
         try {
-            int r = request.getInteger("r");
-            int requestId = request.getInteger("requestId");
+            int r = request.getInt("r");
+            int requestId = request.getInt("requestId");
             com.milatro.listener.StatusListener statusListener =
                     RequestRegistry.statusListeners.get(requestId);
             // Only r == 0 counts as success. Any other code, negative ones included, goes to
@@ -41,6 +41,6 @@ public final class GenericResponseHandler extends RequestHandler {
 
     @Override
     public final void handle(JsonRequest request, MilatroClient client) {
-        client.c().execute(() -> GenericResponseHandler.handleGenericResponse(request));
+        client.getWorkerExecutor().execute(() -> GenericResponseHandler.handleGenericResponse(request));
     }
 }

@@ -17,11 +17,11 @@ import org.json.JSONObject;
  */
 public final class IceCandidateHandler extends RequestHandler {
     /**
-     * Handling runs later on the executor from c().
+     * Handling runs later on the worker executor.
      */
     @Override
     public final void handle(JsonRequest message, MilatroClient milatroClient) {
-        milatroClient.c().execute(() -> handleIceCandidate(message, milatroClient));
+        milatroClient.getWorkerExecutor().execute(() -> handleIceCandidate(message, milatroClient));
     }
 
     /**
@@ -33,19 +33,19 @@ public final class IceCandidateHandler extends RequestHandler {
         jsonMessage.parse();
 
         try {
-            String trackId = jsonMessage.readString("localTrackId");
-            String data = jsonMessage.readString("data");
+            String trackId = jsonMessage.getString("localTrackId");
+            String data = jsonMessage.getString("data");
             JSONObject jsonObject = new JSONObject(data);
-            String roomId = jsonMessage.readString("roomId");
-            MilatroRoom room = client.O.get(roomId);
+            String roomId = jsonMessage.getString("roomId");
+            MilatroRoom room = client.rooms.get(roomId);
 
             if (room != null) {
                 // The track is looked up by localTrackId inside the room's own map.
-                MilatroVideoTrack track = room.h.get(trackId);
+                MilatroVideoTrack track = room.tracks.get(trackId);
 
                 if (track != null) {
                     IceCandidateData candidateData = new IceCandidateData(jsonObject.getString("sdpMid"), jsonObject.getInt("sdpMLineIndex"), jsonObject.getString("candidate"));
-                    track.a(candidateData);
+                    track.queueIceCandidate(candidateData);
                 }
             }
         } catch (JSONException ex) {

@@ -27,9 +27,9 @@ public final class IncomingCallHandler extends RequestHandler
                 return;
             }
             boolean peerToPeerCall = false;
-            if (request.body != null) {
+            if (request.json != null) {
                 //noinspection ConstantConditions
-                peerToPeerCall = request.body.optBoolean("peerToPeerCall", peerToPeerCall);
+                peerToPeerCall = request.json.optBoolean("peerToPeerCall", peerToPeerCall);
             }
             String from = request.optString("fromNumber");
             String to = request.optString("toNumber");
@@ -37,24 +37,24 @@ public final class IncomingCallHandler extends RequestHandler
             // announced.
             boolean fromInternal = request.getBoolean("fromInternal");
             boolean isVideoCall = false;
-            if (request.body != null) {
+            if (request.json != null) {
                 //noinspection ConstantConditions
-                isVideoCall = request.body.optBoolean("video", isVideoCall);
+                isVideoCall = request.json.optBoolean("video", isVideoCall);
             }
             String fromAlias = "";
-            if (request.body != null) {
+            if (request.json != null) {
                 //noinspection ConstantConditions
-                fromAlias = request.body.optString("fromAlias", fromAlias);
+                fromAlias = request.json.optString("fromAlias", fromAlias);
             }
             String toAlias = "";
-            if (request.body != null) {
+            if (request.json != null) {
                 //noinspection ConstantConditions
-                toAlias = request.body.optString("toAlias", toAlias);
+                toAlias = request.json.optString("toAlias", toAlias);
             }
             String customDataFromYourServer = "";
-            if (request.body != null) {
+            if (request.json != null) {
                 //noinspection ConstantConditions
-                customDataFromYourServer = request.body.optString("customDataFromYourServer", customDataFromYourServer);
+                customDataFromYourServer = request.json.optString("customDataFromYourServer", customDataFromYourServer);
             }
             // Only the "from" field of encryptPhone is used. It stays empty when the object is
             // absent.
@@ -76,8 +76,8 @@ public final class IncomingCallHandler extends RequestHandler
             call.peerToPeer = peerToPeerCall;
             call.encryptedFrom = from2;
 
-            // The request is kept by callId, but the call is not added to calls here. The
-            // duplicate check above therefore does not see calls recorded only in this map.
+            // The request is kept by callId for answer(), which reads its ICE servers. The call's
+            // constructor already put it into calls, so the duplicate check above sees it.
             milatroClient.incomingCallRequests.put(callId, request);
 
             EventManager.notifyIncomingCall(milatroClient, call);

@@ -42,7 +42,7 @@ public final class LocalSdpObserver implements SdpObserver
     }
 
     private void applyLocalDescription(SessionDescription localDescription) {
-        CallSession session = this.call.session;
+        CallSession session = this.call.callSession;
         // The session may be gone by the time the description arrives. In that case nothing is
         // applied.
         if (session != null) {

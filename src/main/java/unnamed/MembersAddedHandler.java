@@ -25,11 +25,11 @@ public final class MembersAddedHandler extends RequestHandler {
 
     @Override
     public final void handle(final JsonRequest jsonRequest, final MilatroClient client) {
-        client.c().execute(() -> handleMembersAdded(jsonRequest, client));
+        client.getWorkerExecutor().execute(() -> handleMembersAdded(jsonRequest, client));
     }
 
     public final void handleMembersAdded(JsonRequest jsonRequest, final MilatroClient client) {
-        jsonRequest.validate();
+        jsonRequest.parse();
         try {
             final int code = jsonRequest.getInt("r");
             Integer requestId = jsonRequest.getInt("requestId");
@@ -37,7 +37,7 @@ public final class MembersAddedHandler extends RequestHandler {
 
             // Only code 0 is success here, unlike create, where 2 also counts.
             if (code == 0) {
-                JSONArray addedArr = jsonRequest.getJsonArray("added");
+                JSONArray addedArr = jsonRequest.getJSONArray("added");
                 final List<User> addedUsers = new ArrayList<>();
 
                 String convId = jsonRequest.getString("convId");
@@ -71,7 +71,7 @@ public final class MembersAddedHandler extends RequestHandler {
                     @Override
                     public void onSuccess(Conversation conversation) {
                         MilatroChange milatroChange = new MilatroChange(MilatroChange.Type.UPDATE, conversation);
-                        EventManager.a(client, milatroChange);
+                        EventManager.notifyChange(client, milatroChange);
                     }
                 });
             } else {

@@ -18,24 +18,24 @@ import org.json.JSONException;
  */
 public final class MessageReportHandler extends RequestHandler {
     /**
-     * Handling runs later on the executor from c().
+     * Handling runs later on the worker executor.
      */
     @Override
     public final void handle(JsonRequest message, MilatroClient milatroClient) {
-        milatroClient.c().execute(() -> handleReportResponse(message, milatroClient));
+        milatroClient.getWorkerExecutor().execute(() -> handleReportResponse(message, milatroClient));
     }
 
     /**
-     * Runs on the executor from b(); 2 is the update type, with the message's sequence,
+     * Runs on the database executor; 2 (DELIVERED) is the mark type, with the message's sequence,
      * conversation and type value.
      */
     public static void saveMessageReport(MilatroClient client, Message message) {
-        ConversationDatabase.getInstance(client.j).updateSeq(2, message.getSequence(), message.getConversationId(), client.getUserId(), message.getMsgType().getValue());
+        ConversationDatabase.getInstance(client.context).updateSeq(2, message.getSequence(), message.getConversationId(), client.getUserId(), message.getMsgType().getValue());
     }
 
     /**
-     * When r is 0, the listener succeeds first; then the pending message in client.K is saved, its
-     * conversation is refreshed, and the entry is removed. On failure the K entry stays and the
+     * When r is 0, the listener succeeds first; then the request's pending message is saved, its
+     * conversation is refreshed, and the entry is removed. On failure the entry stays and the
      * error code is always -1, whatever r was.
      */
     public final void handleReportResponse(JsonRequest jsonMessage, MilatroClient client) {
@@ -52,16 +52,16 @@ public final class MessageReportHandler extends RequestHandler {
                     listener.onSuccess();
                 }
 
-                Message message = client.K.get(requestId);
+                Message message = client.pendingMessages.get(requestId);
 
                 if (message != null) {
-                    client.b().execute(() -> {
+                    client.getDatabaseExecutor().execute(() -> {
                         saveMessageReport(client, message);
                     });
                     // The refreshed conversation is broadcast as an UPDATE change by
                     // ConversationUpdateListener.
                     client.getConversationFromServer(message.getConversationId(), new ConversationUpdateListener(client));
-                    client.K.remove(requestId);
+                    client.pendingMessages.remove(requestId);
                 }
             } else if (listener != null) {
                 listener.onError(new MilatroError(-1, "Failed to send a message report."));

@@ -27,17 +27,17 @@ import org.json.JSONObject;
  */
 public final class MessagesResponseHandler extends RequestHandler {
     /**
-     * Handling runs later on the executor from c(), so the callback listener is invoked on that
+     * Handling runs later on the worker executor, so the callback listener is invoked on that
      * thread.
      */
     @Override
     public final void handle(JsonRequest message, MilatroClient milatroClient) {
-        milatroClient.c().execute(() -> handleMessages(message, milatroClient));
+        milatroClient.getWorkerExecutor().execute(() -> handleMessages(message, milatroClient));
     }
 
     /**
      * When r is 0, builds messages from "msgs", sorts them, may send a report, queues a database
-     * save on b(), and then calls onSuccess. The listener can therefore get the list before the
+     * save, and then calls onSuccess. The listener can therefore get the list before the
      * save has run. Empty msgs yields onSuccess with an empty list and no save. Any other r goes
      * to onError with r as the code.
      */
@@ -54,7 +54,7 @@ public final class MessagesResponseHandler extends RequestHandler {
                 List<Message> messages = new ArrayList<>();
 
                 if (!StringUtils.isEmpty(msgs)) {
-                    ConversationDatabase conversationDB = ConversationDatabase.getInstance(client.j);
+                    ConversationDatabase conversationDB = ConversationDatabase.getInstance(client.context);
                     String convId = jsonMessage.getString("convId");
                     Conversation conv = conversationDB.getConversation(convId, client.getUserId());
                     // All four sequences stay 0 when the conversation is not stored locally. Sent
@@ -75,7 +75,7 @@ public final class MessagesResponseHandler extends RequestHandler {
                         String sql = "SELECT last_msg_received_seq FROM participants WHERE conversation_id = ? AND user_id = ? ORDER BY last_msg_received_seq DESC";
                         String[] selectionArgs = new String[]{convId, userId};
 
-                        cursor = conversationDB.readableDatabase.rawQuery(sql, selectionArgs);
+                        cursor = conversationDB.database.rawQuery(sql, selectionArgs);
 
                         if (cursor.moveToFirst()) {
                             lastMsgSeq = cursor.getLong(0);
@@ -214,7 +214,7 @@ public final class MessagesResponseHandler extends RequestHandler {
                                     }
                             }
 
-                            int status = jsonMessage.readInt("deletedStatus");
+                            int status = jsonObject.optInt("deletedStatus");
                             boolean isDeleted = status != 0;
                             // An already stored message is reused, so any field not assigned below
                             // keeps its stored value.
@@ -224,9 +224,9 @@ public final class MessagesResponseHandler extends RequestHandler {
                                 messagex = new Message();
                             }
 
-                            messagex.c = convId;
-                            messagex.b = localId;
-                            messagex.a = msgId;
+                            messagex.convId = convId;
+                            messagex.localDbId = localId;
+                            messagex.id = msgId;
                             messagex.setCreatedAt(createdAt);
                             User userx = new User(senderId);
                             jsonObject2 = jsonMsg.optJSONObject("senderInfo");
@@ -237,14 +237,14 @@ public final class MessagesResponseHandler extends RequestHandler {
                                 }
 
                                 if (jsonObject2.has("avatar_url")) {
-                                    userx.setName(jsonObject2.optString("avatar_url"));
+                                    userx.setAvatarUrl(jsonObject2.optString("avatar_url"));
                                 }
                             }
 
-                            messagex.D = userx;
-                            messagex.i = seq;
-                            messagex.k = msgContent;
-                            messagex.j = msgType;
+                            messagex.sender = userx;
+                            messagex.sequence = seq;
+                            messagex.content = msgContent;
+                            messagex.type = msgType;
                             messagex.setLatitude(lat);
                             messagex.setLongitude(lon);
                             messagex.setFileUrl(fileUrl);
@@ -254,8 +254,8 @@ public final class MessagesResponseHandler extends RequestHandler {
                             messagex.setContact(contact);
                             messagex.setFileName(fileName);
                             messagex.setFileLength(fileLength);
-                            messagex.E = fileId;
-                            messagex.y = client.getUserId();
+                            messagex.fileId = fileId;
+                            messagex.clientId = client.getUserId();
                             messagex.setStickerCategory(stickerCategory);
                             messagex.setStickerName(stickerName);
 
@@ -264,7 +264,7 @@ public final class MessagesResponseHandler extends RequestHandler {
                             // wins. With delivered 10 and read 7: seq 5 is READ, 8 is DELIVERED,
                             // 12 is SENT.
                             if (senderId.equals(client.getUserId())) {
-                                messagex.q = Message.MsgType.SEND;
+                                messagex.msgType = Message.MsgType.SEND;
                                 messagex.setState(Message.State.SENT);
 
                                 if (seq <= updatedSeq) {
@@ -275,7 +275,7 @@ public final class MessagesResponseHandler extends RequestHandler {
                                     messagex.setState(Message.State.READ);
                                 }
                             } else {
-                                messagex.q = Message.MsgType.RECEIVE;
+                                messagex.msgType = Message.MsgType.RECEIVE;
                                 messagex.setState(Message.State.DELIVERED);
 
                                 if (seq <= lastReadSeq) {
@@ -291,7 +291,7 @@ public final class MessagesResponseHandler extends RequestHandler {
                                 messagex.setCustomData(customData);
                             }
 
-                            messagex.C = isDeleted;
+                            messagex.deleted = isDeleted;
                             messages.add(messagex);
                         }
                     }
@@ -318,9 +318,9 @@ public final class MessagesResponseHandler extends RequestHandler {
                         }
                     }
 
-                    // The save runs on the executor from b(), apart from this thread and after the
+                    // The save runs on the database executor, apart from this thread and after the
                     // report decision.
-                    client.b().execute(
+                    client.getDatabaseExecutor().execute(
                             () -> {
                                 saveMessages(messages, conversationDB);
                             });
@@ -356,7 +356,7 @@ public final class MessagesResponseHandler extends RequestHandler {
                 String userId = messagex.getClientId();
                 String[] whereArgs = new String[]{msgId, userId};
 
-                conversationDB.writableDatabase.update("messages", cv, whereClause, whereArgs);
+                conversationDB.database.update("messages", cv, whereClause, whereArgs);
             } else {
                 conversationDB.insertMessage(messagex);
             }
@@ -364,20 +364,20 @@ public final class MessagesResponseHandler extends RequestHandler {
     }
 
     /**
-     * Messages with createdAt 0 are ordered by e instead. For example, A with created 0 and e 500
-     * sorts after B with created 400.
+     * Messages with createdAt 0 are ordered by localCreatedAt instead. For example, A with created
+     * 0 and localCreatedAt 500 sorts after B with created 400.
      */
     public static int compareByCreatedAt(Message messageA, Message messageB) {
         long timeA = messageA.getCreatedAt();
 
         if (timeA == 0L) {
-            timeA = messageA.e;
+            timeA = messageA.localCreatedAt;
         }
 
         long timeB = messageB.getCreatedAt();
 
         if (timeB == 0L) {
-            timeB = messageB.e;
+            timeB = messageB.localCreatedAt;
         }
 
         return Long.compare(timeA, timeB);

@@ -7,12 +7,12 @@ import com.milatro.MilatroClient;
  */
 public final class PingHandler extends RequestHandler {
     /**
-     * Every incoming PING is answered with a new PING; nothing is sent while client.f is null.
+     * Every incoming PING is answered with a new PING; nothing is sent while the client has no request sender.
      */
     @Override
     public final void handle(JsonRequest message, MilatroClient milatroClient) {
         JsonRequest rq = new JsonRequest(SignalType.PING);
-        RequestSender sender = milatroClient.f;
+        RequestSender sender = milatroClient.requestSender;
 
         if (sender != null) {
             sender.send(rq);

@@ -17,15 +17,15 @@ public final class PushUnregisterHandler extends RequestHandler {
      * if the response names this project and user.
      */
     public static void handleUnregisterPushResponse(JsonRequest request, MilatroClient client) {
-        request.decodeBody();
+        request.parse();
         try {
-            int r = request.getInteger("r");
-            int requestId = request.getInteger("requestId");
+            int r = request.getInt("r");
+            int requestId = request.getInt("requestId");
             String message = "";
             boolean success = false;
             if (r == 0) {
                 success = true;
-                Context context = client.j;
+                Context context = client.context;
                 // Obtain the shared store before reading its preferences.
                 TokenStore.getInstance(context);
                 String pushJson = TokenStore.preferences.getString("push_unregister", null);
@@ -94,6 +94,6 @@ public final class PushUnregisterHandler extends RequestHandler {
 
     @Override
     public final void handle(JsonRequest request, MilatroClient client) {
-        client.c().execute(() -> PushUnregisterHandler.handleUnregisterPushResponse(request, client));
+        client.getWorkerExecutor().execute(() -> PushUnregisterHandler.handleUnregisterPushResponse(request, client));
     }
 }

@@ -20,8 +20,8 @@ public final class RemoteTrackListener implements MilatroVideoTrack.Listener {
 
     /**
      * onRemoteTrackAdded fires for every track. The first track that is not a screen capture
-     * becomes milatroCall.y and triggers onRemoteStream. Screen captures, and any track arriving
-     * after y is set, go to onVideoTrackAdded.
+     * becomes milatroCall.remoteVideoTrack and triggers onRemoteStream. Screen captures, and any
+     * track arriving after remoteVideoTrack is set, go to onVideoTrackAdded.
      */
     @Override
     public final void onMediaAvailable() {
@@ -31,7 +31,7 @@ public final class RemoteTrackListener implements MilatroVideoTrack.Listener {
             callback.onRemoteTrackAdded(milatroCall, this.track);
         }
 
-        if (milatroCall.y == null) {
+        if (milatroCall.remoteVideoTrack == null) {
             if (this.track.isScreenCapture()) {
                 callback = this.callListener;
 
@@ -39,7 +39,7 @@ public final class RemoteTrackListener implements MilatroVideoTrack.Listener {
                     callback.onVideoTrackAdded(this.track);
                 }
             } else {
-                milatroCall.y = this.track;
+                milatroCall.remoteVideoTrack = this.track;
 
                 MilatroCall2.MilatroCallListener callback2 = callListener;
 

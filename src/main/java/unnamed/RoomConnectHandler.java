@@ -28,23 +28,23 @@ public final class RoomConnectHandler extends RequestHandler {
     @Override
     public final void handle(final JsonRequest jsonRequest, final MilatroClient client) {
         // The reply is processed on the client's executor, not on the calling thread.
-        client.c().execute(() -> handleConnectRoom(jsonRequest, client));
+        client.getWorkerExecutor().execute(() -> handleConnectRoom(jsonRequest, client));
     }
 
     public static void handleConnectRoom(JsonRequest jsonRequest, MilatroClient client) {
-        jsonRequest.validate();
+        jsonRequest.parse();
         try {
             int code = jsonRequest.getInt("r");
             Integer requestId = jsonRequest.getInt("requestId");
 
             // Only a room still pending under this request id is handled. Removing it means a
             // repeated reply is ignored.
-            MilatroRoom room = client.N.get(requestId);
+            MilatroRoom room = client.pendingRooms.get(requestId);
             if (room == null) {
                 return;
             }
-            client.N.remove(requestId);
-            MilatroRoomListener roomListener = room.f;
+            client.pendingRooms.remove(requestId);
+            MilatroRoomListener roomListener = room.listener;
 
             // Any nonzero code is a failure and is reported with that code.
             if (code != 0) {
@@ -74,15 +74,15 @@ public final class RoomConnectHandler extends RequestHandler {
             JSONArray affectedUsers = (JSONArray) jsonRequest.get("users");
             JSONArray tracks = (JSONArray) jsonRequest.get("tracks");
 
-            room.a = roomId;
-            room.b = MilatroRoom.State.CONNECTED;
-            room.c = record;
+            room.id = roomId;
+            room.state = MilatroRoom.State.CONNECTED;
+            room.record = record;
 
             LocalParticipant localParticipant = new LocalParticipant(client.getUserId());
-            localParticipant.b = permissionControl;
-            localParticipant.c = permissionPublish;
-            localParticipant.d = permissionSubscribe;
-            room.d = localParticipant;
+            localParticipant.permissionControl = permissionControl;
+            localParticipant.permissionPublish = permissionPublish;
+            localParticipant.permissionSubscribe = permissionSubscribe;
+            room.localParticipant = localParticipant;
 
             // Tracks are grouped by publishing user so each remote participant gets only its own.
             final Map<String, List<MilatroVideoTrack>> tracksByUserId = new HashMap<>();
@@ -90,25 +90,25 @@ public final class RoomConnectHandler extends RequestHandler {
                 for (int i = 0; i < tracks.length(); ++i) {
                     JSONObject trackObj = tracks.getJSONObject(i);
                     MilatroVideoTrack track = new MilatroVideoTrack();
-                    track.j = client;
-                    track.a = trackObj.getString("serverId");
-                    track.b = trackObj.getBoolean("audio");
-                    track.c = trackObj.getBoolean("video");
-                    track.d = trackObj.getBoolean("screen");
-                    track.e = trackObj.optBoolean("isPlayer", false);
-                    track.f_2 = trackObj.getString("userPublish");
-                    track.g = roomId;
+                    track.milatroClient = client;
+                    track.trackId = trackObj.getString("serverId");
+                    track.audio = trackObj.getBoolean("audio");
+                    track.video = trackObj.getBoolean("video");
+                    track.screen = trackObj.getBoolean("screen");
+                    track.screenShared = trackObj.optBoolean("isPlayer", false);
+                    track.userId = trackObj.getString("userPublish");
+                    track.roomId = roomId;
 
-                    if (track.e) {
-                        track.z = MilatroVideoTrack.TrackType.PLAYER;
+                    if (track.screenShared) {
+                        track.trackType = MilatroVideoTrack.TrackType.PLAYER;
                     }
                     // This check runs after the player check, so a track that is both a player and
                     // a screen capture ends up as SCREEN.
                     if (track.isScreenCapture()) {
-                        track.z = MilatroVideoTrack.TrackType.SCREEN;
+                        track.trackType = MilatroVideoTrack.TrackType.SCREEN;
                     }
 
-                    room.h.put(track.getId(), track);
+                    room.tracks.put(track.getId(), track);
 
                     List<MilatroVideoTrack> trackList = tracksByUserId.get(track.getUserId());
                     if (trackList == null) {
@@ -131,17 +131,17 @@ public final class RoomConnectHandler extends RequestHandler {
                     if (!StringUtils.isEmpty(trackList)) {
                         for (int j = 0; j < trackList.size(); ++j) {
                             MilatroVideoTrack track = trackList.get(j);
-                            remoteParticipant.b.put(track.getId(), track);
+                            remoteParticipant.tracks.put(track.getId(), track);
                         }
                     }
 
-                    room.e.put(userId, remoteParticipant);
+                    room.remoteParticipants.put(userId, remoteParticipant);
                 }
             }
 
             // The room is listed as connected only after it is fully built, and before the
             // listener hears of it.
-            client.O.put(roomId, room);
+            client.rooms.put(roomId, room);
 
             if (roomListener != null) {
                 roomListener.onConnected(room);

@@ -16,10 +16,10 @@ public final class RoomLeaveHandler extends RequestHandler {
      * Reports the leave result under requestId. On success it also tears down the local room.
      */
     public static void handleLeaveRoomResponse(JsonRequest request, MilatroClient client) {
-        request.decodeBody();
+        request.parse();
         try {
-            int r = request.getInteger("r");
-            int requestId = request.getInteger("requestId");
+            int r = request.getInt("r");
+            int requestId = request.getInt("requestId");
             String roomId = request.optString("roomId");
             com.milatro.listener.StatusListener statusListener =
                     RequestRegistry.statusListeners.get(requestId);
@@ -29,18 +29,18 @@ public final class RoomLeaveHandler extends RequestHandler {
                     // is told.
                     statusListener.onSuccess();
                 }
-                MilatroRoom room = client.O.get(roomId);
+                MilatroRoom room = client.rooms.get(roomId);
                 if (room != null) {
                     // The state is set first, so onDisconnected already sees DISCONNECTED.
-                    room.b = MilatroRoom.State.DISCONNECTED;
-                    MilatroRoomListener roomListener = room.f;
+                    room.state = MilatroRoom.State.DISCONNECTED;
+                    MilatroRoomListener roomListener = room.listener;
                     if (roomListener != null) {
                         roomListener.onDisconnected(room);
                     }
                 }
                 // The entry is removed even when no room matched roomId. On failure the room stays
-                // in O.
-                client.O.remove(roomId);
+                // in rooms.
+                client.rooms.remove(roomId);
             } else {
                 if (statusListener != null) {
                     String message = "Failed to leave the room";
@@ -59,6 +59,6 @@ public final class RoomLeaveHandler extends RequestHandler {
 
     @Override
     public final void handle(JsonRequest request, MilatroClient client) {
-        client.c().execute(() -> RoomLeaveHandler.handleLeaveRoomResponse(request, client));
+        client.getWorkerExecutor().execute(() -> RoomLeaveHandler.handleLeaveRoomResponse(request, client));
     }
 }

@@ -16,7 +16,7 @@ public final class StatusResponseHandler extends RequestHandler {
 
     @Override
     public final void handle(final JsonRequest jsonRequest, final MilatroClient client) {
-        client.c().execute(new Runnable() {
+        client.getWorkerExecutor().execute(new Runnable() {
             public void run() {
                 handleStatusResponse(jsonRequest);
             }
@@ -24,7 +24,7 @@ public final class StatusResponseHandler extends RequestHandler {
     }
 
     public static void handleStatusResponse(JsonRequest jsonRequest) {
-        jsonRequest.validate();
+        jsonRequest.parse();
         try {
             final int code = jsonRequest.getInt("r");
             Integer requestId = jsonRequest.getInt("requestId");

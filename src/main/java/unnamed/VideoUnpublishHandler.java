@@ -15,11 +15,11 @@ public final class VideoUnpublishHandler extends RequestHandler {
      * nothing happens.
      */
     public static void handleUnpublishVideoResponse(JsonRequest request) {
-        request.decodeBody();
+        request.parse();
         try {
             // A missing r or requestId throws, and the error is only logged.
-            int r = request.getInteger("r");
-            int requestId = request.getInteger("requestId");
+            int r = request.getInt("r");
+            int requestId = request.getInt("requestId");
             com.milatro.listener.StatusListener statusListener =
                     RequestRegistry.statusListeners.get(requestId);
             if (r == 0) {
@@ -45,6 +45,6 @@ public final class VideoUnpublishHandler extends RequestHandler {
 
     @Override
     public final void handle(JsonRequest request, MilatroClient client) {
-        client.c().execute(() -> VideoUnpublishHandler.handleUnpublishVideoResponse(request));
+        client.getWorkerExecutor().execute(() -> VideoUnpublishHandler.handleUnpublishVideoResponse(request));
     }
 }

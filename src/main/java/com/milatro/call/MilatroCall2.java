@@ -116,6 +116,7 @@ public class MilatroCall2 {
         this.client = client;
         this.fromNumber = from;
         this.toNumber = to;
+        this.outgoing = true;
         this.videoCall = videoCall;
         this.videoEnabled = videoCall;
         this.clientUserId = client.userId;
@@ -919,8 +920,8 @@ public class MilatroCall2 {
                 if (room != null) {
                     room.leave(false, new LeaveRoomListener());
                     MilatroVideo.release(context, room);
-                    MilatroVideo.handleCall(client, this);
                 }
+                MilatroVideo.handleCall(client, this);
             });
         } else {
             throw new MilatroException("MilatroClient has not been initialized.");
@@ -938,7 +939,7 @@ public class MilatroCall2 {
         }
         MakeCallListener makeCallListener = new MakeCallListener(this, listener);
         RequestRegistry.callbackListeners.put(requestId, makeCallListener);
-        this.client.pendingCalls.put(requestId, this);
+        this.client.pendingVideoCalls.put(requestId, this);
         JsonRequest request = new JsonRequest(SignalType.VIDEO_ROOM_MAKE_CALL);
         request.put("requestId", requestId);
         request.put("toNumber", getTo());

@@ -39,9 +39,9 @@ public final class PeerEventListener implements CallSession.CallSessionListener 
             JsonRequest candidateSignal = new JsonRequest(SignalType.CALL_SDP_CANDIDATE);
             candidateSignal.put("callId", owner.call.callId);
             // The counter is shared by all requests, so it is incremented under
-            // RequestRegistry.lock to keep request ids unique.
-            synchronized (RequestRegistry.lock) {
-                candidateSignal.put("requestId", ++RequestRegistry.requestCounter);
+            // RequestRegistry.counterLock to keep request ids unique.
+            synchronized (RequestRegistry.counterLock) {
+                candidateSignal.put("requestId", ++RequestRegistry.requestIdSeed);
             }
             candidateSignal.put("type", "candidate");
             candidateSignal.put("data", iceCandidateData);

@@ -123,11 +123,11 @@ public final class PeerObserver implements PeerConnection.Observer {
         } else if (state == PeerConnection.IceConnectionState.CLOSED) {
             iceState = 7;
         }
-        // Once connected, the queue keyed by call id plus queueSuffix is emptied; a missing queue
+        // Once connected, the queue keyed by call id plus remoteDeviceId is emptied; a missing queue
         // is skipped.
         if (state == PeerConnection.IceConnectionState.CONNECTED) {
             session.iceConnected = true;
-            String key = call.getCallId() + call.queueSuffix;
+            String key = call.getCallId() + call.remoteDeviceId;
             LinkedBlockingQueue queue = client.callQueues.get(key);
             if (queue != null) {
                 queue.clear();

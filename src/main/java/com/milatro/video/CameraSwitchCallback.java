@@ -26,7 +26,7 @@ public final class CameraSwitchCallback implements CameraVideoCapturer.CameraSwi
     @Override
     public void onCameraSwitchError(String errMsg) {
         if(statusListener != null) {
-            ListenerUtil.notifyFailure(-1, errMsg, statusListener);
+            ListenerUtil.notifyError(-1, errMsg, statusListener);
         }
     }
 }

@@ -604,7 +604,7 @@ public class MilatroVideoTrack {
                     @Override
                     public void onCameraSwitchError(String errMsg) {
                         if (statusListener != null) {
-                            ListenerUtil.notifyFailure(-1, errMsg, statusListener);
+                            ListenerUtil.notifyError(-1, errMsg, statusListener);
                         }
                     }
                 }, frontCamera ? rearCameraName : frontCameraName);
@@ -613,11 +613,11 @@ public class MilatroVideoTrack {
             // When switching is disabled, the failure says which camera name is empty. If both
             // names are set, no callback is made.
             if (StringUtils.isEmpty((Object) frontCameraName) && StringUtils.isEmpty((Object) rearCameraName)) {
-                ListenerUtil.notifyFailure(-1, "The device does not have any cameras", statusListener);
+                ListenerUtil.notifyError(-1, "The device does not have any cameras", statusListener);
             } else if (StringUtils.isEmpty((Object) rearCameraName)) {
-                ListenerUtil.notifyFailure(-1, "The device does not have a rear camera", statusListener);
+                ListenerUtil.notifyError(-1, "The device does not have a rear camera", statusListener);
             } else if (StringUtils.isEmpty((Object) frontCameraName)) {
-                ListenerUtil.notifyFailure(-1, "The device does not have a front camera", statusListener);
+                ListenerUtil.notifyError(-1, "The device does not have a front camera", statusListener);
             }
         }
     }
@@ -629,17 +629,17 @@ public class MilatroVideoTrack {
      * @param statusListener Listener nhận kết quả thực hiện.
      */
     public void sendAudioEnableNotification(boolean enable, StatusListener statusListener) {
-        // The id is taken under RequestRegistry.lock so that concurrent requests get distinct ids.
+        // The id is taken under RequestRegistry.counterLock so that concurrent requests get distinct ids.
         // The listener is stored under that id before sending, so the reply can find it.
         int requestId;
-        synchronized (RequestRegistry.lock) {
-            RequestRegistry.lastRequestId = requestId = RequestRegistry.lastRequestId + 1;
+        synchronized (RequestRegistry.counterLock) {
+            requestId = ++RequestRegistry.requestIdSeed;
         }
         if (statusListener != null) {
             RequestRegistry.statusListeners.put(requestId, statusListener);
         }
         JsonRequest request = new JsonRequest(SignalType.VIDEO_ROOM_ENABLE_DISABLE_AUDIO_VIDEO);
-        RequestParams.putRequestIdAndRoomId(requestId, request, "requestId", "roomId", roomId);
+        RequestParams.putIds(requestId, request, "requestId", "roomId", roomId);
         request.put("mediaType", Integer.valueOf(MediaType.AUDIO.getValue()));
         request.put("enable", Boolean.valueOf(enable));
         request.put("serverTrackId", trackId);
@@ -659,14 +659,14 @@ public class MilatroVideoTrack {
     public void sendVideoEnableNotification(boolean enable, StatusListener statusListener) {
         // Same as sendAudioEnableNotification, except the mediaType code is VIDEO, which is 2.
         int requestId;
-        synchronized (RequestRegistry.lock) {
-            RequestRegistry.lastRequestId = requestId = RequestRegistry.lastRequestId + 1;
+        synchronized (RequestRegistry.counterLock) {
+            requestId = ++RequestRegistry.requestIdSeed;
         }
         if (statusListener != null) {
             RequestRegistry.statusListeners.put(requestId, statusListener);
         }
         JsonRequest request = new JsonRequest(SignalType.VIDEO_ROOM_ENABLE_DISABLE_AUDIO_VIDEO);
-        RequestParams.putRequestIdAndRoomId(requestId, request, "requestId", "roomId", roomId);
+        RequestParams.putIds(requestId, request, "requestId", "roomId", roomId);
         request.put("mediaType", Integer.valueOf(MediaType.VIDEO.getValue()));
         request.put("enable", Boolean.valueOf(enable));
         request.put("serverTrackId", trackId);

@@ -1,0 +1,24 @@
+// Stand-in for the WebRTC Android library, which can't load here.
+// Holds one statistics object: id, type, timestamp and named values.
+package org.webrtc;
+
+import java.util.Map;
+
+public class RTCStats {
+    private final long timestampUs;
+    private final String type;
+    private final String id;
+    private final Map<String, Object> members;
+
+    RTCStats(long timestampUs, String type, String id, Map<String, Object> members) {
+        this.timestampUs = timestampUs;
+        this.type = type;
+        this.id = id;
+        this.members = members;
+    }
+
+    public String getId() { return id; }
+    public String getType() { return type; }
+    public long getTimestampUs() { return timestampUs; }
+    public Map<String, Object> getMembers() { return members; }
+}
