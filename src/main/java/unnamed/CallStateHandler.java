@@ -84,38 +84,7 @@ public final class CallStateHandler extends RequestHandler {
                             MilatroRoom room = call.room;
 
                             if (room != null) {
-                                // The values are copied into a new list, so removing local tracks
-                                // leaves room.tracks untouched.
-                                ArrayList<MilatroVideoTrack> tracks = new ArrayList<>(room.tracks.values());
-
-                                if(!tracks.isEmpty()) {
-                                    // The loop runs backwards so that removing by index does not
-                                    // skip the element that shifts into the freed slot.
-                                    for (int i = tracks.size() - 1; i >= 0; i--) {
-                                        if (tracks.get(i).isLocal()) {
-                                            tracks.remove(i);
-                                        }
-                                    }
-                                }
-
-                                for (int i = 0; i < tracks.size(); i++) {
-                                    MilatroVideoTrack track = tracks.get(i);
-
-                                    if (!track.screenShared) {
-                                        track.setListener(new RemoteTrackListener(callListener, call, track));
-
-                                        MilatroVideoTrack.Options subOptions = new MilatroVideoTrack.Options();
-
-                                        // Audio is always requested; video is requested only for
-                                        // video calls.
-                                        subOptions.audio(true);
-                                        subOptions.video(call.isVideoCall());
-
-                                        // The subscribe result is ignored; media arrival is
-                                        // reported through RemoteTrackListener.
-                                        room.subscribe(track, subOptions, new NoOpStatusListener());
-                                    }
-                                }
+                                subscribeRemoteTracks(call, room);
                             }
                         }
                     }
@@ -131,6 +100,49 @@ public final class CallStateHandler extends RequestHandler {
             // A malformed message becomes an unchecked exception on the executor thread instead of
             // being logged.
             throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * Subscribes the remote tracks of the call's room, as on 200 for an outgoing call.
+     */
+    public static void subscribeRemoteTracks(MilatroCall2 call, MilatroRoom room) {
+        // The values are copied into a new list, so removing local tracks
+        // leaves room.tracks untouched.
+        ArrayList<MilatroVideoTrack> tracks = new ArrayList<>(room.tracks.values());
+
+        if(!tracks.isEmpty()) {
+            // The loop runs backwards so that removing by index does not
+            // skip the element that shifts into the freed slot.
+            for (int i = tracks.size() - 1; i >= 0; i--) {
+                if (tracks.get(i).isLocal()) {
+                    tracks.remove(i);
+                }
+            }
+        }
+
+        for (int i = 0; i < tracks.size(); i++) {
+            subscribeRemoteTrack(call, room, tracks.get(i));
+        }
+    }
+
+    /**
+     * Subscribes one remote track for the call; a screen-shared track is left out.
+     */
+    public static void subscribeRemoteTrack(MilatroCall2 call, MilatroRoom room, MilatroVideoTrack track) {
+        if (!track.screenShared) {
+            track.setListener(new RemoteTrackListener(call.callListener, call, track));
+
+            MilatroVideoTrack.Options subOptions = new MilatroVideoTrack.Options();
+
+            // Audio is always requested; video is requested only for
+            // video calls.
+            subOptions.audio(true);
+            subOptions.video(call.isVideoCall());
+
+            // The subscribe result is ignored; media arrival is
+            // reported through RemoteTrackListener.
+            room.subscribe(track, subOptions, new NoOpStatusListener());
         }
     }
 }

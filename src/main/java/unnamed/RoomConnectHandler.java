@@ -89,24 +89,7 @@ public final class RoomConnectHandler extends RequestHandler {
             if (tracks != null) {
                 for (int i = 0; i < tracks.length(); ++i) {
                     JSONObject trackObj = tracks.getJSONObject(i);
-                    MilatroVideoTrack track = new MilatroVideoTrack();
-                    track.milatroClient = client;
-                    track.trackId = trackObj.getString("serverId");
-                    track.audio = trackObj.getBoolean("audio");
-                    track.video = trackObj.getBoolean("video");
-                    track.screen = trackObj.getBoolean("screen");
-                    track.screenShared = trackObj.optBoolean("isPlayer", false);
-                    track.userId = trackObj.getString("userPublish");
-                    track.roomId = roomId;
-
-                    if (track.screenShared) {
-                        track.trackType = MilatroVideoTrack.TrackType.PLAYER;
-                    }
-                    // This check runs after the player check, so a track that is both a player and
-                    // a screen capture ends up as SCREEN.
-                    if (track.isScreenCapture()) {
-                        track.trackType = MilatroVideoTrack.TrackType.SCREEN;
-                    }
+                    MilatroVideoTrack track = readTrack(trackObj, client, roomId);
 
                     room.tracks.put(track.getId(), track);
 
@@ -152,5 +135,30 @@ public final class RoomConnectHandler extends RequestHandler {
             // listener gets neither callback.
             Logger.getLogger(RoomConnectHandler.class.getName()).log(Level.SEVERE, null, e);
         }
+    }
+
+    /**
+     * Builds a remote track from its JSON in a room reply or notice.
+     */
+    public static MilatroVideoTrack readTrack(JSONObject trackObj, MilatroClient client, String roomId) throws JSONException {
+        MilatroVideoTrack track = new MilatroVideoTrack();
+        track.milatroClient = client;
+        track.trackId = trackObj.getString("serverId");
+        track.audio = trackObj.getBoolean("audio");
+        track.video = trackObj.getBoolean("video");
+        track.screen = trackObj.getBoolean("screen");
+        track.screenShared = trackObj.optBoolean("isPlayer", false);
+        track.userId = trackObj.getString("userPublish");
+        track.roomId = roomId;
+
+        if (track.screenShared) {
+            track.trackType = MilatroVideoTrack.TrackType.PLAYER;
+        }
+        // This check runs after the player check, so a track that is both a player and
+        // a screen capture ends up as SCREEN.
+        if (track.isScreenCapture()) {
+            track.trackType = MilatroVideoTrack.TrackType.SCREEN;
+        }
+        return track;
     }
 }

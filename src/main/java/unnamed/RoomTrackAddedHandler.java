@@ -35,21 +35,7 @@ public final class RoomTrackAddedHandler extends RequestHandler {
             if (room == null || trackObj == null) {
                 return;
             }
-            MilatroVideoTrack track = new MilatroVideoTrack();
-            track.milatroClient = client;
-            track.trackId = trackObj.getString("serverId");
-            track.audio = trackObj.getBoolean("audio");
-            track.video = trackObj.getBoolean("video");
-            track.screen = trackObj.getBoolean("screen");
-            track.screenShared = trackObj.optBoolean("isPlayer", false);
-            track.userId = trackObj.getString("userPublish");
-            track.roomId = roomId;
-            if (track.screenShared) {
-                track.trackType = MilatroVideoTrack.TrackType.PLAYER;
-            }
-            if (track.isScreenCapture()) {
-                track.trackType = MilatroVideoTrack.TrackType.SCREEN;
-            }
+            MilatroVideoTrack track = RoomConnectHandler.readTrack(trackObj, client, roomId);
             room.tracks.put(track.getId(), track);
             RemoteParticipant participant = room.remoteParticipants.get(track.getUserId());
             if (participant == null) {
@@ -60,7 +46,7 @@ public final class RoomTrackAddedHandler extends RequestHandler {
 
             MilatroCall2 call = MilatroVideo.findCall(client, room);
             if (call != null && call.signalingState == MilatroCall2.SignalingState.ANSWERED) {
-                MilatroVideo.subscribeRemoteTrack(call, room, track);
+                CallStateHandler.subscribeRemoteTrack(call, room, track);
             }
         } catch (JSONException e) {
             Logger.getLogger(RoomTrackAddedHandler.class.getName()).log(Level.SEVERE, null, e);

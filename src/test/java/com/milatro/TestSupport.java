@@ -115,9 +115,10 @@ public final class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Stops the clients' sockets without reconnecting. */
+    /** Releases the clients' video-room calls (stopping their cameras) and stops their sockets without reconnecting. */
     public static void close(MilatroClient... clients) {
         for (MilatroClient client : clients) {
+            client.activeCalls.values().forEach(MilatroCall2::releaseResources);
             client.connectionManager.autoReconnect = false;
             try {
                 if (client.connection != null && client.connection.socket != null) {

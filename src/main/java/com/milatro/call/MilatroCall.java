@@ -397,10 +397,10 @@ public class MilatroCall {
     }
 
     /**
-     * Takes the call out of calls, closes its session and cancels its timer. Safe to run twice.
+     * Takes the call out of calls, closes its session and cancels its timer, then marks it ended.
+     * Safe to run twice.
      */
     public final void release() {
-        ended = true;
         if (callId != null) {
             client.calls.remove(callId);
             client.incomingCallRequests.remove(callId);
@@ -414,6 +414,7 @@ public class MilatroCall {
         if (session != null) {
             session.close();
         }
+        ended = true;
     }
 
     /**

@@ -8,7 +8,6 @@ import com.milatro.MilatroClient;
 import com.milatro.call.LeaveRoomListener;
 import com.milatro.call.LocalVideoPublishListener;
 import com.milatro.call.MilatroCall2;
-import com.milatro.call.VideoQuality;
 import com.milatro.exception.MilatroError;
 import com.milatro.listener.MilatroRoomListener;
 
@@ -29,10 +28,9 @@ import org.webrtc.SurfaceTextureHelper;
 import org.webrtc.VideoCapturer;
 import org.webrtc.VideoFrame;
 
+import unnamed.CallStateHandler;
 import unnamed.CallStatsMonitor;
 import unnamed.IceServerConfig;
-import unnamed.NoOpStatusListener;
-import unnamed.RemoteTrackListener;
 import unnamed.StringUtils;
 
 /**
@@ -80,8 +78,8 @@ public final class MilatroVideo {
     }
 
     /**
-     * Runs when the call's room is joined: the room becomes call.room, the local track is made at
-     * the call's quality, published and set to the call's mute and video state; an answered call
+     * Runs when the call's room is joined: the room becomes call.room, the local track is made,
+     * published and set to the call's mute and video state; an answered call
      * subscribes the tracks already in the room; CallStatsMonitor starts on the call's timer. A
      * call that ended while the room was being joined leaves the room instead.
      */
@@ -94,7 +92,6 @@ public final class MilatroVideo {
         MilatroVideoTrack.Options options = new MilatroVideoTrack.Options();
         options.audio(true);
         options.video(call.videoCall);
-        options.videoDimensions(dimensionsOf(call.getVideoQuality()));
         MilatroVideoTrack track = createLocalVideoTrack(client.context, options, call.captureSessionListener, null);
         if (track != null) {
             call.localVideoTrack = track;
@@ -105,31 +102,11 @@ public final class MilatroVideo {
             call.callListener.onError(call, -1, "Can not publish the local video track");
         }
         if (call.signalingState == MilatroCall2.SignalingState.ANSWERED) {
-            for (MilatroVideoTrack remoteTrack : new ArrayList<>(room.tracks.values())) {
-                if (!remoteTrack.isLocal()) {
-                    subscribeRemoteTrack(call, room, remoteTrack);
-                }
-            }
+            CallStateHandler.subscribeRemoteTracks(call, room);
         }
         if (call.heartbeatTimer != null) {
             call.heartbeatTimer.schedule(new CallStatsMonitor(call), STATS_PERIOD_MS, STATS_PERIOD_MS);
         }
-    }
-
-    /**
-     * Subscribes one remote track for a call as CallStateHandler does on 200: player tracks are
-     * skipped, audio is always asked for and video only in a video call, and the track's media
-     * reaches the call listener through RemoteTrackListener.
-     */
-    public static void subscribeRemoteTrack(MilatroCall2 call, MilatroRoom room, MilatroVideoTrack track) {
-        if (track.screenShared) {
-            return;
-        }
-        track.setListener(new RemoteTrackListener(call.callListener, call, track));
-        MilatroVideoTrack.Options options = new MilatroVideoTrack.Options();
-        options.audio(true);
-        options.video(call.isVideoCall());
-        room.subscribe(track, options, new NoOpStatusListener());
     }
 
     /**
@@ -142,26 +119,6 @@ public final class MilatroVideo {
             }
         }
         return null;
-    }
-
-    /**
-     * The capture size of a quality: 288P CIF, 480P WVGA, 720P and 1080P the HD sizes; null for
-     * no quality, which createLocalVideoTrack takes as WVGA.
-     */
-    public static VideoDimensions dimensionsOf(VideoQuality quality) {
-        if (quality == null) {
-            return null;
-        }
-        switch (quality) {
-            case QUALITY_288P:
-                return VideoDimensions.CIF_VIDEO_DIMENSIONS;
-            case QUALITY_720P:
-                return VideoDimensions.HD_720P_VIDEO_DIMENSIONS;
-            case QUALITY_1080P:
-                return VideoDimensions.HD_1080P_VIDEO_DIMENSIONS;
-            default:
-                return VideoDimensions.WVGA_VIDEO_DIMENSIONS;
-        }
     }
 
     /**
@@ -215,7 +172,7 @@ public final class MilatroVideo {
                     ? options.getVideoDimensions() : VideoDimensions.WVGA_VIDEO_DIMENSIONS;
             SurfaceTextureHelper textureHelper = SurfaceTextureHelper.create("CaptureThread", factory.eglBase.getEglBaseContext());
             capturer.initialize(textureHelper, context.getApplicationContext(),
-                    new CaptureObserver(track, track.videoSource.getCapturerObserver()));
+                    new CaptureObserver(track, track.videoSource.getCapturerObserver(), textureHelper));
             track.videoCapturer = capturer;
             capturer.startCapture(dimensions.width, dimensions.height, FRAME_RATE);
         }
@@ -258,15 +215,18 @@ public final class MilatroVideo {
 
     /**
      * Passes the capturer's frames to the track's video source and tells the track's
-     * CaptureSessionListener when capture starts and stops.
+     * CaptureSessionListener when capture starts and stops; once capture stops, the capturer's
+     * texture helper is disposed.
      */
     private static final class CaptureObserver implements CapturerObserver {
         private final MilatroVideoTrack track;
         private final CapturerObserver sourceObserver;
+        private final SurfaceTextureHelper textureHelper;
 
-        CaptureObserver(MilatroVideoTrack track, CapturerObserver sourceObserver) {
+        CaptureObserver(MilatroVideoTrack track, CapturerObserver sourceObserver, SurfaceTextureHelper textureHelper) {
             this.track = track;
             this.sourceObserver = sourceObserver;
+            this.textureHelper = textureHelper;
         }
 
         @Override
@@ -280,6 +240,7 @@ public final class MilatroVideo {
         @Override
         public void onCapturerStopped() {
             sourceObserver.onCapturerStopped();
+            textureHelper.dispose();
             if (track.captureSessionListener != null) {
                 track.captureSessionListener.onCapturerStopped(track.trackType);
             }

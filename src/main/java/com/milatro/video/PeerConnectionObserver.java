@@ -1,5 +1,8 @@
 package com.milatro.video;
 
+import java.util.logging.Level;
+import java.util.logging.Logger;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.webrtc.DataChannel;
@@ -7,9 +10,6 @@ import org.webrtc.IceCandidate;
 import org.webrtc.MediaStream;
 import org.webrtc.PeerConnection;
 import org.webrtc.RtpReceiver;
-
-import java.util.logging.Level;
-import java.util.logging.Logger;
 
 import unnamed.JsonRequest;
 import unnamed.RequestSender;

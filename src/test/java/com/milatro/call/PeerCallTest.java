@@ -1,6 +1,5 @@
 package com.milatro.call;
 
-import static com.milatro.TestSupport.await;
 import static com.milatro.TestSupport.connect;
 import static com.milatro.TestSupport.events;
 import static com.milatro.TestSupport.take;
@@ -20,7 +19,6 @@ import com.milatro.messaging.listeners.CallbackListener;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 
 import org.json.JSONObject;
@@ -98,7 +96,7 @@ public class PeerCallTest {
         assertEquals(1000, caller.getCallStatus());
         assertEquals(1000, callee.getCallStatus());
         assertTrue(bob.callQueues.get(callee.getCallId() + alice.deviceId).isEmpty());
-        assertFalse(callee.callSession.localAudioTrack.enabled());
+        waitFor(() -> !callee.callSession.localAudioTrack.enabled());
         assertTrue(caller.callSession.localAudioTrack.enabled());
         JSONObject candidate = signals("candidate").get(0).getJSONObject("data");
         assertTrue(candidate.has("sdpMid") && candidate.has("sdpMLineIndex") && candidate.getString("candidate").contains("127.0.0.1"));
@@ -111,7 +109,7 @@ public class PeerCallTest {
         assertEquals(CallType.APP_TO_PHONE, call.getCallType());
         assertEquals("custom-1", call.customData);
         assertEquals("turn:127.0.0.1:3478", call.iceServers.get(0).url);
-        assertTrue(callerEvents.has("state CALLING Calling "));
+        waitFor(() -> callerEvents.has("state CALLING Calling "));
         assertTrue(alice.calls.containsKey(call.getCallId()));
         assertTrue(call.callSession.peerConnection != null);
     }
@@ -198,9 +196,8 @@ public class PeerCallTest {
         // The replies come back in order, so the live call's is read before the lost one's.
         new CallExistenceCheckTask(live).run();
         new CallExistenceCheckTask(call).run();
-        waitFor(() -> call.ended);
+        waitFor(() -> call.ended && server.received(SignalType.CALL_STOP).size() == 1);
         assertFalse(live.ended);
-        assertEquals(1, server.received(SignalType.CALL_STOP).size());
         assertEquals("Call does not exist on the server", server.received(SignalType.CALL_STOP).get(0).getString("reason"));
     }
 

@@ -2,7 +2,6 @@ package com.milatro.video;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -35,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.webrtc.RendererCommon.ScalingType;
 import org.webrtc.SurfaceViewRenderer;
 
@@ -147,12 +145,6 @@ public class VideoMediaTest {
         }
     }
 
-    static void addCamera(String id, int facing) {
-        CameraCharacteristics characteristics = ShadowCameraCharacteristics.newCameraCharacteristics();
-        shadowOf(characteristics).set(CameraCharacteristics.LENS_FACING, facing);
-        cameraManager().addCamera(id, characteristics);
-    }
-
     static org.robolectric.shadows.ShadowCameraManager cameraManager() {
         return shadowOf((CameraManager) RuntimeEnvironment.getApplication().getSystemService(Context.CAMERA_SERVICE));
     }
@@ -165,8 +157,7 @@ public class VideoMediaTest {
 
     @Before
     public void setUp() throws Exception {
-        addCamera("0", CameraCharacteristics.LENS_FACING_FRONT);
-        addCamera("1", CameraCharacteristics.LENS_FACING_BACK);
+        TestSupport.addCameras(CameraCharacteristics.LENS_FACING_FRONT, CameraCharacteristics.LENS_FACING_BACK);
         server = TestSupport.startServer();
         aliceClient = TestSupport.connect(server, "alice");
         bobClient = TestSupport.connect(server, "bob");
@@ -271,7 +262,7 @@ public class VideoMediaTest {
         assertEquals("-1 The device does not have a front camera", switchWithoutTrack(aliceClient));
         cameraManager().removeCamera("1");
         assertEquals("-1 The device does not have any cameras", switchWithoutTrack(aliceClient));
-        addCamera("0", CameraCharacteristics.LENS_FACING_FRONT);
+        TestSupport.addCameras(CameraCharacteristics.LENS_FACING_FRONT);
         assertEquals("-1 The device does not have a rear camera", switchWithoutTrack(aliceClient));
     }
 
@@ -294,6 +285,21 @@ public class VideoMediaTest {
         assertTrue(never.isEmpty());
     }
 
+    /** The size of the track's frames, as its view reports them. */
+    static String capturedSize(MilatroVideoTrack track) {
+        BlockingQueue<String> sizes = new LinkedBlockingQueue<>();
+        track.getView(RuntimeEnvironment.getApplication());
+        track.renderView(false, new org.webrtc.RendererCommon.RendererEvents() {
+            public void onFirstFrameRendered() {
+            }
+
+            public void onFrameResolutionChanged(int width, int height, int rotation) {
+                sizes.add(width + "x" + height);
+            }
+        });
+        return TestSupport.take(sizes);
+    }
+
     static Bitmap snapshot(java.util.function.Consumer<CallbackListener<Bitmap>> snapshotCall) {
         Result<Bitmap> result = new Result<>();
         snapshotCall.accept(result.callback);
@@ -304,21 +310,23 @@ public class VideoMediaTest {
     public void resumeVideoRepublishesAtTheChosenQuality() throws Exception {
         connectCall();
         MilatroVideoTrack old = alice.localVideoTrack;
-        alice.setVideoQuality(VideoQuality.QUALITY_720P);
         alice.mute(true);
-        alice.resumeVideo();
-        aliceHeard.expect("local track CAMERA");
-        drain(aliceClient);
+        String[] sizes = {"352x288", "800x480", "1280x720", "1920x1080"};
+        for (int index = 0; index < sizes.length; index++) {
+            alice.setVideoQuality(VideoQuality.values()[index]);
+            alice.resumeVideo();
+            aliceHeard.expect("local track CAMERA");
+            drain(aliceClient);
+            assertEquals(sizes[index], capturedSize(alice.localVideoTrack));
+        }
         assertNotSame(old, alice.localVideoTrack);
         assertNull(old.peerConnection);
         assertEquals(old.trackId, server.received(SignalType.ROOM_UNPUBLISH).get(0).getString("serverTrackId"));
         assertFalse(alice.localVideoTrack.audioTrack.enabled());
         assertTrue(alice.localVideoTrack.videoTrack.enabled());
-        // Both clients share the one factory, so only alice's camera may feed the snapshot.
-        bob.localVideoTrack.enableVideo(false);
-        Bitmap frame = snapshot(alice::snapshotLocal);
-        assertEquals(1280, frame.getWidth());
-        assertEquals(720, frame.getHeight());
+        // The deprecated setter maps to the same quality.
+        alice.setQuality(MilatroCall2.VideoQuality.QUALITY_288P);
+        assertEquals(VideoQuality.QUALITY_288P, alice.getVideoQuality());
         cameraManager().removeCamera("0");
         cameraManager().removeCamera("1");
         alice.resumeVideo();
@@ -468,6 +476,8 @@ public class VideoMediaTest {
         alice.heartbeatTimer.cancel();
         unnamed.CallStatsMonitor monitor = new unnamed.CallStatsMonitor(alice);
         org.webrtc.PeerConnection connection = alice.remoteVideoTrack.peerConnection;
+        // Lets a report that the cancelled timer asked for arrive before this test's own.
+        statsOf(connection);
         alice.mediaEstablished = true;
         connection.setInboundCounters("audio", 1000, 10, 0);
         monitor.onStatsReport(statsOf(connection));
@@ -485,7 +495,8 @@ public class VideoMediaTest {
         monitor.onStatsReport(statsOf(connection));
         assertFalse(alice.mediaEstablished);
         alice.ending = false;
-        TestSupport.close(aliceClient);
+        aliceClient.connectionManager.autoReconnect = false;
+        aliceClient.connection.socket.close();
         TestSupport.waitFor(() -> !aliceClient.isConnected());
         for (int report = 0; report < 10; report++) {
             monitor.onStatsReport(statsOf(connection));

@@ -116,32 +116,4 @@ public class VideoRoomRulesTest {
         TestSupport.close(client);
         server.stop();
     }
-
-    @Test
-    public void eachQualityHasItsCaptureSize() {
-        assertNull(MilatroVideo.dimensionsOf(null));
-        assertSame(VideoDimensions.CIF_VIDEO_DIMENSIONS, MilatroVideo.dimensionsOf(VideoQuality.QUALITY_288P));
-        assertSame(VideoDimensions.WVGA_VIDEO_DIMENSIONS, MilatroVideo.dimensionsOf(VideoQuality.QUALITY_480P));
-        assertSame(VideoDimensions.HD_720P_VIDEO_DIMENSIONS, MilatroVideo.dimensionsOf(VideoQuality.QUALITY_720P));
-        assertSame(VideoDimensions.HD_1080P_VIDEO_DIMENSIONS, MilatroVideo.dimensionsOf(VideoQuality.QUALITY_1080P));
-        int[][] sizes = {{352, 288}, {800, 480}, {1280, 720}, {1920, 1080}};
-        VideoDimensions[] dimensions = {VideoDimensions.CIF_VIDEO_DIMENSIONS, VideoDimensions.WVGA_VIDEO_DIMENSIONS,
-                VideoDimensions.HD_720P_VIDEO_DIMENSIONS, VideoDimensions.HD_1080P_VIDEO_DIMENSIONS};
-        for (int index = 0; index < sizes.length; index++) {
-            assertEquals(sizes[index][0], dimensions[index].width);
-            assertEquals(sizes[index][1], dimensions[index].height);
-        }
-        Context context = RuntimeEnvironment.getApplication();
-        MilatroCall2 call = new MilatroCall2(new MilatroClient(context), "alice", "bob", true);
-        call.setQuality(MilatroCall2.VideoQuality.QUALITY_1080P);
-        assertEquals(VideoQuality.QUALITY_1080P, call.getVideoQuality());
-        // A track made with no size captures at WVGA; video without a camera makes no track.
-        MilatroVideoTrack.Options options = new MilatroVideoTrack.Options();
-        assertNull(MilatroVideo.createLocalVideoTrack(context, options, null, null));
-        VideoMediaTest.addCamera("0", CameraCharacteristics.LENS_FACING_BACK);
-        MilatroVideoTrack track = MilatroVideo.createLocalVideoTrack(context, options, null, null);
-        assertFalse(track.cameraSwitchable);
-        assertEquals(800, VideoMediaTest.snapshot(track::snapshotLocal).getWidth());
-        track.release();
-    }
 }
