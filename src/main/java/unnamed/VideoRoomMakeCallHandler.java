@@ -7,14 +7,12 @@ import com.milatro.exception.MilatroError;
 import com.milatro.messaging.listeners.CallbackListener;
 import com.milatro.video.MilatroVideo;
 
-import java.util.ArrayList;
 import java.util.List;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.json.JSONObject;
 
 /**
  * Handles the reply to VIDEO_ROOM_MAKE_CALL. The call's MakeCallListener gets a call holding the
@@ -61,11 +59,7 @@ public final class VideoRoomMakeCallHandler extends RequestHandler {
         if (StringUtils.isEmpty(iceServers)) {
             return;
         }
-        List<IceServerConfig> configs = new ArrayList<>();
-        for (int i = 0; i < iceServers.length(); i++) {
-            JSONObject iceServer = iceServers.getJSONObject(i);
-            configs.add(new IceServerConfig(iceServer.getString("urls"), iceServer.getString("username"), iceServer.getString("credential")));
-        }
+        List<IceServerConfig> configs = IceServerConfig.readAll(iceServers);
         MilatroVideo.iceServerConfigs.clear();
         MilatroVideo.iceServerConfigs.addAll(configs);
     }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import com.milatro.exception.MilatroError;
-import com.milatro.listener.StatusListener;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
@@ -32,7 +30,7 @@ import unnamed.TokenStore;
 public class ReplyHandlersTest {
     private StubServer server;
     private MilatroClient alice;
-    private final BlockingQueue<String> results = new LinkedBlockingQueue<>();
+    private final BlockingQueue<Object> results = new LinkedBlockingQueue<>();
 
     @Before
     public void connect() throws Exception {
@@ -52,22 +50,12 @@ public class ReplyHandlersTest {
         synchronized (RequestRegistry.counterLock) {
             requestId = ++RequestRegistry.requestIdSeed;
         }
-        RequestRegistry.statusListeners.put(requestId, new StatusListener() {
-            @Override
-            public void onSuccess() {
-                results.add("ok");
-            }
-
-            @Override
-            public void onError(MilatroError error) {
-                results.add(error.getCode() + " " + error.getMessage());
-            }
-        });
+        RequestRegistry.statusListeners.put(requestId, TestSupport.status(results));
         return requestId;
     }
 
     /** Sends alice a reply for a new registered request and returns what its listener heard. */
-    private String reply(short type, JSONObject body) throws Exception {
+    private Object reply(short type, JSONObject body) throws Exception {
         server.sendTo("alice", type, body.put("requestId", register()));
         return TestSupport.take(results);
     }

@@ -15,6 +15,7 @@ import com.milatro.call.MilatroCall2;
 import com.milatro.exception.MilatroError;
 import com.milatro.listener.MilatroConnectionListener;
 import com.milatro.listener.StatusListener;
+import com.milatro.messaging.listeners.CallbackListener;
 import com.milatro.video.MilatroVideoTrack;
 
 import java.io.IOException;
@@ -78,6 +79,36 @@ public final class TestSupport {
     /** What the app's connection listener of a client heard. */
     public static Events events(MilatroClient client) {
         return (Events) client.connectionListener;
+    }
+
+    /** A status listener that adds "ok", or the error as "code message", to the queue. */
+    public static StatusListener status(BlockingQueue<Object> results) {
+        return new StatusListener() {
+            @Override
+            public void onSuccess() {
+                results.add("ok");
+            }
+
+            @Override
+            public void onError(MilatroError error) {
+                results.add(error.getCode() + " " + error.getMessage());
+            }
+        };
+    }
+
+    /** A callback that adds its result, or the error as "code message", to the queue. */
+    public static <T> CallbackListener<T> callback(BlockingQueue<Object> results) {
+        return new CallbackListener<T>() {
+            @Override
+            public void onSuccess(T result) {
+                results.add(result);
+            }
+
+            @Override
+            public void onError(MilatroError error) {
+                results.add(error.getCode() + " " + error.getMessage());
+            }
+        };
     }
 
     public static void await(CountDownLatch latch) {
@@ -215,32 +246,32 @@ public final class TestSupport {
 
         @Override
         public void onLocalStream(MilatroCall2 call) {
-            add("localStream");
+            add("local stream");
         }
 
         @Override
         public void onRemoteStream(MilatroCall2 call) {
-            add("remoteStream");
+            add("remote stream");
         }
 
         @Override
         public void onVideoTrackAdded(MilatroVideoTrack videoTrack) {
-            add("videoTrackAdded");
+            add("video track " + videoTrack.getTrackType());
         }
 
         @Override
         public void onVideoTrackRemoved(MilatroVideoTrack videoTrack) {
-            add("videoTrackRemoved");
+            add("video track removed " + videoTrack.getTrackType());
         }
 
         @Override
         public void onLocalTrackAdded(MilatroCall2 call, MilatroVideoTrack videoTrack) {
-            add("localTrack");
+            add("local track " + videoTrack.getTrackType());
         }
 
         @Override
         public void onRemoteTrackAdded(MilatroCall2 call, MilatroVideoTrack videoTrack) {
-            add("remoteTrack");
+            add("remote track " + videoTrack.getTrackType());
         }
 
         @Override
@@ -250,7 +281,7 @@ public final class TestSupport {
 
         @Override
         public void onTrackMediaStateChange(String from, MilatroVideoTrack.MediaType mediaType, boolean enabled) {
-            add("trackMediaState " + from + " " + mediaType + " " + enabled);
+            add("track media " + from + " " + mediaType + " " + enabled);
         }
     }
 }

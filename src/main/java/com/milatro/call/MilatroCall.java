@@ -219,7 +219,7 @@ public class MilatroCall {
             signalingState = SignalingState.ANSWERED;
             JsonRequest incomingRequest = client.incomingCallRequests.get(callId);
             try {
-                iceServers = readIceServers(incomingRequest != null ? incomingRequest.optJSONArray("iceServers") : null);
+                iceServers = IceServerConfig.readAll(incomingRequest != null ? incomingRequest.optJSONArray("iceServers") : null);
             } catch (JSONException e) {
                 Logger.getLogger(MilatroCall.class.getName()).log(Level.SEVERE, null, e);
             }
@@ -424,18 +424,6 @@ public class MilatroCall {
         if (call.callListener != null) {
             call.callListener.onError(call, codeMessage.code, codeMessage.message);
         }
-    }
-
-    /**
-     * Reads urls, username and credential of each ICE server entry; a missing array gives none.
-     */
-    public static List<IceServerConfig> readIceServers(JSONArray iceServersArray) throws JSONException {
-        List<IceServerConfig> configs = new LinkedList<>();
-        for (int i = 0; iceServersArray != null && i < iceServersArray.length(); i++) {
-            JSONObject iceServer = iceServersArray.getJSONObject(i);
-            configs.add(new IceServerConfig(iceServer.getString("urls"), iceServer.getString("username"), iceServer.getString("credential")));
-        }
-        return configs;
     }
 
     private boolean checkPermissions(StatusListener listener) {

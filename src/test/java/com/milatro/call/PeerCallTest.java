@@ -12,9 +12,6 @@ import static org.junit.Assert.assertTrue;
 
 import com.milatro.MilatroClient;
 import com.milatro.TestSupport;
-import com.milatro.exception.MilatroError;
-import com.milatro.listener.StatusListener;
-import com.milatro.messaging.listeners.CallbackListener;
 
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -137,7 +134,7 @@ public class PeerCallTest {
         MilatroCall hungUp = new MilatroCall(alice, "alice", "bob");
         BlockingQueue<Object> results = new LinkedBlockingQueue<>();
         alice.getWorkerExecutor().execute(() -> {
-            hungUp.makeCall(statusListener(results));
+            hungUp.makeCall(TestSupport.status(results));
             hungUp.hangup("bye", null);
         });
         waitFor(() -> server.received(SignalType.CALL_STOP).size() == 1);
@@ -286,8 +283,8 @@ public class PeerCallTest {
         call.setCustom("custom-1");
         call.setCallListener(callerEvents);
         BlockingQueue<Object> results = new LinkedBlockingQueue<>();
-        call.makeCall(statusListener(results));
-        assertEquals("success", take(results));
+        call.makeCall(TestSupport.status(results));
+        assertEquals("ok", take(results));
         return call;
     }
 
@@ -312,17 +309,7 @@ public class PeerCallTest {
             requestId = ++RequestRegistry.requestIdSeed;
         }
         BlockingQueue<Object> results = new LinkedBlockingQueue<>();
-        RequestRegistry.callbackListeners.put(requestId, new CallbackListener<MilatroCall>() {
-            @Override
-            public void onSuccess(MilatroCall call) {
-                results.add(call);
-            }
-
-            @Override
-            public void onError(MilatroError error) {
-                results.add(error.getCode() + " " + error.getMessage());
-            }
-        });
+        RequestRegistry.callbackListeners.put(requestId, TestSupport.callback(results));
         alice.pendingCalls.put(requestId, new MilatroCall(alice, "alice", "bob"));
         server.sendTo("alice", SignalType.CALL_MAKE, reply.put("requestId", requestId));
         return results;
@@ -338,20 +325,6 @@ public class PeerCallTest {
         List<JSONObject> found = new CopyOnWriteArrayList<>();
         server.received(SignalType.CALL_SDP_CANDIDATE).stream().filter(signal -> signal.optString("type").equals(type)).forEach(found::add);
         return found;
-    }
-
-    private static StatusListener statusListener(BlockingQueue<Object> results) {
-        return new StatusListener() {
-            @Override
-            public void onSuccess() {
-                results.add("success");
-            }
-
-            @Override
-            public void onError(MilatroError error) {
-                results.add(error.getMessage());
-            }
-        };
     }
 
     /** Records what a call listener hears, one line per event. */

@@ -12,8 +12,6 @@ import android.app.Application;
 import com.milatro.MilatroClient;
 import com.milatro.TestSupport;
 import com.milatro.TestSupport.CallRecorder;
-import com.milatro.exception.MilatroError;
-import com.milatro.listener.StatusListener;
 
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
@@ -56,21 +54,6 @@ public class VideoRoomCallTest {
         server.stop();
     }
 
-    /** Results of a status listener: "ok" or "error code message". */
-    private static StatusListener recording(BlockingQueue<String> results) {
-        return new StatusListener() {
-            @Override
-            public void onSuccess() {
-                results.add("ok");
-            }
-
-            @Override
-            public void onError(MilatroError error) {
-                results.add("error " + error.getCode() + " " + error.getMessage());
-            }
-        };
-    }
-
     private static void drain(MilatroClient client) throws Exception {
         client.getExecutor().submit(() -> null).get();
     }
@@ -79,8 +62,8 @@ public class VideoRoomCallTest {
     private MilatroCall2[] placeCall() throws Exception {
         MilatroCall2 call = new MilatroCall2(alice, "alice", "bob", true);
         call.setCallListener(aliceHears);
-        BlockingQueue<String> results = new LinkedBlockingQueue<>();
-        call.makeCall(recording(results));
+        BlockingQueue<Object> results = new LinkedBlockingQueue<>();
+        call.makeCall(TestSupport.status(results));
         assertEquals("ok", TestSupport.take(results));
         MilatroCall2 incoming = TestSupport.take(TestSupport.events(bob).incomingCalls2);
         incoming.setCallListener(bobHears);
@@ -91,24 +74,24 @@ public class VideoRoomCallTest {
     @Test
     public void makeCallIsRefusedWithoutPermissionsOrConnection() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        BlockingQueue<String> results = new LinkedBlockingQueue<>();
+        BlockingQueue<Object> results = new LinkedBlockingQueue<>();
         shadowOf(app).denyPermissions(Manifest.permission.CAMERA);
         MilatroCall2 video = new MilatroCall2(alice, "alice", "bob", true);
         video.setCallListener(aliceHears);
         drain(alice);
-        video.makeCall(recording(results));
-        assertEquals("error -1 Permission is not granted", TestSupport.take(results));
+        video.makeCall(TestSupport.status(results));
+        assertEquals("-1 Permission is not granted", TestSupport.take(results));
         assertEquals("error -1 Permission is not granted", aliceHears.next("error"));
 
         shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
-        new MilatroCall2(alice, "alice", "bob", false).makeCall(recording(results));
-        assertEquals("error -1 Permission is not granted", TestSupport.take(results));
+        new MilatroCall2(alice, "alice", "bob", false).makeCall(TestSupport.status(results));
+        assertEquals("-1 Permission is not granted", TestSupport.take(results));
 
         shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO, Manifest.permission.CAMERA);
         MilatroClient offline = new MilatroClient(app);
         offline.setServerAddresses(List.of(new ServerList.Server("127.0.0.1", server.getPort(), false, "")));
-        new MilatroCall2(offline, "alice", "bob", true).makeCall(recording(results));
-        assertEquals("error -1 MilatroClient has not been connected yet", TestSupport.take(results));
+        new MilatroCall2(offline, "alice", "bob", true).makeCall(TestSupport.status(results));
+        assertEquals("-1 MilatroClient has not been connected yet", TestSupport.take(results));
         assertTrue(server.received(SignalType.VIDEO_ROOM_MAKE_CALL).isEmpty());
     }
 
@@ -193,8 +176,8 @@ public class VideoRoomCallTest {
         calls[0].sendCallInfo(info, null);
         assertEquals("info " + info, bobHears.next("info"));
 
-        BlockingQueue<String> results = new LinkedBlockingQueue<>();
-        calls[0].sendDTMF("12#", recording(results));
+        BlockingQueue<Object> results = new LinkedBlockingQueue<>();
+        calls[0].sendDTMF("12#", TestSupport.status(results));
         assertEquals("ok", TestSupport.take(results));
         JSONObject dtmf = server.received(SignalType.CALL_DTMF2).get(0);
         assertEquals("12#", dtmf.getString("digits"));
@@ -239,9 +222,9 @@ public class VideoRoomCallTest {
     public void refusedMakeCallReachesBothListeners() throws Exception {
         MilatroCall2 call = new MilatroCall2(alice, "alice", "", true);
         call.setCallListener(aliceHears);
-        BlockingQueue<String> results = new LinkedBlockingQueue<>();
-        call.makeCall(recording(results));
-        assertEquals("error 1 The callee's number is empty", TestSupport.take(results));
+        BlockingQueue<Object> results = new LinkedBlockingQueue<>();
+        call.makeCall(TestSupport.status(results));
+        assertEquals("1 The callee's number is empty", TestSupport.take(results));
         assertEquals("error 1 The callee's number is empty", aliceHears.next("error"));
         assertFalse(alice.activeCalls.containsKey(String.valueOf(call.getCallId())));
     }

@@ -6,14 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.milatro.MilatroClient;
 import com.milatro.TestSupport;
-import com.milatro.exception.MilatroError;
 import com.milatro.listener.MilatroChatListener;
-import com.milatro.listener.StatusListener;
 import com.milatro.messaging.ChatRequest;
 import com.milatro.messaging.Conversation;
 import com.milatro.messaging.MilatroChange;
 import com.milatro.messaging.User;
-import com.milatro.messaging.listeners.CallbackListener;
 
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -102,37 +99,17 @@ public abstract class ChatFixture implements MilatroChatListener {
         }
     }
 
-    /** Registers a callback under the request id; the queue gets its result or its MilatroError. */
+    /** Registers a callback under the request id; the queue gets its result or its error as "code message". */
     static BlockingQueue<Object> callback(int requestId) {
         BlockingQueue<Object> results = new LinkedBlockingQueue<>();
-        RequestRegistry.callbackListeners.put(requestId, new CallbackListener<Object>() {
-            @Override
-            public void onSuccess(Object result) {
-                results.add(result);
-            }
-
-            @Override
-            public void onError(MilatroError error) {
-                results.add(error);
-            }
-        });
+        RequestRegistry.callbackListeners.put(requestId, TestSupport.callback(results));
         return results;
     }
 
-    /** Registers a status listener under the request id; the queue gets "ok" or its MilatroError. */
+    /** Registers a status listener under the request id; the queue gets "ok" or its error as "code message". */
     static BlockingQueue<Object> status(int requestId) {
         BlockingQueue<Object> results = new LinkedBlockingQueue<>();
-        RequestRegistry.statusListeners.put(requestId, new StatusListener() {
-            @Override
-            public void onSuccess() {
-                results.add("ok");
-            }
-
-            @Override
-            public void onError(MilatroError error) {
-                results.add(error);
-            }
-        });
+        RequestRegistry.statusListeners.put(requestId, TestSupport.status(results));
         return results;
     }
 
@@ -191,7 +168,6 @@ public abstract class ChatFixture implements MilatroChatListener {
 
     /** Checks an error's code and message. */
     static void assertError(Object result, int code, String message) {
-        MilatroError error = (MilatroError) result;
-        assertEquals(code + " " + message, error.getCode() + " " + error.getMessage());
+        assertEquals(code + " " + message, result);
     }
 }

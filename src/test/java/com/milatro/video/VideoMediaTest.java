@@ -16,6 +16,7 @@ import android.hardware.camera2.CameraManager;
 
 import com.milatro.MilatroClient;
 import com.milatro.TestSupport;
+import com.milatro.TestSupport.CallRecorder;
 import com.milatro.call.MilatroCall2;
 import com.milatro.call.VideoQuality;
 import com.milatro.exception.MilatroError;
@@ -52,93 +53,14 @@ public class VideoMediaTest {
     MilatroClient bobClient;
     MilatroCall2 alice;
     MilatroCall2 bob;
-    Recorder aliceHeard;
-    Recorder bobHeard;
-
-    /** Records what a call listener hears as short strings, e.g. "state ANSWERED". */
-    static final class Recorder implements MilatroCall2.MilatroCallListener {
-        final BlockingQueue<String> heard = new LinkedBlockingQueue<>();
-        final List<String> log = new CopyOnWriteArrayList<>();
-
-        void add(String event) {
-            log.add(event);
-            heard.add(event);
-        }
-
-        /** Waits for the event, skipping the ones before it. */
-        void expect(String event) {
-            while (!TestSupport.take(heard).equals(event)) {
-                continue;
-            }
-        }
-
-        public void onSignalingStateChange(MilatroCall2 call, MilatroCall2.SignalingState state, String reason, int code, String sipReason) {
-            add("state " + state);
-        }
-
-        public void onMediaStateChange(MilatroCall2 call, MilatroCall2.MediaState state) {
-            add("media " + state);
-        }
-
-        public void onError(MilatroCall2 call, int code, String description) {
-            add("error " + code + " " + description);
-        }
-
-        public void onHandledOnAnotherDevice(MilatroCall2 call, MilatroCall2.SignalingState state, String description) {
-        }
-
-        public void onLocalStream(MilatroCall2 call) {
-            add("local stream");
-        }
-
-        public void onRemoteStream(MilatroCall2 call) {
-            add("remote stream");
-        }
-
-        public void onVideoTrackAdded(MilatroVideoTrack track) {
-            add("video track " + track.getTrackType());
-        }
-
-        public void onVideoTrackRemoved(MilatroVideoTrack track) {
-        }
-
-        public void onLocalTrackAdded(MilatroCall2 call, MilatroVideoTrack track) {
-            add("local track " + track.getTrackType());
-        }
-
-        public void onRemoteTrackAdded(MilatroCall2 call, MilatroVideoTrack track) {
-            add("remote track " + track.getTrackType());
-        }
-
-        public void onCallInfo(MilatroCall2 call, JSONObject info) {
-        }
-
-        public void onTrackMediaStateChange(String from, MilatroVideoTrack.MediaType type, boolean enabled) {
-            add("track media " + from + " " + type + " " + enabled);
-        }
-    }
+    CallRecorder aliceHeard;
+    CallRecorder bobHeard;
 
     /** Records a StatusListener's or CallbackListener's result. */
     static final class Result<T> {
         final BlockingQueue<Object> results = new LinkedBlockingQueue<>();
-        final StatusListener status = new StatusListener() {
-            public void onSuccess() {
-                results.add("ok");
-            }
-
-            public void onError(MilatroError error) {
-                results.add(error.getCode() + " " + error.getMessage());
-            }
-        };
-        final CallbackListener<T> callback = new CallbackListener<T>() {
-            public void onSuccess(T value) {
-                results.add(value);
-            }
-
-            public void onError(MilatroError error) {
-                results.add(error.getCode() + " " + error.getMessage());
-            }
-        };
+        final StatusListener status = TestSupport.status(results);
+        final CallbackListener<T> callback = TestSupport.callback(results);
 
         Object take() {
             return TestSupport.take(results);
@@ -178,17 +100,17 @@ public class VideoMediaTest {
     /** Alice calls bob, bob answers, and both wait for their media to connect. */
     void connectCall() {
         alice = new MilatroCall2(aliceClient, "alice", "bob", true);
-        aliceHeard = new Recorder();
+        aliceHeard = new CallRecorder();
         alice.setCallListener(aliceHeard);
         alice.makeCall(null);
         bob = TestSupport.take(TestSupport.events(bobClient).incomingCalls2);
-        bobHeard = new Recorder();
+        bobHeard = new CallRecorder();
         bob.setCallListener(bobHeard);
         bob.answer(null);
-        aliceHeard.expect("media CONNECTED");
-        bobHeard.expect("media CONNECTED");
-        aliceHeard.heard.clear();
-        bobHeard.heard.clear();
+        aliceHeard.next("media CONNECTED");
+        bobHeard.next("media CONNECTED");
+        aliceHeard.events.clear();
+        bobHeard.events.clear();
     }
 
     @Test
@@ -196,8 +118,8 @@ public class VideoMediaTest {
         connectCall();
         assertEquals(alice.room.getId(), bob.room.getId());
         assertEquals(RoomService.roomIdOf(alice.getCallId()), alice.room.getId());
-        for (Recorder heard : new Recorder[] {aliceHeard, bobHeard}) {
-            assertTrue(heard.log.toString(), heard.log.containsAll(List.of("local stream", "local track CAMERA",
+        for (CallRecorder heard : new CallRecorder[] {aliceHeard, bobHeard}) {
+            assertTrue(heard.all.toString(), heard.all.containsAll(List.of("local stream", "local track CAMERA",
                     "remote track CAMERA", "remote stream", "media CONNECTED")));
         }
         assertEquals("bob", alice.remoteVideoTrack.getUserId());
@@ -210,16 +132,16 @@ public class VideoMediaTest {
         connectCall();
         alice.setAutoSendTrackMediaStateChangeEvent(true);
         alice.mute(true);
-        bobHeard.expect("track media alice AUDIO false");
+        bobHeard.next("track media alice AUDIO false");
         alice.enableVideo(false);
-        bobHeard.expect("track media alice VIDEO false");
+        bobHeard.next("track media alice VIDEO false");
         drain(aliceClient);
         assertFalse(alice.localVideoTrack.audioTrack.enabled());
         assertFalse(alice.localVideoTrack.videoTrack.enabled());
         alice.mute(false);
         alice.enableVideo(true);
-        bobHeard.expect("track media alice AUDIO true");
-        bobHeard.expect("track media alice VIDEO true");
+        bobHeard.next("track media alice AUDIO true");
+        bobHeard.next("track media alice VIDEO true");
         drain(aliceClient);
         assertTrue(alice.localVideoTrack.audioTrack.enabled());
         assertTrue(alice.localVideoTrack.videoTrack.enabled());
@@ -315,7 +237,7 @@ public class VideoMediaTest {
         for (int index = 0; index < sizes.length; index++) {
             alice.setVideoQuality(VideoQuality.values()[index]);
             alice.resumeVideo();
-            aliceHeard.expect("local track CAMERA");
+            aliceHeard.next("local track CAMERA");
             drain(aliceClient);
             assertEquals(sizes[index], capturedSize(alice.localVideoTrack));
         }
@@ -330,7 +252,7 @@ public class VideoMediaTest {
         cameraManager().removeCamera("0");
         cameraManager().removeCamera("1");
         alice.resumeVideo();
-        aliceHeard.expect("error -1 Can not publish the local video track");
+        aliceHeard.next("error -1 Can not publish the local video track");
     }
 
     @Test
@@ -343,10 +265,10 @@ public class VideoMediaTest {
         alice.startCaptureScreen(capture, result.status);
         assertEquals("ok", result.take());
         assertSame(capture.videoTrack, alice.screenVideoTrack);
-        aliceHeard.expect("local track SCREEN");
-        aliceHeard.expect("video track SCREEN");
-        bobHeard.expect("remote track SCREEN");
-        bobHeard.expect("video track SCREEN");
+        aliceHeard.next("local track SCREEN");
+        aliceHeard.next("video track SCREEN");
+        bobHeard.next("remote track SCREEN");
+        bobHeard.next("video track SCREEN");
         alice.stopCaptureScreen(result.status);
         assertEquals("ok", result.take());
         assertNull(alice.screenVideoTrack);
