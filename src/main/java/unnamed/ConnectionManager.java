@@ -210,13 +210,13 @@ public final class ConnectionManager {
                     socketHolder.connection = openConnection;
                 }
                 try {
-                    // A failed start is only logged. r is still incremented, so the attempt counts
+                    // A failed start is only logged. serverAttempts is still incremented, so the attempt counts
                     // against this server.
                     openConnection.start();
                 } catch (Exception e) {
                     Logger.getLogger(ConnectionManager.class.getName()).log(Level.SEVERE, null, e);
                 }
-                // r counts attempts on the current server. At 2 or more, the next drop marks the
+                // serverAttempts counts attempts on the current server. At 2 or more, the next drop marks the
                 // server as tried and moves on.
                 client.serverAttempts++;
             } else {

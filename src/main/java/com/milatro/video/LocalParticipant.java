@@ -13,8 +13,4 @@ public class LocalParticipant {
     public LocalParticipant(String userId) {
         this.userId = userId;
     }
-
-    public String getUserId() {
-        return userId;
-    }
 }

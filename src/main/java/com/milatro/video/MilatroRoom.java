@@ -45,30 +45,6 @@ public class MilatroRoom {
         this.client = client;
     }
 
-    public String getId() {
-        return id;
-    }
-
-    public State getState() {
-        return state;
-    }
-
-    public boolean isRecord() {
-        return record;
-    }
-
-    public LocalParticipant getLocalParticipant() {
-        return localParticipant;
-    }
-
-    public ConcurrentHashMap<String, RemoteParticipant> getRemoteParticipants() {
-        return remoteParticipants;
-    }
-
-    public void setListener(MilatroRoomListener listener) {
-        this.listener = listener;
-    }
-
     /**
      * Joins the room of a call. The room waits in client.pendingRooms under the request id until
      * RoomConnectHandler completes it and tells the listener.

@@ -18,8 +18,4 @@ public class MilatroScreenCapture {
         options.screen(true);
         videoTrack = MilatroVideo.createLocalVideoTrack(context, options, null, permissionData);
     }
-
-    public MilatroVideoTrack getVideoTrack() {
-        return videoTrack;
-    }
 }

@@ -12,8 +12,4 @@ public class RemoteParticipant {
     public RemoteParticipant(String userId) {
         this.userId = userId;
     }
-
-    public String getUserId() {
-        return userId;
-    }
 }

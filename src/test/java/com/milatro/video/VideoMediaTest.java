@@ -116,8 +116,8 @@ public class VideoMediaTest {
     @Test
     public void callMediaFlowsBothWays() {
         connectCall();
-        assertEquals(alice.room.getId(), bob.room.getId());
-        assertEquals(RoomService.roomIdOf(alice.getCallId()), alice.room.getId());
+        assertEquals(alice.room.id, bob.room.id);
+        assertEquals(RoomService.roomIdOf(alice.getCallId()), alice.room.id);
         for (CallRecorder heard : new CallRecorder[] {aliceHeard, bobHeard}) {
             assertTrue(heard.all.toString(), heard.all.containsAll(List.of("local stream", "local track CAMERA",
                     "remote track CAMERA", "remote stream", "media CONNECTED")));
@@ -327,31 +327,31 @@ public class VideoMediaTest {
     public void roomsAreJoinedAndLeft() throws Exception {
         connectCall();
         MilatroRoom room = bob.room;
-        assertEquals(MilatroRoom.State.CONNECTED, room.getState());
-        assertFalse(room.isRecord());
-        assertEquals("bob", room.getLocalParticipant().getUserId());
-        assertTrue(alice.room.getLocalParticipant().permissionControl);
-        assertFalse(room.getLocalParticipant().permissionControl);
-        assertTrue(room.getLocalParticipant().permissionPublish && room.getLocalParticipant().permissionSubscribe);
-        assertTrue(room.getRemoteParticipants().get("alice").tracks.containsKey(alice.localVideoTrack.trackId));
+        assertEquals(MilatroRoom.State.CONNECTED, room.state);
+        assertFalse(room.record);
+        assertEquals("bob", room.localParticipant.userId);
+        assertTrue(alice.room.localParticipant.permissionControl);
+        assertFalse(room.localParticipant.permissionControl);
+        assertTrue(room.localParticipant.permissionPublish && room.localParticipant.permissionSubscribe);
+        assertTrue(room.remoteParticipants.get("alice").tracks.containsKey(alice.localVideoTrack.trackId));
         BlockingQueue<String> roomEvents = new LinkedBlockingQueue<>();
-        room.setListener(new com.milatro.listener.MilatroRoomListener() {
+        room.listener = new com.milatro.listener.MilatroRoomListener() {
             public void onConnected(MilatroRoom connected) {
             }
 
             public void onDisconnected(MilatroRoom disconnected) {
-                roomEvents.add("disconnected " + disconnected.getState());
+                roomEvents.add("disconnected " + disconnected.state);
             }
 
             public void onError(MilatroRoom failed, MilatroError error) {
             }
-        });
+        };
         Result<Void> result = new Result<>();
         room.leave(false, result.status);
         assertEquals("ok", result.take());
         assertEquals("disconnected DISCONNECTED", TestSupport.take(roomEvents));
         drain(bobClient);
-        assertFalse(bobClient.rooms.containsKey(room.getId()));
+        assertFalse(bobClient.rooms.containsKey(room.id));
         room.leave(false, result.status);
         assertEquals("1 Not in the room", result.take());
         room.unpublish(bob.localVideoTrack, result.status);

@@ -92,7 +92,7 @@ public class VideoRoomRulesTest {
         MilatroClient client = TestSupport.connect(server, "carol");
         BlockingQueue<String> heard = new LinkedBlockingQueue<>();
         MilatroRoom room = new MilatroRoom(client);
-        room.setListener(new MilatroRoomListener() {
+        room.listener = new MilatroRoomListener() {
             public void onConnected(MilatroRoom connected) {
                 heard.add("connected");
             }
@@ -103,7 +103,7 @@ public class VideoRoomRulesTest {
             public void onError(MilatroRoom failed, MilatroError error) {
                 heard.add(error.getCode() + " " + error.getMessage());
             }
-        });
+        };
         room.connect("call-that-does-not-exist");
         assertEquals("1 Failed to connect the room", TestSupport.take(heard));
         assertTrue(client.pendingRooms.isEmpty());
@@ -112,7 +112,7 @@ public class VideoRoomRulesTest {
         assertEquals("0 Failed to connect the room", TestSupport.take(heard));
         assertTrue(client.pendingRooms.isEmpty());
         assertTrue(client.rooms.isEmpty());
-        assertNull(room.getId());
+        assertNull(room.id);
         TestSupport.close(client);
         server.stop();
     }
