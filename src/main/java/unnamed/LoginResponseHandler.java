@@ -13,7 +13,7 @@ import org.json.JSONException;
 
 /**
  * Handles the login reply. On success the client takes the user id and project id, is marked
- * connected, puts the retry delay back to its first value, hears of the chat requests waiting
+ * connected, starts its retry delay and server attempts over, hears of the chat requests waiting
  * for it, and the app is told through UserRegistrationListener. A refused login reaches the app
  * as an error with the server's code and message, and the client stays unconnected.
  */
@@ -42,6 +42,11 @@ public final class LoginResponseHandler extends RequestHandler {
             // The delay grows only while reconnecting, so a grown delay tells a reconnect apart.
             boolean reconnected = connectionManager.retryDelay != connectionManager.baseRetryDelay;
             connectionManager.retryDelay = connectionManager.baseRetryDelay;
+            // The server answered, so a later outage is counted from the start: attempts on this
+            // server, the servers tried, and whether -100 was reported.
+            client.serverAttempts = 0;
+            ServerList.triedIps.clear();
+            connectionManager.serversExhausted = false;
             EventManager.notifyConnected(client, reconnected);
             requestChatRequests(client);
             if (callback != null) {

@@ -125,6 +125,22 @@ public class ConnectionTest {
         assertEquals(client.connectionManager.baseRetryDelay, client.connectionManager.retryDelay);
     }
 
+    /** Drops that each end in a login don't count towards -100; a later outage still reports it. */
+    @Test
+    public void aSuccessfulLoginStartsTheAttemptsOver() throws Exception {
+        MilatroClient client = connect("frank");
+        TestSupport.Events events = TestSupport.events(client);
+        assertEquals("connected", TestSupport.take(events.connection));
+        for (int drop = 0; drop < 4; drop++) {
+            client.connection.socket.close();
+            assertEquals("disconnected, reconnecting", TestSupport.take(events.connection));
+            assertEquals("reconnected", TestSupport.take(events.connection));
+        }
+        assertTrue(events.errors.isEmpty());
+        server.stop();
+        assertEquals(-100, TestSupport.take(events.errors).getCode());
+    }
+
     /**
      * With nothing listening, each drop waits 500, 1000, then 2000 ms, the current server is tried
      * until its attempts are counted, the next one follows (wrapping to the first), and -100 is

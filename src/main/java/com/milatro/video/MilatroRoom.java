@@ -59,9 +59,10 @@ public class MilatroRoom {
     }
 
     /**
-     * Publishes a local track. The server's reply (RoomPublishHandler) gives the track its server
-     * id; the track is then listed under its local id, its connection is made and the listener
-     * hears the result.
+     * Publishes a local track. The track is listed under its local id at once, so that a call
+     * ending before the reply releases it with the room. The server's reply (RoomPublishHandler)
+     * gives the track its server id; its connection is made and the listener hears the result.
+     * A reply for a track released in the meantime is dropped.
      */
     public void publish(MilatroVideoTrack track, StatusListener listener) {
         int requestId = nextRequestId();
@@ -71,8 +72,10 @@ public class MilatroRoom {
         RequestRegistry.callbackListeners.put(requestId, new CallbackListener<String>() {
             @Override
             public void onSuccess(String serverTrackId) {
+                if (tracks.get(track.localId) != track) {
+                    return;
+                }
                 track.trackId = serverTrackId;
-                tracks.put(track.localId, track);
                 track.publish(client.context);
                 if (listener != null) {
                     listener.onSuccess();
@@ -81,11 +84,12 @@ public class MilatroRoom {
 
             @Override
             public void onError(MilatroError error) {
-                if (listener != null) {
+                if (listener != null && tracks.get(track.localId) == track) {
                     listener.onError(error);
                 }
             }
         });
+        tracks.put(track.localId, track);
         JsonRequest request = new JsonRequest(SignalType.ROOM_PUBLISH);
         RequestParams.putIds(requestId, request, "requestId", "roomId", id);
         request.put("localTrackId", track.localId);

@@ -40,6 +40,7 @@ import org.webrtc.SurfaceViewRenderer;
 
 import stubserver.RoomService;
 import stubserver.StubServer;
+import unnamed.RequestRegistry;
 import unnamed.SignalType;
 
 /**
@@ -150,6 +151,28 @@ public class VideoMediaTest {
         assertFalse(first.getBoolean("enable"));
         assertEquals(alice.localVideoTrack.trackId, first.getString("serverTrackId"));
         assertEquals(2, server.received(SignalType.VIDEO_ROOM_ENABLE_DISABLE_AUDIO_VIDEO).get(1).getInt("mediaType"));
+    }
+
+    /** A call hung up while its publish reply is held stops its camera; the late reply adds nothing. */
+    @Test
+    public void aPublishReplyAfterHangupIsDropped() throws Exception {
+        BlockingQueue<Object[]> held = new LinkedBlockingQueue<>();
+        server.on(SignalType.ROOM_PUBLISH, (from, body) -> held.add(new Object[] {from, body.getInt("requestId")}));
+        alice = new MilatroCall2(aliceClient, "alice", "bob", true);
+        aliceHeard = new CallRecorder();
+        alice.setCallListener(aliceHeard);
+        alice.makeCall(null);
+        Object[] publish = TestSupport.take(held);
+        MilatroVideoTrack local = alice.localVideoTrack;
+        alice.hangup(null);
+        TestSupport.waitFor(() -> local.videoCapturer == null);
+        server.reply((StubServer.Session) publish[0], SignalType.ROOM_PUBLISH, (Integer) publish[1], 0,
+                new JSONObject().put("serverTrackId", "late"));
+        TestSupport.waitFor(() -> !RequestRegistry.callbackListeners.containsKey(publish[1]));
+        drain(aliceClient);
+        assertNull(local.peerConnection);
+        assertTrue(server.received(SignalType.ROOM_TRACK_SDP).isEmpty());
+        assertFalse(aliceHeard.all.toString(), aliceHeard.all.contains("local track CAMERA"));
     }
 
     /** The camera the local capturer is on, read from the WebRTC stand-in's capturer. */
