@@ -71,8 +71,7 @@ public final class CallMakeHandler extends RequestHandler
                 // "external" (case ignored) makes this an app-to-phone call. Any other toType
                 // makes it app-to-app outgoing.
                 boolean isPstn = toType.equalsIgnoreCase("external");
-                // getJSONArray throws if iceServers is missing. The whole reply is then only
-                // logged, and the pending call is kept.
+                // getJSONArray throws if iceServers is missing. The call then fails as below.
                 JSONArray iceServersArray = request.getJSONArray("iceServers");
 
                 LinkedList<IceServerConfig> iceServerConfigs = new LinkedList<>();
@@ -81,7 +80,7 @@ public final class CallMakeHandler extends RequestHandler
                     for (int i = 0; i < iceServersArray.length(); i++) {
                         JSONObject iceServer = iceServersArray.getJSONObject(i);
                         // Every entry needs urls, username and credential. One missing field
-                        // aborts the whole reply.
+                        // fails the whole call.
                         iceServerConfigs.add(new IceServerConfig(iceServer.getString("urls"), iceServer.getString("username"), iceServer.getString("credential")));
                     }
                 }
@@ -150,6 +149,12 @@ public final class CallMakeHandler extends RequestHandler
         }
         catch (JSONException ex) {
             Logger.getLogger(CallMakeHandler.class.getName()).log(Level.SEVERE, null, ex);
+            // A reply that can't be read fails its pending call, so the caller hears of it.
+            int requestId = request.optInt("requestId");
+            CallbackListener callbackListener = RequestRegistry.callbackListeners.get(requestId);
+            if (milatroClient.pendingCalls.remove(requestId) != null && callbackListener != null) {
+                callbackListener.onError(new MilatroError(-1, "Can not make a call."));
+            }
         }
     }
 

@@ -55,12 +55,17 @@ public final class ChatRequestResponseHandler extends RequestHandler {
                     // ACCEPTED
                     if (callbackListener != null) {
                         // An accept with a callback fetches the conversation from the server and
-                        // fires no ACCEPTED event. Only onSuccess is overridden here.
+                        // fires no ACCEPTED event. A failed fetch reaches the callback as its error.
                         client.getConversationFromServer(convId, new CallbackListener() {
                             @Override
                             public final void onSuccess(Object conv) {
                                 Conversation conversation = (Conversation) conv;
                                 callbackListener.onSuccess(conversation);
+                            }
+
+                            @Override
+                            public final void onError(MilatroError error) {
+                                callbackListener.onError(error);
                             }
                         });
                     } else {

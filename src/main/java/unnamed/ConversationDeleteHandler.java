@@ -43,8 +43,11 @@ public final class ConversationDeleteHandler extends RequestHandler {
                 // fire without waiting for it.
                 client.getDatabaseExecutor().execute(() -> deleteLocalData(db, convId, client));
 
-                MilatroChange milatroChange = new MilatroChange(MilatroChange.Type.DELETE, conversation);
-                EventManager.notifyChange(client, milatroChange);
+                // Without a local copy there is no conversation to announce.
+                if (conversation != null) {
+                    MilatroChange milatroChange = new MilatroChange(MilatroChange.Type.DELETE, conversation);
+                    EventManager.notifyChange(client, milatroChange);
+                }
 
                 if (listener != null) {
                     listener.onSuccess();

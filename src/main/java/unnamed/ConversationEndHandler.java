@@ -28,7 +28,7 @@ public final class ConversationEndHandler extends RequestHandler
                     statusListener.onSuccess();
                 }
                 String convId = request.optString("convId");
-                String endedby = request.getString("endedby");
+                String endedby = request.optString("endedby");
                 ConversationDatabase db = ConversationDatabase.getInstance(milatroClient.context);
                 Conversation conv = db.getConversation(convId, milatroClient.getUserId());
                 // Unknown or already-ended conversations raise no event, so a repeated reply
@@ -55,6 +55,8 @@ public final class ConversationEndHandler extends RequestHandler
             }
         } catch (JSONException ex) {
             Logger.getLogger(ConversationEndHandler.class.getName()).log(Level.SEVERE, null, ex);
+            // A reply without a result code still fails the request that its id names.
+            ListenerUtil.notifyError(-1, "", RequestRegistry.statusListeners.get(request.optInt("requestId")));
         }
     }
 

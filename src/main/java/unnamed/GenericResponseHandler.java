@@ -29,9 +29,8 @@ public final class GenericResponseHandler extends RequestHandler {
                 }
             } else {
                 if (statusListener != null) {
-                    // message is required on failure. If it is absent, getString throws and the
-                    // listener gets no callback; only the log records it.
-                    statusListener.onError(new com.milatro.exception.MilatroError(r, request.getString("message")));
+                    // The server's message, empty when the reply has none.
+                    statusListener.onError(new com.milatro.exception.MilatroError(r, request.optString("message")));
                 }
             }
         } catch (org.json.JSONException e) {

@@ -33,13 +33,14 @@ public final class RoomConnectHandler extends RequestHandler {
 
     public static void handleConnectRoom(JsonRequest jsonRequest, MilatroClient client) {
         jsonRequest.parse();
+        MilatroRoom room = null;
         try {
             int code = jsonRequest.getInt("r");
             Integer requestId = jsonRequest.getInt("requestId");
 
             // Only a room still pending under this request id is handled. Removing it means a
             // repeated reply is ignored.
-            MilatroRoom room = client.pendingRooms.get(requestId);
+            room = client.pendingRooms.get(requestId);
             if (room == null) {
                 return;
             }
@@ -131,9 +132,11 @@ public final class RoomConnectHandler extends RequestHandler {
             }
 
         } catch (JSONException e) {
-            // Malformed JSON is only logged. The room was already removed from pending, so its
-            // listener gets neither callback.
+            // Malformed JSON is logged, and a room already taken from pending fails with -1.
             Logger.getLogger(RoomConnectHandler.class.getName()).log(Level.SEVERE, null, e);
+            if (room != null && room.listener != null) {
+                room.listener.onError(room, new MilatroError(-1, "Failed to connect the room"));
+            }
         }
     }
 

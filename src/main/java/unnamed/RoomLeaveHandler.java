@@ -54,6 +54,8 @@ public final class RoomLeaveHandler extends RequestHandler {
         } catch (org.json.JSONException e) {
             Logger.getLogger(RoomLeaveHandler.class.getName())
                     .log(Level.SEVERE, null, e);
+            // A reply that can't be read still fails the request that its id names.
+            ListenerUtil.notifyError(-1, "Failed to leave the room", RequestRegistry.statusListeners.get(request.optInt("requestId")));
         }
     }
 

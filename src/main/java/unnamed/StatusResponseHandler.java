@@ -32,13 +32,14 @@ public final class StatusResponseHandler extends RequestHandler {
             int id = requestId.intValue();
             // A reply with no registered listener is ignored.
             StatusListener statusListener = RequestRegistry.statusListeners.get(Integer.valueOf(id));
-            // Code 0 is success. Any other code becomes an error carrying the server's message.
+            // Code 0 is success. Any other code becomes an error carrying the server's message,
+            // empty when the reply has none.
             if (code == 0) {
                 if (statusListener != null) {
                     statusListener.onSuccess();
                 }
             } else {
-                String message = jsonRequest.getString("message");
+                String message = jsonRequest.optString("message");
                 if (statusListener != null) {
                     MilatroError error = new MilatroError(code, message);
                     statusListener.onError(error);

@@ -23,16 +23,16 @@ public final class TokenStore {
     public static SharedPreferences.Editor editor;
 
     /**
-     * The context is used only on the first call; preferences and editor are set once, together
-     * with the instance.
+     * The context is used only on the first call; preferences and editor are set once, before the
+     * instance, so a thread that sees the instance also sees them.
      */
     public static TokenStore getInstance(Context context) {
         if (instance == null) {
             synchronized (StoreLock.class) {
                 if (instance == null) {
-                    instance = new TokenStore();
                     preferences = context.getSharedPreferences("com.milatro.android.sdk", 0);
                     editor = preferences.edit();
+                    instance = new TokenStore();
                 }
             }
         }

@@ -27,11 +27,12 @@ public final class VideoRoomMakeCallHandler extends RequestHandler {
 
     public static void handleMakeCallResponse(JsonRequest request, MilatroClient client) {
         request.parse();
+        CallbackListener callbackListener = null;
         try {
             int r = request.getInt("r");
             int requestId = request.getInt("requestId");
             MilatroCall2 pendingCall = client.pendingVideoCalls.remove(requestId);
-            CallbackListener callbackListener = RequestRegistry.callbackListeners.remove(requestId);
+            callbackListener = RequestRegistry.callbackListeners.remove(requestId);
             if (pendingCall == null || callbackListener == null) {
                 return;
             }
@@ -48,6 +49,10 @@ public final class VideoRoomMakeCallHandler extends RequestHandler {
             callbackListener.onSuccess(result);
         } catch (JSONException e) {
             Logger.getLogger(VideoRoomMakeCallHandler.class.getName()).log(Level.SEVERE, null, e);
+            // A success reply that can't be read fails the call, which is no longer pending.
+            if (callbackListener != null) {
+                callbackListener.onError(new MilatroError(-1, "Can not make a call."));
+            }
         }
     }
 

@@ -5,9 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContextWrapper;
+import android.content.SharedPreferences;
 
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -62,8 +66,26 @@ public class ReplyHandlersTest {
 
     @Test
     public void pushTokenIsStoredAsJson() throws Exception {
-        TokenStore.getInstance(alice.context);
-        TokenStore.saveToken("push_token", "abc", "1");
+        // A thread that saves while the store is still being made waits until the store is whole.
+        TokenStore.instance = null;
+        FutureTask<Void> otherThread = new FutureTask<>(() -> {
+            TokenStore.getInstance(alice.context);
+            TokenStore.saveToken("push_token", "abc", "1");
+            return null;
+        });
+        TokenStore.getInstance(new ContextWrapper(alice.context) {
+            @Override
+            public SharedPreferences getSharedPreferences(String name, int mode) {
+                new Thread(otherThread).start();
+                try {
+                    otherThread.get(1, TimeUnit.SECONDS);
+                } catch (Exception stillWaiting) {
+                    // The other thread waits for this one to finish making the store.
+                }
+                return super.getSharedPreferences(name, mode);
+            }
+        });
+        otherThread.get();
         JSONObject stored = new JSONObject(TokenStore.preferences.getString("push_token", ""));
         assertEquals("abc", stored.getString("token"));
         assertEquals("1", stored.getString("status"));
@@ -99,6 +121,7 @@ public class ReplyHandlersTest {
     public void plainAndHoldRepliesReachTheirListeners() throws Exception {
         assertEquals("ok", reply(SignalType.CALL_DTMF2, new JSONObject().put("r", 0)));
         assertEquals("5 Busy", reply(SignalType.CUSTOM_MESSAGE, new JSONObject().put("r", 5).put("message", "Busy")));
+        assertEquals("5 ", reply(SignalType.CUSTOM_MESSAGE, new JSONObject().put("r", 5)));
         assertEquals("ok", reply(SignalType.CALL_HOLD, new JSONObject().put("r", 0)));
         assertEquals("3 Failed to hold/unhold the call.", reply(SignalType.CALL_HOLD, new JSONObject().put("r", 3)));
     }

@@ -911,10 +911,11 @@ public class MilatroCall2 {
         ending = true;
         if (client != null) {
             client.getExecutor().execute(() -> {
-                if (localVideoTrack != null) {
+                // releaseResources may have dropped the room already, and released its tracks.
+                if (localVideoTrack != null && room != null) {
                     room.unpublish(localVideoTrack, new EndCallUnpublishListener());
                 }
-                if (screenVideoTrack != null) {
+                if (screenVideoTrack != null && room != null) {
                     room.unpublish(screenVideoTrack, new ScreenUnpublishListener());
                 }
                 if (room != null) {

@@ -125,11 +125,9 @@ public class PeerCallTest {
                 .put("iceServers", new org.json.JSONArray());
         MilatroCall call = (MilatroCall) take(replyToPendingCall(success));
         assertEquals(CallType.APP_TO_PHONE, call.getCallType());
-        // A reply without iceServers is only logged: the call stays pending and nobody hears.
-        BlockingQueue<Object> noIceServers = replyToPendingCall(new JSONObject().put("r", 0).put("callId", "c-10").put("toType", "internal"));
-        take(replyToPendingCall(new JSONObject().put("r", 1)));
-        assertTrue(noIceServers.isEmpty());
-        assertTrue(alice.pendingCalls.values().stream().anyMatch(pending -> pending.getCallId() == null));
+        // A reply without iceServers fails the call, which is no longer pending.
+        assertEquals("-1 Can not make a call.", take(replyToPendingCall(new JSONObject().put("r", 0).put("callId", "c-10").put("toType", "internal"))));
+        assertTrue(alice.pendingCalls.isEmpty());
         // A call hung up before the reply is stopped at once and nobody is called back.
         MilatroCall hungUp = new MilatroCall(alice, "alice", "bob");
         BlockingQueue<Object> results = new LinkedBlockingQueue<>();

@@ -17,6 +17,7 @@ import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -227,5 +228,10 @@ public class VideoRoomCallTest {
         assertEquals("1 The callee's number is empty", TestSupport.take(results));
         assertEquals("error 1 The callee's number is empty", aliceHears.next("error"));
         assertFalse(alice.activeCalls.containsKey(String.valueOf(call.getCallId())));
+        // A success reply whose ICE server lacks its credentials fails the call too.
+        server.on(SignalType.VIDEO_ROOM_MAKE_CALL, (from, body) -> server.reply(from, SignalType.VIDEO_ROOM_MAKE_CALL,
+                body.getInt("requestId"), 0, new JSONObject().put("callId", "c-1").put("iceServers", new JSONArray().put(new JSONObject()))));
+        new MilatroCall2(alice, "alice", "bob", true).makeCall(TestSupport.status(results));
+        assertEquals("-1 Can not make a call.", TestSupport.take(results));
     }
 }

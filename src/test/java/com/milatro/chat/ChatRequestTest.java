@@ -58,6 +58,7 @@ public class ChatRequestTest extends ChatFixture {
 
         Object conversation = reply(SignalType.CHAT_REQUEST_ANSWER, true, "r:0, answer:true, convId:'c1'");
         assertEquals("c1", ((Conversation) conversation).convId);
+        assertError(reply(SignalType.CHAT_REQUEST_ANSWER, true, "r:0, answer:true, convId:'c2'"), -1, "Conversation not found");
         assertEquals("ok", reply(SignalType.CHAT_REQUEST_ANSWER, false, "r:0, answer:false, convId:'c1'"));
         assertError(reply(SignalType.CHAT_REQUEST_ANSWER, false, "r:2, answer:false, message:'Gone'"), 2, "Gone");
     }

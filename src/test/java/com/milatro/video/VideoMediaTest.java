@@ -175,6 +175,19 @@ public class VideoMediaTest {
         assertFalse(aliceHeard.all.toString(), aliceHeard.all.contains("local track CAMERA"));
     }
 
+    /** Leaving the room after the call's resources were released fails no executor task. */
+    @Test
+    public void leavingAfterReleaseRunsThrough() throws Exception {
+        connectCall();
+        Thread worker = aliceClient.getExecutor().submit(Thread::currentThread).get();
+        aliceClient.getExecutor().submit(() -> {
+            alice.releaseResources();
+            alice.leaveRoom();
+        }).get();
+        // A task that threw would have replaced the executor's thread.
+        assertSame(worker, aliceClient.getExecutor().submit(Thread::currentThread).get());
+    }
+
     /** The camera the local capturer is on, read from the WebRTC stand-in's capturer. */
     static String cameraOf(MilatroVideoTrack track) throws Exception {
         java.lang.reflect.Field field = track.videoCapturer.getClass().getDeclaredField("cameraName");
