@@ -16,8 +16,8 @@ import org.webrtc.RTCStats;
 import org.webrtc.RTCStatsReport;
 
 /**
- * Periodic check of a call's inbound audio and network. It may raise mediaEstablished and, while the
- * client is connected, calls republishLocalVideo().
+ * Periodic check of a call's inbound audio and network. It may raise republishNeeded and, while
+ * the client is connected, calls republishLocalVideo().
  */
 public final class CallStatsMonitor extends TimerTask {
 
@@ -56,12 +56,12 @@ public final class CallStatsMonitor extends TimerTask {
                     }
                 }
             }
-            // While ending is set, this task never raises mediaEstablished.
+            // While ending is set, this task never raises republishNeeded.
             if (raiseFlag && !call.ending) {
-                call.mediaEstablished = true;
+                call.republishNeeded = true;
             }
 
-            if (call.mediaEstablished && call.client.isConnected()) {
+            if (call.republishNeeded && call.client.isConnected()) {
                 call.republishLocalVideo();
             }
         }
@@ -91,39 +91,41 @@ public final class CallStatsMonitor extends TimerTask {
         }
         // Seconds with millisecond precision.
         double currentTimeSecond = (double) ((long) System.currentTimeMillis()) / 1000.0d;
-        if (call.qualityScore != 0.0d) {
+        if (call.lastStatsTimeSeconds != 0.0d) {
             // Bit rate is the byte delta over elapsed seconds. For example, 16000 new bytes in 2 s
-            // gives 64000 bit/s. It is skipped on the first report, while qualityScore is still 0.
-            call.updatedAt = (long) ((bytesReceived - call.createdAt) * 8L / (currentTimeSecond - call.qualityScore));
+            // gives 64000 bit/s. It is skipped on the first report, while lastStatsTimeSeconds is
+            // still 0.
+            call.audioBitrate = (long) ((bytesReceived - call.lastAudioBytesReceived) * 8L / (currentTimeSecond - call.lastStatsTimeSeconds));
         }
-        call.qualityScore = currentTimeSecond;
-        call.createdAt = bytesReceived;
-        // A zero rate counts reconnectCount up only while the client is disconnected, and more than 10
-        // such reports raise mediaEstablished. Any nonzero rate resets reconnectCount and clears it.
-        if (call.updatedAt == 0) {
+        call.lastStatsTimeSeconds = currentTimeSecond;
+        call.lastAudioBytesReceived = bytesReceived;
+        // A zero rate counts zeroRateReportCount up only while the client is disconnected, and more
+        // than 10 such reports raise republishNeeded. Any nonzero rate resets zeroRateReportCount
+        // and clears it.
+        if (call.audioBitrate == 0) {
             if (!call.client.isConnected()) {
-                call.reconnectCount += 1;
+                call.zeroRateReportCount += 1;
             }
-            if (call.reconnectCount > 10 && !call.ending) {
-                call.mediaEstablished = true;
+            if (call.zeroRateReportCount > 10 && !call.ending) {
+                call.republishNeeded = true;
             }
         } else {
-            call.reconnectCount = 0;
-            call.mediaEstablished = false;
+            call.zeroRateReportCount = 0;
+            call.republishNeeded = false;
         }
         ConnectivityManager connectivityManagerObj = (ConnectivityManager) call.context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManagerObj.getActiveNetworkInfo();
         if (activeNetworkInfo != null && activeNetworkInfo.isConnected()) {
             String currentClientUserId = call.client.userId;
-            // A change in the client's userId also raises mediaEstablished unless ending is set.
+            // A change in the client's userId also raises republishNeeded unless ending is set.
             if (!call.clientUserId.equals(currentClientUserId)) {
                 call.clientUserId = currentClientUserId;
                 if (!call.ending) {
-                    call.mediaEstablished = true;
+                    call.republishNeeded = true;
                 }
             }
         }
-        if (call.mediaEstablished && call.client.isConnected()) {
+        if (call.republishNeeded && call.client.isConnected()) {
             call.republishLocalVideo();
         }
     }

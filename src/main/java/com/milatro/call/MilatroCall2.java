@@ -80,11 +80,11 @@ public class MilatroCall2 {
     public String customDataFromServer;
     public String parentCallId;
     public Timer ringTimer;
-    public int reconnectCount;
-    public double qualityScore = 0;
-    public long createdAt = 0;
-    public long updatedAt = 0;
-    public boolean mediaEstablished = false;
+    public int zeroRateReportCount;
+    public double lastStatsTimeSeconds = 0;
+    public long lastAudioBytesReceived = 0;
+    public long audioBitrate = 0;
+    public boolean republishNeeded = false;
     public boolean ending = false;
     public MilatroRoom room;
     public MilatroVideoTrack localVideoTrack;
@@ -906,8 +906,8 @@ public class MilatroCall2 {
             return;
         }
 
-        reconnectCount = 0;
-        mediaEstablished = false;
+        zeroRateReportCount = 0;
+        republishNeeded = false;
         ending = true;
         if (client != null) {
             client.getExecutor().execute(() -> {
@@ -1046,7 +1046,7 @@ public class MilatroCall2 {
             MilatroVideo.release(context, room);
             room = null;
         }
-        reconnectCount = 0;
+        zeroRateReportCount = 0;
         if (ringTimer != null) {
             ringTimer.cancel();
             ringTimer = null;

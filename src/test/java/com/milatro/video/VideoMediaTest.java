@@ -436,22 +436,22 @@ public class VideoMediaTest {
         org.webrtc.PeerConnection connection = alice.remoteVideoTrack.peerConnection;
         // Lets a report that the cancelled timer asked for arrive before this test's own.
         statsOf(connection);
-        alice.mediaEstablished = true;
+        alice.republishNeeded = true;
         connection.setInboundCounters("audio", 1000, 10, 0);
         monitor.onStatsReport(statsOf(connection));
         connection.setInboundCounters("audio", 9000, 90, 0);
         monitor.onStatsReport(statsOf(connection));
-        assertFalse(alice.mediaEstablished);
+        assertFalse(alice.republishNeeded);
         MilatroVideoTrack old = alice.localVideoTrack;
         alice.clientUserId = "another network";
         monitor.onStatsReport(statsOf(connection));
-        assertTrue(alice.mediaEstablished);
+        assertTrue(alice.republishNeeded);
         assertNotSame(old, alice.localVideoTrack);
-        alice.mediaEstablished = false;
+        alice.republishNeeded = false;
         alice.ending = true;
         alice.clientUserId = "yet another network";
         monitor.onStatsReport(statsOf(connection));
-        assertFalse(alice.mediaEstablished);
+        assertFalse(alice.republishNeeded);
         alice.ending = false;
         aliceClient.connectionManager.autoReconnect = false;
         aliceClient.connection.socket.close();
@@ -459,8 +459,8 @@ public class VideoMediaTest {
         for (int report = 0; report < 10; report++) {
             monitor.onStatsReport(statsOf(connection));
         }
-        assertFalse(alice.mediaEstablished);
+        assertFalse(alice.republishNeeded);
         monitor.onStatsReport(statsOf(connection));
-        assertTrue(alice.mediaEstablished);
+        assertTrue(alice.republishNeeded);
     }
 }
