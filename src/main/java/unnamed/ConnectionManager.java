@@ -10,7 +10,6 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.nio.ByteBuffer;
 import java.util.Enumeration;
-import java.util.Objects;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 
@@ -55,7 +54,6 @@ public final class ConnectionManager {
         }
         // Stamped for every packet, including types with no handler.
         st.lastReceivedTime = System.currentTimeMillis();
-        Objects.toString(jsonRequest);
 
         short type = jsonRequest.type;
         // Handlers are looked up by the 16-bit packet type. An unregistered type is dropped.
@@ -67,10 +65,7 @@ public final class ConnectionManager {
                 handler.handle(jsonRequest, client);
             } catch (Exception e) {
                 Logger.getLogger(ConnectionManager.class.getName()).log(Level.SEVERE, null, e);
-                handler.toString();
             }
-        } else {
-            jsonRequest.toString();
         }
     }
 

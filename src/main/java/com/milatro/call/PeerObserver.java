@@ -30,7 +30,6 @@ public final class PeerObserver implements PeerConnection.Observer {
 
     @Override
     public void onIceConnectionChange(PeerConnection.IceConnectionState iceConnectionState) {
-        iceConnectionState.toString();
         MilatroClient client = call.client;
         // The client is captured now, but call.callSession is read only when the task runs and may
         // be null by then.
@@ -44,13 +43,10 @@ public final class PeerObserver implements PeerConnection.Observer {
 
     @Override
     public void onIceGatheringChange(PeerConnection.IceGatheringState iceGatheringState) {
-        iceGatheringState.toString();
     }
 
     @Override
     public void onIceCandidate(final IceCandidate iceCandidate) {
-        final String candidate = iceCandidate.sdp;
-
         call.client.getCallExecutor().execute(() -> dispatchIceCandidate(iceCandidate));
     }
 
@@ -133,7 +129,6 @@ public final class PeerObserver implements PeerConnection.Observer {
                 queue.clear();
             }
         }
-        call.getCallId();
         listener.onIceStateChange(iceState);
     }
 }
