@@ -53,7 +53,7 @@ public final class CallMakeHandler extends RequestHandler
                         stopRequestId = ++RequestRegistry.requestIdSeed;
                     }
                     JsonRequest stopRequest = new JsonRequest(SignalType.CALL_STOP);
-                    stopRequest.put("requestId", Integer.valueOf(stopRequestId));
+                    stopRequest.put("requestId", stopRequestId);
                     stopRequest.put("callId", callId);
                     stopRequest.put("reason", "Current call is ended");
                     RequestSender sender = milatroClient.requestSender;

@@ -90,7 +90,7 @@ public final class CallStatsMonitor extends TimerTask {
             }
         }
         // Seconds with millisecond precision.
-        double currentTimeSecond = (double) ((long) System.currentTimeMillis()) / 1000.0d;
+        double currentTimeSecond = System.currentTimeMillis() / 1000.0d;
         if (call.lastStatsTimeSeconds != 0.0d) {
             // Bit rate is the byte delta over elapsed seconds. For example, 16000 new bytes in 2 s
             // gives 64000 bit/s. It is skipped on the first report, while lastStatsTimeSeconds is

@@ -33,7 +33,7 @@ public final class CaptureRequestHandler extends RequestHandler {
 
             String type = message.optString("type");
             // Messages with no type or another type are passed on unchanged.
-            if (StringUtils.isEmpty((Object) type) || !type.equals("capture-request")) {
+            if (StringUtils.isEmpty(type) || !type.equals("capture-request")) {
                 EventManager.notifyCustomMessage(client, fromUser, message);
                 return;
             }
@@ -43,7 +43,7 @@ public final class CaptureRequestHandler extends RequestHandler {
 
             // A request is dropped silently when the call id is empty, the call is unknown, it is
             // not a video call, or it has no local track.
-            if (StringUtils.isEmpty((Object) callId)) return;
+            if (StringUtils.isEmpty(callId)) return;
 
             MilatroCall2 call = client.activeCalls.get(callId);
             if (call == null) return;

@@ -21,7 +21,7 @@ public final class ChatRequestsHandler extends CallbackListener {
     public final void onSuccess(Object object) {
         List<ChatRequest> requests = (List<ChatRequest>) object;
         for (int i = 0; i < requests.size(); i++) {
-            ChatRequest request = (ChatRequest) requests.get(i);
+            ChatRequest request = requests.get(i);
             EventManager.notifyChatRequest(client, request);
         }
     }

@@ -57,7 +57,7 @@ public final class ConnectionManager {
 
         short type = jsonRequest.type;
         // Handlers are looked up by the 16-bit packet type. An unregistered type is dropped.
-        RequestHandler handler = (RequestHandler) RequestHandler.registry.handlers.get(type);
+        RequestHandler handler = RequestHandler.registry.handlers.get(type);
         if (handler != null) {
             try {
                 // An exception from handle is logged, and readPackets goes on with the rest of the
@@ -107,7 +107,7 @@ public final class ConnectionManager {
                 try {
                     // An interrupt cuts the wait short and is logged, and the reconnect still goes
                     // ahead.
-                    Thread.sleep((long) retryDelay);
+                    Thread.sleep(retryDelay);
                 } catch (InterruptedException e) {
                     Logger.getLogger(ConnectionManager.class.getName()).log(Level.SEVERE, null, e);
                 }
@@ -180,11 +180,11 @@ public final class ConnectionManager {
                 // Use the IPv4 address when the device has a short non-loopback address, else the IPv6 one.
                 if (hasLocalIp) {
                     // If the chosen family has no address, ip stays the configured host.
-                    if (!StringUtils.isEmpty((Object) ipv4)) {
+                    if (!StringUtils.isEmpty(ipv4)) {
                         ip = ipv4;
                     }
                 } else {
-                    if (!StringUtils.isEmpty((Object) ipv6)) {
+                    if (!StringUtils.isEmpty(ipv6)) {
                         ip = ipv6;
                     }
                 }

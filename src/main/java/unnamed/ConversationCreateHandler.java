@@ -27,7 +27,7 @@ public final class ConversationCreateHandler extends RequestHandler {
 
         try {
             final int code = jsonRequest.getInt("r");
-            Integer requestId = jsonRequest.getInt("requestId");
+            int requestId = jsonRequest.getInt("requestId");
             // The callback may be absent; every path checks for null.
             CallbackListener callback = RequestRegistry.callbackListeners.get(requestId);
 

@@ -27,10 +27,9 @@ public final class ConversationDeleteHandler extends RequestHandler {
         jsonRequest.parse();
         try {
             final int code = jsonRequest.getInt("r");
-            Integer requestId = jsonRequest.getInt("requestId");
+            int requestId = jsonRequest.getInt("requestId");
 
-            int id = requestId.intValue();
-            StatusListener listener = RequestRegistry.statusListeners.get(id);
+            StatusListener listener = RequestRegistry.statusListeners.get(requestId);
             if (code == 0) {
                 final String convId = jsonRequest.getString("convId");
 

@@ -40,7 +40,7 @@ public final class ConversationEndHandler extends RequestHandler
                     // before it is stored.
                     milatroClient.getDatabaseExecutor().execute(() -> db.updateConversation(conv));
                     // An empty endedby is attributed to the current user.
-                    EventManager.notifyConversationEnded(milatroClient, conv, !StringUtils.isEmpty((Object) endedby) ? db.getUser(endedby) : db.getUser(milatroClient.getUserId()));
+                    EventManager.notifyConversationEnded(milatroClient, conv, !StringUtils.isEmpty(endedby) ? db.getUser(endedby) : db.getUser(milatroClient.getUserId()));
                 }
             } else {
                 if (statusListener != null) {

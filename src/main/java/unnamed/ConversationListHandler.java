@@ -69,7 +69,7 @@ public final class ConversationListHandler extends RequestHandler {
                      // The user id from lastMsgSenderInfo is used only when lastMsgSender is
                      // empty. Display name and avatar are always taken from the info object when
                      // it is present.
-                     if (StringUtils.isEmpty((Object) lastMsgSender)) {
+                     if (StringUtils.isEmpty(lastMsgSender)) {
                         lastMsgSender = lastMsgSenderInfo.optString("user");
                      }
 
@@ -143,11 +143,11 @@ public final class ConversationListHandler extends RequestHandler {
                         // The participant's profile fills the last sender's name and avatar only
                         // where lastMsgSenderInfo left them empty.
                         if (participantId.equals(lastMsgSender)) {
-                           if (StringUtils.isEmpty((Object) lastMsgSenderDisplayName)) {
+                           if (StringUtils.isEmpty(lastMsgSenderDisplayName)) {
                               lastMsgSenderDisplayName = userDisplayName;
                            }
 
-                           if (StringUtils.isEmpty((Object) lastMsgSenderAvatarUrl)) {
+                           if (StringUtils.isEmpty(lastMsgSenderAvatarUrl)) {
                               lastMsgSenderAvatarUrl = userAvatarUrl;
                            }
                         }
@@ -208,7 +208,7 @@ public final class ConversationListHandler extends RequestHandler {
                   if (lastMsgJson != null) {
                      lastMsgContent = lastMsgJson.optString("content", "");
                      // Falls back to "text" when "content" is missing or empty.
-                     if (StringUtils.isEmpty((Object) lastMsgContent)) {
+                     if (StringUtils.isEmpty(lastMsgContent)) {
                         lastMsgContent = lastMsgJson.optString("text");
                      }
 
@@ -350,7 +350,7 @@ public final class ConversationListHandler extends RequestHandler {
                client.getDatabaseExecutor().execute(() -> {
                   if (!StringUtils.isEmpty(list)) {
                      for(int i = 0; i < list.size(); ++i) {
-                        Conversation c = (Conversation)list.get(i);
+                        Conversation c = list.get(i);
                         conversationDatabase.saveConversation(client.getUserId(), c);
                      }
                   }

@@ -30,7 +30,7 @@ public final class ConversationUserHandler extends RequestHandler {
          String displayName = w.optString("displayName");
          final User user = new User(userId);
          // An empty displayName leaves the user's name unset rather than setting it to empty.
-         if (!StringUtils.isEmpty((Object) displayName)) {
+         if (!StringUtils.isEmpty(displayName)) {
             user.setName(displayName);
          }
 

@@ -32,7 +32,7 @@ public final class MembersAddedHandler extends RequestHandler {
         jsonRequest.parse();
         try {
             final int code = jsonRequest.getInt("r");
-            Integer requestId = jsonRequest.getInt("requestId");
+            int requestId = jsonRequest.getInt("requestId");
             CallbackListener callback = RequestRegistry.callbackListeners.get(requestId);
 
             // Only code 0 is success here, unlike create, where 2 also counts.

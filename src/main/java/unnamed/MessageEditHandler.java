@@ -45,7 +45,7 @@ public final class MessageEditHandler extends RequestHandler
             String newContent = request.optString("newContent");
             ConversationDatabase db = ConversationDatabase.getInstance(milatroClient.context);
             // An empty newContent leaves nothing to apply, so the request is ignored.
-            if (!StringUtils.isEmpty((Object) newContent)) {
+            if (!StringUtils.isEmpty(newContent)) {
                 // newContent is itself a JSON string whose "content" field holds the new text. A
                 // missing field throws and is only logged.
                 JSONObject content = new JSONObject(newContent);

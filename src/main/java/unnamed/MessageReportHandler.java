@@ -43,7 +43,7 @@ public final class MessageReportHandler extends RequestHandler {
 
         try {
             int r = jsonMessage.getInt("r");
-            Integer requestId = jsonMessage.getInt("requestId");
+            int requestId = jsonMessage.getInt("requestId");
 
             StatusListener listener = RequestRegistry.statusListeners.get(requestId);
 

@@ -123,7 +123,7 @@ public final class MessagesResponseHandler extends RequestHandler {
 
                             // "content" takes priority; "text" is used only when "content" is
                             // empty or absent.
-                            if (StringUtils.isEmpty((Object) msgContent)) {
+                            if (StringUtils.isEmpty(msgContent)) {
                                 msgContent = objContent.optString("text");
                             }
 

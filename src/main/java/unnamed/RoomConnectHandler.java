@@ -36,7 +36,7 @@ public final class RoomConnectHandler extends RequestHandler {
         MilatroRoom room = null;
         try {
             int code = jsonRequest.getInt("r");
-            Integer requestId = jsonRequest.getInt("requestId");
+            int requestId = jsonRequest.getInt("requestId");
 
             // Only a room still pending under this request id is handled. Removing it means a
             // repeated reply is ignored.
@@ -58,7 +58,7 @@ public final class RoomConnectHandler extends RequestHandler {
 
             String roomId = jsonRequest.getString("roomId");
             // An empty room id fails even when the code is 0, so the error then carries code 0.
-            if (StringUtils.isEmpty((Object) roomId)) {
+            if (StringUtils.isEmpty(roomId)) {
                 if (roomListener != null) {
                     MilatroError error = new MilatroError(code, "Failed to connect the room");
                     roomListener.onError(room, error);

@@ -27,11 +27,10 @@ public final class StatusResponseHandler extends RequestHandler {
         jsonRequest.parse();
         try {
             final int code = jsonRequest.getInt("r");
-            Integer requestId = jsonRequest.getInt("requestId");
+            int requestId = jsonRequest.getInt("requestId");
 
-            int id = requestId.intValue();
             // A reply with no registered listener is ignored.
-            StatusListener statusListener = RequestRegistry.statusListeners.get(Integer.valueOf(id));
+            StatusListener statusListener = RequestRegistry.statusListeners.get(requestId);
             // Code 0 is success. Any other code becomes an error carrying the server's message,
             // empty when the reply has none.
             if (code == 0) {
@@ -46,7 +45,7 @@ public final class StatusResponseHandler extends RequestHandler {
                 }
             }
         } catch (JSONException jsonException) {
-            Logger.getLogger(StatusResponseHandler.class.getName()).log(Level.SEVERE, (String) null, jsonException);
+            Logger.getLogger(StatusResponseHandler.class.getName()).log(Level.SEVERE, null, jsonException);
         }
     }
 }

@@ -612,11 +612,11 @@ public class MilatroVideoTrack {
         } else {
             // When switching is disabled, the failure says which camera name is empty. If both
             // names are set, no callback is made.
-            if (StringUtils.isEmpty((Object) frontCameraName) && StringUtils.isEmpty((Object) rearCameraName)) {
+            if (StringUtils.isEmpty(frontCameraName) && StringUtils.isEmpty(rearCameraName)) {
                 ListenerUtil.notifyError(-1, "The device does not have any cameras", statusListener);
-            } else if (StringUtils.isEmpty((Object) rearCameraName)) {
+            } else if (StringUtils.isEmpty(rearCameraName)) {
                 ListenerUtil.notifyError(-1, "The device does not have a rear camera", statusListener);
-            } else if (StringUtils.isEmpty((Object) frontCameraName)) {
+            } else if (StringUtils.isEmpty(frontCameraName)) {
                 ListenerUtil.notifyError(-1, "The device does not have a front camera", statusListener);
             }
         }
@@ -641,7 +641,7 @@ public class MilatroVideoTrack {
         JsonRequest request = new JsonRequest(SignalType.VIDEO_ROOM_ENABLE_DISABLE_AUDIO_VIDEO);
         RequestParams.putIds(requestId, request, "requestId", "roomId", roomId);
         request.put("mediaType", Integer.valueOf(MediaType.AUDIO.getValue()));
-        request.put("enable", Boolean.valueOf(enable));
+        request.put("enable", enable);
         request.put("serverTrackId", trackId);
         // milatroClient must be non-null here. Without a requestSender the request is not sent.
         RequestSender requestSender = milatroClient.requestSender;
@@ -668,7 +668,7 @@ public class MilatroVideoTrack {
         JsonRequest request = new JsonRequest(SignalType.VIDEO_ROOM_ENABLE_DISABLE_AUDIO_VIDEO);
         RequestParams.putIds(requestId, request, "requestId", "roomId", roomId);
         request.put("mediaType", Integer.valueOf(MediaType.VIDEO.getValue()));
-        request.put("enable", Boolean.valueOf(enable));
+        request.put("enable", enable);
         request.put("serverTrackId", trackId);
         RequestSender requestSender = milatroClient.requestSender;
         if (requestSender != null) {
