@@ -28,8 +28,8 @@ public final class CallExistenceCheckTask extends TimerTask {
         // Registered before sending, so the reply always finds its listener.
         RequestRegistry.callbackListeners.put(requestId, new CallbackListener() {
             @Override
-            public void onSuccess(Object o) {
-                boolean exist = (boolean) o;
+            public void onSuccess(Object object) {
+                boolean exist = (boolean) object;
                 if (!exist) {
                     call.hangup("Call does not exist on the server", null);
                 }

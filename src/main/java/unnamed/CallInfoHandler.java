@@ -34,11 +34,11 @@ public final class CallInfoHandler extends RequestHandler
                         callListener.onCallInfo(call, info);
                     }
                 } else {
-                    MilatroCall2 call2 = milatroClient.activeCalls.get(callId);
-                    if (call2 != null) {
-                        MilatroCall2.MilatroCallListener callListener2 = call2.callListener;
-                        if (callListener2 != null) {
-                            callListener2.onCallInfo(call2, info);
+                    MilatroCall2 videoRoomCall = milatroClient.activeCalls.get(callId);
+                    if (videoRoomCall != null) {
+                        MilatroCall2.MilatroCallListener videoRoomCallListener = videoRoomCall.callListener;
+                        if (videoRoomCallListener != null) {
+                            videoRoomCallListener.onCallInfo(videoRoomCall, info);
                         }
                     }
                 }

@@ -75,7 +75,7 @@ public final class CallSignalHandler extends RequestHandler
             String callDeviceId = callId + deviceId;
             int callStatus = call.getCallStatus();
 
-            JSONObject body2 = new JSONObject(data.value);
+            JSONObject dataJson = new JSONObject(data.value);
 
             // Any type other than "sdp" (case ignored) is handled as an ICE candidate.
             if (data.name.equalsIgnoreCase("sdp")) {
@@ -85,28 +85,26 @@ public final class CallSignalHandler extends RequestHandler
                     call.remoteSdpSet = false;
                     call.localSdpSet = false;
                     call.callSession.createPeerConnection(false, false);
-                    call.callSession.setRemoteDescription(call, body2);
+                    call.callSession.setRemoteDescription(call, dataJson);
                 }
                 else {
                     if (call.getCallType() == CallType.APP_TO_PHONE) {
                         CallSession callSession = call.callSession;
-                        callSession.setRemoteDescription(call, body2);
+                        callSession.setRemoteDescription(call, dataJson);
                     }
                     else if (call.getCallType() == CallType.PHONE_TO_APP) {
                         if (callStatus == 200 || callStatus == 1000) {
                             CallSession callSession = call.callSession;
-                            callSession.setRemoteDescription(call, body2);
+                            callSession.setRemoteDescription(call, dataJson);
                         }
                         else {
                             milatroClient.addPendingSignal(callDeviceId, data);
                         }
                     }
                     else if (call.outgoing) {
-                        String deviceId2;
-                        if ((callStatus == 200 || callStatus == 1000)
-                                && (deviceId2 = call.remoteDeviceId) != null && deviceId2.equals(deviceId)) {
+                        if ((callStatus == 200 || callStatus == 1000) && deviceId.equals(call.remoteDeviceId)) {
                             CallSession callSession = call.callSession;
-                            callSession.setRemoteDescription(call, body2);
+                            callSession.setRemoteDescription(call, dataJson);
                         }
                         else {
                             milatroClient.addPendingSignal(callDeviceId, data);
@@ -114,7 +112,7 @@ public final class CallSignalHandler extends RequestHandler
                     }
                     else if (call.answered) {
                         CallSession callSession = call.callSession;
-                        callSession.setRemoteDescription(call, body2);
+                        callSession.setRemoteDescription(call, dataJson);
                     }
                     else {
                         milatroClient.addPendingSignal(callDeviceId, data);
@@ -130,7 +128,7 @@ public final class CallSignalHandler extends RequestHandler
                 // they are queued.
                 if (callStatus == 200 && call.remoteSdpSet && call.localSdpSet) {
                     CallSession callSession = call.callSession;
-                    callSession.addIceCandidate(body2);
+                    callSession.addIceCandidate(dataJson);
                 }
                 else {
                     milatroClient.addPendingSignal(callDeviceId, data);

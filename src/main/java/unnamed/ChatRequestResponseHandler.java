@@ -80,9 +80,9 @@ public final class ChatRequestResponseHandler extends RequestHandler {
                     // REJECTED
                     statusListener.onSuccess();
                 } else {
-                    ChatRequest chatRequest2 = client.chatRequests.get(convId);
-                    if (chatRequest2 != null) {
-                        EventManager.notifyChatRequestState(client, chatRequest2, ChatRequest.State.REJECTED);
+                    ChatRequest chatRequest = client.chatRequests.get(convId);
+                    if (chatRequest != null) {
+                        EventManager.notifyChatRequestState(client, chatRequest, ChatRequest.State.REJECTED);
                     }
                 }
             } else {

@@ -45,15 +45,15 @@ public final class ConnectionManager {
     /**
      * Dispatch a packet to the appropriate handler via the handler registry.
      */
-    public final void dispatchPacket(JsonRequest jsonRequest, SocketConnection st) {
+    public final void dispatchPacket(JsonRequest jsonRequest, SocketConnection connection) {
         // Only the null check is done under statusLock. The dispatch itself runs unlocked.
         synchronized (RequestRegistry.statusLock) {
-            if (st == null) {
+            if (connection == null) {
                 return;
             }
         }
         // Stamped for every packet, including types with no handler.
-        st.lastReceivedTime = System.currentTimeMillis();
+        connection.lastReceivedTime = System.currentTimeMillis();
 
         short type = jsonRequest.type;
         // Handlers are looked up by the 16-bit packet type. An unregistered type is dropped.
@@ -69,7 +69,7 @@ public final class ConnectionManager {
         }
     }
 
-    public final void reconnect(SocketConnection st) {
+    public final void reconnect(SocketConnection connection) {
         // The whole reconnect holds statusLock, including the sleep and the DNS lookup.
         // dispatchPacket's null check waits for it.
         synchronized (RequestRegistry.statusLock) {
@@ -77,7 +77,7 @@ public final class ConnectionManager {
             String ip;
             String sip;
 
-            if (st == null) {
+            if (connection == null) {
                 return;
             }
 
@@ -133,8 +133,7 @@ public final class ConnectionManager {
                     client.serverAttempts = -1;
                 }
                 ServerList.currentServer = serverIndex == -1 ? ServerList.defaultServer : ServerList.servers.get(serverIndex);
-                String ip2 = ServerList.currentServer.getIp();
-                ip = ip2;
+                ip = ServerList.currentServer.getIp();
                 int port = ServerList.currentServer.getPort();
                 sip = ServerList.currentServer.getSslAcceptedIP();
                 String ipv4 = "";
@@ -189,7 +188,7 @@ public final class ConnectionManager {
                     }
                 }
                 // The new connection keeps the secure flag of the dropped one.
-                boolean secure = st.secure;
+                boolean secure = connection.secure;
                 SocketConnection openConnection = new SocketConnection(
                         this, ip, port, secure, sip,
                         client.token, client.deviceId, client.connectCallback);
@@ -225,7 +224,7 @@ public final class ConnectionManager {
     /**
      * Consumes whole packets only. A partial packet is left in the buffer, starting at its header.
      */
-    public final void readPackets(SocketConnection st, ByteBuffer buffer) {
+    public final void readPackets(SocketConnection connection, ByteBuffer buffer) {
         while (buffer.remaining() > 0) {
             // Header: 2 skipped bytes, 4-byte body length, 2-byte packet type.
             if (buffer.remaining() < 8) {
@@ -253,7 +252,7 @@ public final class ConnectionManager {
                 jsonRequest.body = body;
                 jsonRequest.length = length;
             }
-            dispatchPacket(jsonRequest, st);
+            dispatchPacket(jsonRequest, connection);
         }
     }
 }

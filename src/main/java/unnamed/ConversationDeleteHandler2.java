@@ -36,15 +36,15 @@ public final class ConversationDeleteHandler2 extends RequestHandler {
                 String convId = request.getString("convId");
                 ConversationDatabase conversationDatabase =
                         ConversationDatabase.getInstance(milatroClient.context);
-                com.milatro.messaging.Conversation c =
+                com.milatro.messaging.Conversation conversation =
                         conversationDatabase.getConversation(convId, milatroClient.getUserId());
-                if (c != null) {
+                if (conversation != null) {
                     // The deletion is handed off and the DELETE change is fired without waiting
                     // for it. Listeners must not assume the row is already gone.
                     milatroClient.getDatabaseExecutor().execute(() -> deleteConversation(conversationDatabase, convId, milatroClient));
                     com.milatro.common.event.EventManager.notifyChange(milatroClient,
                             new com.milatro.messaging.MilatroChange(
-                                    com.milatro.messaging.MilatroChange.Type.DELETE, c));
+                                    com.milatro.messaging.MilatroChange.Type.DELETE, conversation));
                 }
             } else {
                 if (statusListener != null) {
@@ -65,11 +65,11 @@ public final class ConversationDeleteHandler2 extends RequestHandler {
      */
     public static void deleteConversation(
             ConversationDatabase conversationDatabase, String convId, MilatroClient milatroClient) {
-        String uId = milatroClient.getUserId();
+        String userId = milatroClient.getUserId();
         // The user_id filter keeps the same conversation stored for another user. Both values are
         // bound as parameters.
         String query = "DELETE FROM conversations WHERE conversation_id = ? AND user_id = ?";
-        conversationDatabase.database.execSQL(query, new String[]{convId, uId});
+        conversationDatabase.database.execSQL(query, new String[]{convId, userId});
     }
 
     @Override

@@ -23,34 +23,34 @@ import org.json.JSONObject;
  */
 public final class ConversationListHandler extends RequestHandler {
    @Override
-   public final void handle(JsonRequest w, MilatroClient client) {
+   public final void handle(JsonRequest request, MilatroClient client) {
       // Parsing is handed to an executor from the client, so it does not run on the calling
       // thread.
-      client.getWorkerExecutor().execute(() -> parseConversations(w, client));
+      client.getWorkerExecutor().execute(() -> parseConversations(request, client));
    }
 
    /**
     * A JSONException anywhere aborts the whole batch and is only logged. The callback then gets
     * neither onSuccess nor onError.
     */
-   public static void parseConversations(JsonRequest w, MilatroClient client) {
-      w.parse();
+   public static void parseConversations(JsonRequest request, MilatroClient client) {
+      request.parse();
 
       try {
-         int r = w.getInt("r");
-         int requestId = w.getInt("requestId");
+         int r = request.getInt("r");
+         int requestId = request.getInt("requestId");
          CallbackListener callbackListener = RequestRegistry.callbackListeners.get(requestId);
          ArrayList<Conversation> list = new ArrayList<>();
          // Only r == 0 counts as success. Any other value reaches onError, with r as the error
          // code.
          if (r == 0) {
             ConversationDatabase conversationDatabase = ConversationDatabase.getInstance(client.context);
-            JSONArray listConvs = w.getJSONArray("listConvs");
+            JSONArray listConvs = request.getJSONArray("listConvs");
             // When listConvs is empty, the callback still receives an empty list and nothing is
             // saved.
             if (!StringUtils.isEmpty(listConvs)) {
-               for (int s = 0; s < listConvs.length(); s++) {
-                  JSONObject jsonObject = listConvs.getJSONObject(s);
+               for (int convIndex = 0; convIndex < listConvs.length(); convIndex++) {
+                  JSONObject jsonObject = listConvs.getJSONObject(convIndex);
                   String convId = jsonObject.optString("convId");
                   String localDbId = jsonObject.optString("localDbId");
                   int unread = jsonObject.optInt("unread");
@@ -99,25 +99,25 @@ public final class ConversationListHandler extends RequestHandler {
                   Message message = null;
                   JSONObject lastMsgJson = jsonObject.optJSONObject("lastMsg");
                   ChatStatus chatStatus = ChatStatus.fromValue(jsonObject.optInt("chatStatus"));
-                  Conversation c = new Conversation();
-                  c.convId = convId;
-                  c.localDbId = localDbId;
-                  c.unread = unread;
-                  c.lastUpdate = lastUpdate;
-                  c.isGroup = isGroup;
-                  c.isDistinct = isDistinct;
-                  c.setName(convName);
-                  c.convLastSeq = convLastSeq;
-                  c.lastMsgSeqReceived = lastMsgSeqReceived;
-                  c.pinMsgId = pinMsgId;
-                  c.channelType = channelType;
-                  c.ended = ended;
-                  c.oaId = oaId;
-                  c.customData = customData;
-                  c.creator = creator;
-                  c.created = created;
-                  c.status = chatStatus;
-                  c.clientId = client.getUserId();
+                  Conversation conversation = new Conversation();
+                  conversation.convId = convId;
+                  conversation.localDbId = localDbId;
+                  conversation.unread = unread;
+                  conversation.lastUpdate = lastUpdate;
+                  conversation.isGroup = isGroup;
+                  conversation.isDistinct = isDistinct;
+                  conversation.setName(convName);
+                  conversation.convLastSeq = convLastSeq;
+                  conversation.lastMsgSeqReceived = lastMsgSeqReceived;
+                  conversation.pinMsgId = pinMsgId;
+                  conversation.channelType = channelType;
+                  conversation.ended = ended;
+                  conversation.oaId = oaId;
+                  conversation.customData = customData;
+                  conversation.creator = creator;
+                  conversation.created = created;
+                  conversation.status = chatStatus;
+                  conversation.clientId = client.getUserId();
                   ArrayList<User> users = new ArrayList<>();
                   // The maxima start at 0, so a participant without sequence marks never raises
                   // them.
@@ -126,13 +126,13 @@ public final class ConversationListHandler extends RequestHandler {
                   long maxSeenSeqFromMe = 0L;
                   if (!StringUtils.isEmpty(participants)) {
                      for (int i = 0; i < participants.length(); i++) {
-                        JSONObject jsonObject1 = participants.getJSONObject(i);
-                        String participantId = jsonObject1.optString("user");
-                        String userDisplayName = jsonObject1.optString("displayName", "");
-                        String userAvatarUrl = jsonObject1.optString("avatarUrl", "");
-                        String userRole = jsonObject1.optString("role");
-                        long userLastReceivedSequence = jsonObject1.optLong("lastMsgSeqReceived");
-                        long userLastSeenSequence = jsonObject1.optLong("lastMsgSeqSeen");
+                        JSONObject participantJson = participants.getJSONObject(i);
+                        String participantId = participantJson.optString("user");
+                        String userDisplayName = participantJson.optString("displayName", "");
+                        String userAvatarUrl = participantJson.optString("avatarUrl", "");
+                        String userRole = participantJson.optString("role");
+                        long userLastReceivedSequence = participantJson.optLong("lastMsgSeqReceived");
+                        long userLastSeenSequence = participantJson.optLong("lastMsgSeqSeen");
                         User user = new User(participantId);
                         user.setName(userDisplayName);
                         user.setAvatarUrl(userAvatarUrl);
@@ -154,8 +154,8 @@ public final class ConversationListHandler extends RequestHandler {
 
                         if (participantId.equals(client.getUserId())) {
                            state = Conversation.State.DEFAULT;
-                           c.lastMsgSeqSeen = userLastSeenSequence;
-                           c.lastMsgSeqReceived = lastMsgSeqReceived;
+                           conversation.lastMsgSeqSeen = userLastSeenSequence;
+                           conversation.lastMsgSeqReceived = lastMsgSeqReceived;
                         }
 
                         // Our own seen mark is kept apart from everyone else's. Our mark decides
@@ -198,11 +198,11 @@ public final class ConversationListHandler extends RequestHandler {
                      }
                   }
 
-                  c.participants = users;
-                  c.state = state;
-                  User user2 = new User(lastMsgSender);
-                  user2.setName(lastMsgSenderDisplayName);
-                  user2.setAvatarUrl(lastMsgSenderAvatarUrl);
+                  conversation.participants = users;
+                  conversation.state = state;
+                  User lastMsgSenderUser = new User(lastMsgSender);
+                  lastMsgSenderUser.setName(lastMsgSenderDisplayName);
+                  lastMsgSenderUser.setAvatarUrl(lastMsgSenderAvatarUrl);
                   // Without lastMsg no Message is built, and the conversation's last content stays
                   // empty.
                   if (lastMsgJson != null) {
@@ -224,7 +224,7 @@ public final class ConversationListHandler extends RequestHandler {
                      String stickerName = "";
                      String stickerCategory = "";
                      String contact = "";
-                     JSONObject contactJson;
+                     JSONObject attachment;
                      // Types not listed keep the defaults above, so only the text content is
                      // carried over.
                      switch (lastMsgType) {
@@ -237,63 +237,63 @@ public final class ConversationListHandler extends RequestHandler {
                            lastMsgContent = lastMsgJson.toString();
                            break;
                         case LOCATION:
-                           contactJson = lastMsgJson.optJSONObject("location");
-                           if (contactJson != null) {
+                           attachment = lastMsgJson.optJSONObject("location");
+                           if (attachment != null) {
                               // org.json's optDouble yields NaN when lat or lon is missing, not 0.
-                              latitude = contactJson.optDouble("lat");
-                              longitude = contactJson.optDouble("lon");
+                              latitude = attachment.optDouble("lat");
+                              longitude = attachment.optDouble("lon");
                            }
                            break;
                         case CONTACT:
-                           contactJson = lastMsgJson.optJSONObject("contact");
-                           if (contactJson != null) {
-                              contact = contactJson.optString("vcard");
+                           attachment = lastMsgJson.optJSONObject("contact");
+                           if (attachment != null) {
+                              contact = attachment.optString("vcard");
                            }
                            break;
                         case PHOTO:
-                           contactJson = lastMsgJson.optJSONObject("photo");
-                           if (contactJson != null) {
+                           attachment = lastMsgJson.optJSONObject("photo");
+                           if (attachment != null) {
                               // A missing ratio gives 0.
-                              imageRatio = (float)contactJson.optDouble("ratio", 0.0D);
-                              fileUrl = contactJson.optString("filePath");
-                              thumbnail = contactJson.optString("thumbnail");
-                              fileId = contactJson.optString("file_id");
+                              imageRatio = (float)attachment.optDouble("ratio", 0.0D);
+                              fileUrl = attachment.optString("filePath");
+                              thumbnail = attachment.optString("thumbnail");
+                              fileId = attachment.optString("file_id");
                            }
                            break;
                         case VIDEO:
-                           contactJson = lastMsgJson.optJSONObject("video");
-                           if (contactJson != null) {
-                              imageRatio = (float)contactJson.optDouble("ratio", 0.0D);
-                              fileUrl = contactJson.optString("filePath");
-                              duration = contactJson.optInt("duration");
-                              thumbnail = contactJson.optString("thumbnail");
-                              fileId = contactJson.optString("file_id");
-                              fileName = contactJson.optString("filename");
+                           attachment = lastMsgJson.optJSONObject("video");
+                           if (attachment != null) {
+                              imageRatio = (float)attachment.optDouble("ratio", 0.0D);
+                              fileUrl = attachment.optString("filePath");
+                              duration = attachment.optInt("duration");
+                              thumbnail = attachment.optString("thumbnail");
+                              fileId = attachment.optString("file_id");
+                              fileName = attachment.optString("filename");
                            }
                            break;
                         case AUDIO:
-                           contactJson = lastMsgJson.optJSONObject("audio");
-                           if (contactJson != null) {
-                              fileUrl = contactJson.optString("filePath");
-                              duration = contactJson.optInt("duration");
-                              fileId = contactJson.optString("file_id");
-                              fileName = contactJson.optString("filename");
+                           attachment = lastMsgJson.optJSONObject("audio");
+                           if (attachment != null) {
+                              fileUrl = attachment.optString("filePath");
+                              duration = attachment.optInt("duration");
+                              fileId = attachment.optString("file_id");
+                              fileName = attachment.optString("filename");
                            }
                            break;
                         case FILE:
-                           contactJson = lastMsgJson.optJSONObject("file");
-                           if (contactJson != null) {
-                              fileUrl = contactJson.optString("filePath");
-                              fileName = contactJson.optString("filename");
-                              fileLength = contactJson.optLong("length");
-                              fileId = contactJson.optString("file_id");
+                           attachment = lastMsgJson.optJSONObject("file");
+                           if (attachment != null) {
+                              fileUrl = attachment.optString("filePath");
+                              fileName = attachment.optString("filename");
+                              fileLength = attachment.optLong("length");
+                              fileId = attachment.optString("file_id");
                            }
                            break;
                         case STICKER:
-                           contactJson = lastMsgJson.optJSONObject("sticker");
-                           if (contactJson != null) {
-                              stickerCategory = contactJson.optString("category");
-                              stickerName = contactJson.optString("name");
+                           attachment = lastMsgJson.optJSONObject("sticker");
+                           if (attachment != null) {
+                              stickerCategory = attachment.optString("category");
+                              stickerName = attachment.optString("name");
                            }
                      }
 
@@ -302,7 +302,7 @@ public final class ConversationListHandler extends RequestHandler {
                      message.convLocalDbId = localDbId;
                      message.id = lastMsgId;
                      message.setCreatedAt(lastTimeNewMsg);
-                     message.sender = user2;
+                     message.sender = lastMsgSenderUser;
                      message.sequence = convLastSeq;
                      message.content = lastMsgContent;
                      message.type = lastMsgType;
@@ -336,11 +336,11 @@ public final class ConversationListHandler extends RequestHandler {
 
                   // These fields are set even without lastMsg: the time from lastTimeNewMsg, and
                   // empty content and raw JSON.
-                  c.lastTimeNewMsg = lastTimeNewMsg;
-                  c.lastMsgContent = lastMsgContent;
-                  c.lastMsg = lastMsgJson != null ? lastMsgJson.toString() : "";
-                  c.lastMessage = message;
-                  list.add(c);
+                  conversation.lastTimeNewMsg = lastTimeNewMsg;
+                  conversation.lastMsgContent = lastMsgContent;
+                  conversation.lastMsg = lastMsgJson != null ? lastMsgJson.toString() : "";
+                  conversation.lastMessage = message;
+                  list.add(conversation);
                }
 
                // Newest conversations first
@@ -350,8 +350,8 @@ public final class ConversationListHandler extends RequestHandler {
                client.getDatabaseExecutor().execute(() -> {
                   if (!StringUtils.isEmpty(list)) {
                      for(int i = 0; i < list.size(); ++i) {
-                        Conversation c = list.get(i);
-                        conversationDatabase.saveConversation(client.getUserId(), c);
+                        Conversation conversation = list.get(i);
+                        conversationDatabase.saveConversation(client.getUserId(), conversation);
                      }
                   }
 

@@ -21,15 +21,15 @@ import org.json.JSONObject;
 public final class ConversationUpdateHandler extends RequestHandler {
     
     @Override
-    public final void handle(JsonRequest w, MilatroClient client) {
-        client.getWorkerExecutor().execute(() -> this.handleStatus(w, client));
+    public final void handle(JsonRequest request, MilatroClient client) {
+        client.getWorkerExecutor().execute(() -> this.handleStatus(request, client));
     }
     
-    public final void handleStatus(JsonRequest w, MilatroClient client) {
-        w.parse();
+    public final void handleStatus(JsonRequest request, MilatroClient client) {
+        request.parse();
         try {
-            int r = w.getInt("r");
-            int requestId = w.getInt("requestId");
+            int r = request.getInt("r");
+            int requestId = request.getInt("requestId");
             StatusListener statusListener = RequestRegistry.statusListeners.get(requestId);
             if (r == 0) {
                 // The caller hears of success before the refetch starts. The UPDATE change arrives
@@ -39,7 +39,7 @@ public final class ConversationUpdateHandler extends RequestHandler {
                 }
                 // convId is read only on success. If it is missing, the exception comes after
                 // onSuccess has already run and is only logged.
-                String convId = w.getString("convId");
+                String convId = request.getString("convId");
                 client.getConversationFromServer(convId, new CallbackListener() {
                     @Override
                     public final void onSuccess(Object result) {
@@ -51,7 +51,7 @@ public final class ConversationUpdateHandler extends RequestHandler {
                 // The message falls back to "Error" when the body or its "message" field is
                 // absent. Errors are reported only when a listener is registered.
                 String message = "Error";
-                JSONObject body = w.json;
+                JSONObject body = request.json;
                 if (body != null) {
                     message = body.optString("message", message);
                 }

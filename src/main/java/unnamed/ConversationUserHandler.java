@@ -17,17 +17,17 @@ import org.json.JSONException;
  */
 public final class ConversationUserHandler extends RequestHandler {
    @Override
-   public final void handle(JsonRequest w, MilatroClient client) {
-      client.getWorkerExecutor().execute(() -> this.processUserEvent(w, client));
+   public final void handle(JsonRequest request, MilatroClient client) {
+      client.getWorkerExecutor().execute(() -> this.processUserEvent(request, client));
    }
 
-   public final void processUserEvent(JsonRequest w, MilatroClient client) {
-      w.parse();
+   public final void processUserEvent(JsonRequest request, MilatroClient client) {
+      request.parse();
 
       try {
-         final String convId = w.getString("convId");
-         String userId = w.getString("userId");
-         String displayName = w.optString("displayName");
+         final String convId = request.getString("convId");
+         String userId = request.getString("userId");
+         String displayName = request.optString("displayName");
          final User user = new User(userId);
          // An empty displayName leaves the user's name unset rather than setting it to empty.
          if (!StringUtils.isEmpty(displayName)) {

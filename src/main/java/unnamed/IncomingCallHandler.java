@@ -59,9 +59,9 @@ public final class IncomingCallHandler extends RequestHandler
             // Only the "from" field of encryptPhone is used. It stays empty when the object is
             // absent.
             JSONObject encryptPhone = request.optJSONObject("encryptPhone");
-            String from2 = "";
+            String encryptedFrom = "";
             if (encryptPhone != null) {
-                from2 = encryptPhone.optString("from", "");
+                encryptedFrom = encryptPhone.optString("from", "");
             }
             // fromInternal chooses between app-to-app incoming and phone-to-app.
             CallType callType = fromInternal ? CallType.APP_TO_APP_INCOMING : CallType.PHONE_TO_APP;
@@ -74,7 +74,7 @@ public final class IncomingCallHandler extends RequestHandler
             call.outgoing = false;
             call.customData = customDataFromYourServer;
             call.peerToPeer = peerToPeerCall;
-            call.encryptedFrom = from2;
+            call.encryptedFrom = encryptedFrom;
 
             // The request is kept by callId for answer(), which reads its ICE servers. The call's
             // constructor already put it into calls, so the duplicate check above sees it.

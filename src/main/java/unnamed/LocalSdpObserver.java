@@ -29,7 +29,7 @@ public final class LocalSdpObserver implements SdpObserver
     }
 
     @Override
-    public void onCreateFailure(final String s) {
+    public void onCreateFailure(final String error) {
     }
 
     @Override
@@ -38,7 +38,7 @@ public final class LocalSdpObserver implements SdpObserver
     }
 
     @Override
-    public void onSetFailure(final String s) {
+    public void onSetFailure(final String error) {
     }
 
     private void applyLocalDescription(SessionDescription localDescription) {

@@ -9,7 +9,7 @@ import org.webrtc.MediaConstraints;
  */
 public final class MediaConstraintsUtil {
     public static void addConstraint(String name, String value, List list) {
-        MediaConstraints.KeyValuePair kv = new MediaConstraints.KeyValuePair(name, value);
-        list.add(kv);
+        MediaConstraints.KeyValuePair pair = new MediaConstraints.KeyValuePair(name, value);
+        list.add(pair);
     }
 }

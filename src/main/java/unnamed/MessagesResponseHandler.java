@@ -96,7 +96,6 @@ public final class MessagesResponseHandler extends RequestHandler {
                     // list or the database.
                     for (int i = 0; i < msgs.length(); ++i) {
                         JSONObject jsonObject = msgs.getJSONObject(i);
-                        JSONObject jsonMsg = jsonObject;
                         // optString and optLong yield "" and 0 for absent fields, so a missing id,
                         // sender or seq does not throw.
                         String localId = jsonObject.optString("localDbId");
@@ -128,8 +127,8 @@ public final class MessagesResponseHandler extends RequestHandler {
                             }
 
                             // The type is read from the message object, not from its content.
-                            Message.Type msgType = Message.Type.getType(jsonMsg.optInt("type"));
-                            JSONObject jsonObject2;
+                            Message.Type msgType = Message.Type.getType(jsonObject.optInt("type"));
+                            JSONObject attachment;
 
                             switch (msgType) {
                                 case RENAME_CONVERSATION:
@@ -141,67 +140,67 @@ public final class MessagesResponseHandler extends RequestHandler {
                                     msgContent = objContent.toString();
                                     break;
                                 case LOCATION:
-                                    jsonObject2 = objContent.optJSONObject("location");
+                                    attachment = objContent.optJSONObject("location");
 
-                                    if (jsonObject2 != null) {
+                                    if (attachment != null) {
                                         // optDouble without a default gives NaN for a missing
                                         // coordinate, unlike ratio, which falls back to 0.
-                                        lat = jsonObject2.optDouble("lat");
-                                        lon = jsonObject2.optDouble("lon");
+                                        lat = attachment.optDouble("lat");
+                                        lon = attachment.optDouble("lon");
                                     }
 
                                     break;
                                 case CONTACT:
-                                    jsonObject2 = objContent.optJSONObject("contact");
+                                    attachment = objContent.optJSONObject("contact");
 
-                                    if (jsonObject2 != null) {
-                                        contact = jsonObject2.optString("vcard");
+                                    if (attachment != null) {
+                                        contact = attachment.optString("vcard");
                                     }
 
                                     break;
                                 case PHOTO:
-                                    jsonObject2 = objContent.optJSONObject("photo");
+                                    attachment = objContent.optJSONObject("photo");
 
-                                    if (jsonObject2 != null) {
-                                        imageRatio = (float) jsonObject2.optDouble("ratio", 0.0D);
-                                        fileUrl = jsonObject2.optString("filePath");
-                                        thumbUrl = jsonObject2.optString("thumbnail");
-                                        fileId = jsonObject2.optString("file_id");
+                                    if (attachment != null) {
+                                        imageRatio = (float) attachment.optDouble("ratio", 0.0D);
+                                        fileUrl = attachment.optString("filePath");
+                                        thumbUrl = attachment.optString("thumbnail");
+                                        fileId = attachment.optString("file_id");
                                     }
 
                                     break;
                                 case VIDEO:
-                                    jsonObject2 = objContent.optJSONObject("video");
+                                    attachment = objContent.optJSONObject("video");
 
-                                    if (jsonObject2 != null) {
-                                        imageRatio = (float) jsonObject2.optDouble("ratio", 0.0D);
-                                        fileUrl = jsonObject2.optString("filePath");
-                                        duration = jsonObject2.optInt("duration");
-                                        thumbUrl = jsonObject2.optString("thumbnail");
-                                        fileId = jsonObject2.optString("file_id");
-                                        fileName = jsonObject2.optString("filename");
+                                    if (attachment != null) {
+                                        imageRatio = (float) attachment.optDouble("ratio", 0.0D);
+                                        fileUrl = attachment.optString("filePath");
+                                        duration = attachment.optInt("duration");
+                                        thumbUrl = attachment.optString("thumbnail");
+                                        fileId = attachment.optString("file_id");
+                                        fileName = attachment.optString("filename");
                                     }
 
                                     break;
                                 case AUDIO:
-                                    jsonObject2 = objContent.optJSONObject("audio");
+                                    attachment = objContent.optJSONObject("audio");
 
-                                    if (jsonObject2 != null) {
-                                        fileUrl = jsonObject2.optString("filePath");
-                                        duration = jsonObject2.optInt("duration");
-                                        fileId = jsonObject2.optString("file_id");
-                                        fileName = jsonObject2.optString("filename");
+                                    if (attachment != null) {
+                                        fileUrl = attachment.optString("filePath");
+                                        duration = attachment.optInt("duration");
+                                        fileId = attachment.optString("file_id");
+                                        fileName = attachment.optString("filename");
                                     }
 
                                     break;
                                 case FILE:
-                                    jsonObject2 = objContent.optJSONObject("file");
+                                    attachment = objContent.optJSONObject("file");
 
-                                    if (jsonObject2 != null) {
-                                        fileUrl = jsonObject2.optString("filePath");
-                                        fileName = jsonObject2.optString("filename");
-                                        fileLength = jsonObject2.optLong("length");
-                                        fileId = jsonObject2.optString("file_id");
+                                    if (attachment != null) {
+                                        fileUrl = attachment.optString("filePath");
+                                        fileName = attachment.optString("filename");
+                                        fileLength = attachment.optLong("length");
+                                        fileId = attachment.optString("file_id");
                                     }
 
                                     break;
@@ -218,68 +217,68 @@ public final class MessagesResponseHandler extends RequestHandler {
                             boolean isDeleted = status != 0;
                             // An already stored message is reused, so any field not assigned below
                             // keeps its stored value.
-                            Message messagex = conversationDB.getMessage(convId, msgId, client.getUserId());
+                            Message message = conversationDB.getMessage(convId, msgId, client.getUserId());
 
-                            if (messagex == null) {
-                                messagex = new Message();
+                            if (message == null) {
+                                message = new Message();
                             }
 
-                            messagex.convId = convId;
-                            messagex.localDbId = localId;
-                            messagex.id = msgId;
-                            messagex.setCreatedAt(createdAt);
-                            User userx = new User(senderId);
-                            jsonObject2 = jsonMsg.optJSONObject("senderInfo");
+                            message.convId = convId;
+                            message.localDbId = localId;
+                            message.id = msgId;
+                            message.setCreatedAt(createdAt);
+                            User sender = new User(senderId);
+                            JSONObject senderInfo = jsonObject.optJSONObject("senderInfo");
 
-                            if (jsonObject2 != null) {
-                                if (jsonObject2.has("display_name")) {
-                                    userx.setName(jsonObject2.getString("display_name"));
+                            if (senderInfo != null) {
+                                if (senderInfo.has("display_name")) {
+                                    sender.setName(senderInfo.getString("display_name"));
                                 }
 
-                                if (jsonObject2.has("avatar_url")) {
-                                    userx.setAvatarUrl(jsonObject2.optString("avatar_url"));
+                                if (senderInfo.has("avatar_url")) {
+                                    sender.setAvatarUrl(senderInfo.optString("avatar_url"));
                                 }
                             }
 
-                            messagex.sender = userx;
-                            messagex.sequence = seq;
-                            messagex.content = msgContent;
-                            messagex.type = msgType;
-                            messagex.setLatitude(lat);
-                            messagex.setLongitude(lon);
-                            messagex.setFileUrl(fileUrl);
-                            messagex.setThumbnailUrl(thumbUrl);
-                            messagex.setDuration(duration);
-                            messagex.setImageRatio(imageRatio);
-                            messagex.setContact(contact);
-                            messagex.setFileName(fileName);
-                            messagex.setFileLength(fileLength);
-                            messagex.fileId = fileId;
-                            messagex.clientId = client.getUserId();
-                            messagex.setStickerCategory(stickerCategory);
-                            messagex.setStickerName(stickerName);
+                            message.sender = sender;
+                            message.sequence = seq;
+                            message.content = msgContent;
+                            message.type = msgType;
+                            message.setLatitude(lat);
+                            message.setLongitude(lon);
+                            message.setFileUrl(fileUrl);
+                            message.setThumbnailUrl(thumbUrl);
+                            message.setDuration(duration);
+                            message.setImageRatio(imageRatio);
+                            message.setContact(contact);
+                            message.setFileName(fileName);
+                            message.setFileLength(fileLength);
+                            message.fileId = fileId;
+                            message.clientId = client.getUserId();
+                            message.setStickerCategory(stickerCategory);
+                            message.setStickerName(stickerName);
 
                             // A sent message starts as SENT, rises to DELIVERED at or below the
                             // delivered seq, and to READ at or below the read seq; the later check
                             // wins. With delivered 10 and read 7: seq 5 is READ, 8 is DELIVERED,
                             // 12 is SENT.
                             if (senderId.equals(client.getUserId())) {
-                                messagex.msgType = Message.MsgType.SEND;
-                                messagex.setState(Message.State.SENT);
+                                message.msgType = Message.MsgType.SEND;
+                                message.setState(Message.State.SENT);
 
                                 if (seq <= updatedSeq) {
-                                    messagex.setState(Message.State.DELIVERED);
+                                    message.setState(Message.State.DELIVERED);
                                 }
 
                                 if (seq <= readSeq) {
-                                    messagex.setState(Message.State.READ);
+                                    message.setState(Message.State.READ);
                                 }
                             } else {
-                                messagex.msgType = Message.MsgType.RECEIVE;
-                                messagex.setState(Message.State.DELIVERED);
+                                message.msgType = Message.MsgType.RECEIVE;
+                                message.setState(Message.State.DELIVERED);
 
                                 if (seq <= lastReadSeq) {
-                                    messagex.setState(Message.State.READ);
+                                    message.setState(Message.State.READ);
                                 }
                             }
 
@@ -288,11 +287,11 @@ public final class MessagesResponseHandler extends RequestHandler {
                             JSONObject customData = objContent.optJSONObject("metadata");
 
                             if (customData != null) {
-                                messagex.setCustomData(customData);
+                                message.setCustomData(customData);
                             }
 
-                            messagex.deleted = isDeleted;
-                            messages.add(messagex);
+                            message.deleted = isDeleted;
+                            messages.add(message);
                         }
                     }
 
@@ -347,18 +346,18 @@ public final class MessagesResponseHandler extends RequestHandler {
      */
     public static void saveMessages(List<Message> messages, ConversationDatabase conversationDB) {
         for (int i = 0; i < messages.size(); ++i) {
-            Message messagex = messages.get(i);
+            Message message = messages.get(i);
 
-            if (conversationDB.getMessage(messagex.getConversationId(), messagex.getId(), messagex.getClientId()) != null) {
-                ContentValues cv = ConversationDatabase.toContentValues(messagex);
+            if (conversationDB.getMessage(message.getConversationId(), message.getId(), message.getClientId()) != null) {
+                ContentValues cv = ConversationDatabase.toContentValues(message);
                 String whereClause = "message_id = ? AND user_id = ?";
-                String msgId = messagex.getId();
-                String userId = messagex.getClientId();
+                String msgId = message.getId();
+                String userId = message.getClientId();
                 String[] whereArgs = new String[]{msgId, userId};
 
                 conversationDB.database.update("messages", cv, whereClause, whereArgs);
             } else {
-                conversationDB.insertMessage(messagex);
+                conversationDB.insertMessage(message);
             }
         }
     }

@@ -11,11 +11,11 @@ public final class PingHandler extends RequestHandler {
      */
     @Override
     public final void handle(JsonRequest message, MilatroClient milatroClient) {
-        JsonRequest rq = new JsonRequest(SignalType.PING);
+        JsonRequest ping = new JsonRequest(SignalType.PING);
         RequestSender sender = milatroClient.requestSender;
 
         if (sender != null) {
-            sender.send(rq);
+            sender.send(ping);
         }
     }
 }

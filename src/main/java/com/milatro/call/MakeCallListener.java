@@ -24,11 +24,11 @@ public final class MakeCallListener extends CallbackListener {
 
     @Override
     public void onSuccess(Object obj) {
-        MilatroCall2 c = (MilatroCall2) obj;
+        MilatroCall2 serverCall = (MilatroCall2) obj;
         // callId must be copied before the activeCalls.put below, which keys on it.
-        call.callId = c.getCallId();
-        call.setCallType(c.getCallType());
-        call.parentCallId = c.parentCallId;
+        call.callId = serverCall.getCallId();
+        call.setCallType(serverCall.getCallType());
+        call.parentCallId = serverCall.parentCallId;
         MilatroVideo.handleCall(call.client, call);
         // Outgoing calls start the existence probe only now, once the server id exists; the first
         // delay and the period are both 180000 ms.
