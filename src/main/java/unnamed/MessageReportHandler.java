@@ -26,11 +26,11 @@ public final class MessageReportHandler extends RequestHandler {
     }
 
     /**
-     * Runs on the database executor; 2 (DELIVERED) is the mark type, with the message's sequence,
+     * Runs on the database executor; DELIVERED is the mark type, with the message's sequence,
      * conversation and type value.
      */
     public static void saveMessageReport(MilatroClient client, Message message) {
-        ConversationDatabase.getInstance(client.context).updateSeq(2, message.getSequence(), message.getConversationId(), client.getUserId(), message.getMsgType().getValue());
+        ConversationDatabase.getInstance(client.context).updateSeq(Message.State.DELIVERED.getValue(), message.getSequence(), message.getConversationId(), client.getUserId(), message.getMsgType().getValue());
     }
 
     /**

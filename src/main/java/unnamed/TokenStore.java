@@ -30,7 +30,7 @@ public final class TokenStore {
         if (instance == null) {
             synchronized (StoreLock.class) {
                 if (instance == null) {
-                    preferences = context.getSharedPreferences("com.milatro.android.sdk", 0);
+                    preferences = context.getSharedPreferences("com.milatro.android.sdk", Context.MODE_PRIVATE);
                     editor = preferences.edit();
                     instance = new TokenStore();
                 }
