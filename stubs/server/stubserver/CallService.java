@@ -54,7 +54,7 @@ public final class CallService {
         server.on(SignalType.CALL_RESPONSE, service::forwardResponse);
         server.on(SignalType.VIDEO_ROOM_END_CALL, service::endVideoRoomCall);
         server.on(SignalType.CALL_INFO, service::forwardInfo);
-        server.on(SignalType.CALL_DTMF2, (from, body) -> server.reply(from, SignalType.CALL_DTMF2, body.optInt("requestId"), 0, null));
+        server.on(SignalType.CALL_DTMF, (from, body) -> server.reply(from, SignalType.CALL_DTMF, body.optInt("requestId"), 0, null));
         server.on(SignalType.CHECK_EXIST_CALL, service::checkExists);
     }
 

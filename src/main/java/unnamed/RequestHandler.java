@@ -62,7 +62,7 @@ public abstract class RequestHandler {
             // Replies that carry only r and requestId.
             StatusResponseHandler statusResponseHandler = new StatusResponseHandler();
             short[] plainReplies = {SignalType.CALL_RESPONSE, SignalType.CALL_STOP, SignalType.CALL_INFO,
-                    SignalType.CALL_DTMF2, SignalType.VIDEO_ROOM_END_CALL,
+                    SignalType.CALL_DTMF, SignalType.VIDEO_ROOM_END_CALL,
                     SignalType.VIDEO_ROOM_ENABLE_DISABLE_AUDIO_VIDEO, SignalType.ROOM_SUBSCRIBE,
                     SignalType.CUSTOM_MESSAGE};
             for (short type : plainReplies) {

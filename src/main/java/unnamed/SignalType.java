@@ -17,7 +17,7 @@ public final class SignalType {
     public static final short CALL_ENDED = 16;
     public static final short CALL_INFO = 17;
     public static final short CALL_INFO_RECEIVED = 18;
-    public static final short CALL_DTMF2 = 19;
+    public static final short CALL_DTMF = 19;
     public static final short CHECK_EXIST_CALL = 20;
     public static final short CALL_HOLD = 21;
     public static final short CALL_TRANSFER = 22;

@@ -119,7 +119,7 @@ public class ReplyHandlersTest {
 
     @Test
     public void plainAndHoldRepliesReachTheirListeners() throws Exception {
-        assertEquals("ok", reply(SignalType.CALL_DTMF2, new JSONObject().put("r", 0)));
+        assertEquals("ok", reply(SignalType.CALL_DTMF, new JSONObject().put("r", 0)));
         assertEquals("5 Busy", reply(SignalType.CUSTOM_MESSAGE, new JSONObject().put("r", 5).put("message", "Busy")));
         assertEquals("5 ", reply(SignalType.CUSTOM_MESSAGE, new JSONObject().put("r", 5)));
         assertEquals("ok", reply(SignalType.CALL_HOLD, new JSONObject().put("r", 0)));

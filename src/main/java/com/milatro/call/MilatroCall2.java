@@ -781,7 +781,7 @@ public class MilatroCall2 {
             if (listener != null) {
                 RequestRegistry.statusListeners.put(requestId, listener);
             }
-            JsonRequest request = new JsonRequest(SignalType.CALL_DTMF2);
+            JsonRequest request = new JsonRequest(SignalType.CALL_DTMF);
             RequestParams.putIds(requestId, request, "requestId", "callId", this.callId);
             request.put("digits", digits);
             RequestSender sender = client.requestSender;

@@ -180,7 +180,7 @@ public class VideoRoomCallTest {
         BlockingQueue<Object> results = new LinkedBlockingQueue<>();
         calls[0].sendDTMF("12#", TestSupport.status(results));
         assertEquals("ok", TestSupport.take(results));
-        JSONObject dtmf = server.received(SignalType.CALL_DTMF2).get(0);
+        JSONObject dtmf = server.received(SignalType.CALL_DTMF).get(0);
         assertEquals("12#", dtmf.getString("digits"));
         assertEquals(calls[0].getCallId(), dtmf.getString("callId"));
     }
