@@ -1,7 +1,6 @@
 package unnamed;
 
 import com.milatro.MilatroClient;
-import com.milatro.call.CallSession;
 import com.milatro.call.CallType;
 import com.milatro.call.MilatroCall;
 
@@ -89,13 +88,11 @@ public final class CallSignalHandler extends RequestHandler
                 }
                 else {
                     if (call.getCallType() == CallType.APP_TO_PHONE) {
-                        CallSession callSession = call.callSession;
-                        callSession.setRemoteDescription(call, dataJson);
+                        call.callSession.setRemoteDescription(call, dataJson);
                     }
                     else if (call.getCallType() == CallType.PHONE_TO_APP) {
                         if (callStatus == 200 || callStatus == 1000) {
-                            CallSession callSession = call.callSession;
-                            callSession.setRemoteDescription(call, dataJson);
+                            call.callSession.setRemoteDescription(call, dataJson);
                         }
                         else {
                             milatroClient.addPendingSignal(callDeviceId, data);
@@ -103,16 +100,14 @@ public final class CallSignalHandler extends RequestHandler
                     }
                     else if (call.outgoing) {
                         if ((callStatus == 200 || callStatus == 1000) && deviceId.equals(call.remoteDeviceId)) {
-                            CallSession callSession = call.callSession;
-                            callSession.setRemoteDescription(call, dataJson);
+                            call.callSession.setRemoteDescription(call, dataJson);
                         }
                         else {
                             milatroClient.addPendingSignal(callDeviceId, data);
                         }
                     }
                     else if (call.answered) {
-                        CallSession callSession = call.callSession;
-                        callSession.setRemoteDescription(call, dataJson);
+                        call.callSession.setRemoteDescription(call, dataJson);
                     }
                     else {
                         milatroClient.addPendingSignal(callDeviceId, data);
@@ -127,8 +122,7 @@ public final class CallSignalHandler extends RequestHandler
                 // Candidates are applied only after both local and remote SDP are set. Until then
                 // they are queued.
                 if (callStatus == 200 && call.remoteSdpSet && call.localSdpSet) {
-                    CallSession callSession = call.callSession;
-                    callSession.addIceCandidate(dataJson);
+                    call.callSession.addIceCandidate(dataJson);
                 }
                 else {
                     milatroClient.addPendingSignal(callDeviceId, data);

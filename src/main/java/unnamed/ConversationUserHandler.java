@@ -37,9 +37,9 @@ public final class ConversationUserHandler extends RequestHandler {
          client.getConversationFromServer(convId, new CallbackListener() {
             @Override
             public final void onSuccess(Object result) {
-               Conversation conversation;
+               Conversation conversation = (Conversation) result;
                // A null result raises no event, and there is no error path here.
-               if ((conversation = (Conversation)result) != null) {
+               if (conversation != null) {
                   EventManager.notifyUserEvent(client, false, conversation, user);
                }
 
