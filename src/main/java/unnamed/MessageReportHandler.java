@@ -66,11 +66,8 @@ public final class MessageReportHandler extends RequestHandler {
             } else if (listener != null) {
                 listener.onError(new MilatroError(-1, "Failed to send a message report."));
             }
-
-            return;
         } catch (JSONException ex) {
             Logger.getLogger(MessageReportHandler.class.getName()).log(Level.SEVERE, null, ex);
-            return;
         }
     }
 }

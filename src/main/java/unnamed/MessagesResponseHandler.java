@@ -331,12 +331,9 @@ public final class MessagesResponseHandler extends RequestHandler {
             } else if (listener != null) {
                 listener.onError(new MilatroError(res, "Failed to load messages"));
             }
-
-            return;
         } catch (JSONException ex) {
             // On a JSON error the listener is never called; the error is only logged.
             Logger.getLogger(MessagesResponseHandler.class.getName()).log(Level.SEVERE, null, ex);
-            return;
         }
     }
 
