@@ -6,6 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
+import android.database.Cursor;
 
 import com.milatro.exception.MilatroError;
 import com.milatro.listener.MilatroConnectionListener;
@@ -73,7 +74,7 @@ public class ConnectionTest {
     }
 
     private static int usersNamed(ConversationDatabase database, String userId) {
-        android.database.Cursor cursor = database.database.rawQuery("SELECT COUNT(*) FROM users WHERE user_id = ?", new String[]{userId});
+        Cursor cursor = database.database.rawQuery("SELECT COUNT(*) FROM users WHERE user_id = ?", new String[]{userId});
         cursor.moveToFirst();
         int count = cursor.getInt(0);
         cursor.close();

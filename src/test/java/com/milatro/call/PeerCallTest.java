@@ -18,6 +18,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.LinkedBlockingQueue;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.webrtc.PeerConnection;
+import org.webrtc.SessionDescription;
 
 import stubserver.StubServer;
 import unnamed.CallExistenceCheckTask;
@@ -122,7 +124,7 @@ public class PeerCallTest {
             assertEquals(code + " " + messages[code - 1], result);
         }
         JSONObject success = new JSONObject().put("r", 0).put("callId", "c-9").put("toType", "EXTERNAL")
-                .put("iceServers", new org.json.JSONArray());
+                .put("iceServers", new JSONArray());
         MilatroCall call = (MilatroCall) take(replyToPendingCall(success));
         assertEquals(CallType.APP_TO_PHONE, call.getCallType());
         // A reply without iceServers fails the call, which is no longer pending.
@@ -206,7 +208,7 @@ public class PeerCallTest {
         caller.taskTimer.cancel();
         waitFor(() -> caller.localSdpSet && caller.remoteSdpSet);
         PeerConnection peerConnection = caller.callSession.peerConnection;
-        org.webrtc.SessionDescription restartOffer = peerConnection.getLocalDescription();
+        SessionDescription restartOffer = peerConnection.getLocalDescription();
         IceRestartTask task = new IceRestartTask(caller);
         MilatroCall.MilatroCallStats stats = new MilatroCall.MilatroCallStats();
         stats.callBytesReceived = 5000;

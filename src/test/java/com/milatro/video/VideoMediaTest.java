@@ -20,6 +20,7 @@ import com.milatro.TestSupport.CallRecorder;
 import com.milatro.call.MilatroCall2;
 import com.milatro.call.VideoQuality;
 import com.milatro.exception.MilatroError;
+import com.milatro.listener.MilatroRoomListener;
 import com.milatro.listener.StatusListener;
 import com.milatro.messaging.listeners.CallbackListener;
 
@@ -35,11 +36,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.webrtc.PeerConnection;
+import org.webrtc.RTCStatsReport;
+import org.webrtc.RendererCommon.RendererEvents;
 import org.webrtc.RendererCommon.ScalingType;
 import org.webrtc.SurfaceViewRenderer;
 
 import stubserver.RoomService;
 import stubserver.StubServer;
+import unnamed.CallStatsMonitor;
 import unnamed.RequestRegistry;
 import unnamed.SignalType;
 
@@ -247,7 +252,7 @@ public class VideoMediaTest {
     static String capturedSize(MilatroVideoTrack track) {
         BlockingQueue<String> sizes = new LinkedBlockingQueue<>();
         track.getView(RuntimeEnvironment.getApplication());
-        track.renderView(false, new org.webrtc.RendererCommon.RendererEvents() {
+        track.renderView(false, new RendererEvents() {
             public void onFirstFrameRendered() {
             }
 
@@ -326,7 +331,7 @@ public class VideoMediaTest {
         assertSame(local, alice.getLocalView());
         assertNotSame(local, alice.getRemoteView());
         BlockingQueue<String> rendered = new LinkedBlockingQueue<>();
-        alice.renderLocalView(true, ScalingType.SCALE_ASPECT_FILL, new org.webrtc.RendererCommon.RendererEvents() {
+        alice.renderLocalView(true, ScalingType.SCALE_ASPECT_FILL, new RendererEvents() {
             public void onFirstFrameRendered() {
                 rendered.add("first frame");
             }
@@ -371,7 +376,7 @@ public class VideoMediaTest {
         assertTrue(room.localParticipant.permissionPublish && room.localParticipant.permissionSubscribe);
         assertTrue(room.remoteParticipants.get("alice").tracks.containsKey(alice.localVideoTrack.trackId));
         BlockingQueue<String> roomEvents = new LinkedBlockingQueue<>();
-        room.listener = new com.milatro.listener.MilatroRoomListener() {
+        room.listener = new MilatroRoomListener() {
             public void onConnected(MilatroRoom connected) {
             }
 
@@ -392,7 +397,7 @@ public class VideoMediaTest {
         assertEquals("1 Not in the room", result.take());
         room.unpublish(bob.localVideoTrack, result.status);
         assertEquals("1 The track does not exist", result.take());
-        unnamed.RequestRegistry.statusListeners.put(-7, result.status);
+        RequestRegistry.statusListeners.put(-7, result.status);
         server.sendTo("bob", SignalType.ROOM_LEAVE, new JSONObject().put("requestId", -7).put("r", 3));
         assertEquals("3 Failed to leave the room", result.take());
         server.sendTo("bob", SignalType.ROOM_UNPUBLISH, new JSONObject().put("requestId", -7).put("r", 3));
@@ -405,7 +410,7 @@ public class VideoMediaTest {
         MilatroVideoTrack local = alice.localVideoTrack;
         MilatroVideoTrack remote = alice.remoteVideoTrack;
         alice.getLocalView();
-        org.webrtc.PeerConnection connection = local.peerConnection;
+        PeerConnection connection = local.peerConnection;
         assertSame(local, alice.room.tracks.get(local.getLocalId()));
         local.release();
         remote.release();
@@ -421,7 +426,7 @@ public class VideoMediaTest {
         assertFalse(alice.room.tracks.containsKey(remote.getId()));
     }
 
-    static org.webrtc.RTCStatsReport statsOf(org.webrtc.PeerConnection connection) {
+    static RTCStatsReport statsOf(PeerConnection connection) {
         BlockingQueue<org.webrtc.RTCStatsReport> reports = new LinkedBlockingQueue<>();
         connection.getStats(reports::add);
         return TestSupport.take(reports);
@@ -432,8 +437,8 @@ public class VideoMediaTest {
         connectCall();
         drain(aliceClient);
         alice.heartbeatTimer.cancel();
-        unnamed.CallStatsMonitor monitor = new unnamed.CallStatsMonitor(alice);
-        org.webrtc.PeerConnection connection = alice.remoteVideoTrack.peerConnection;
+        CallStatsMonitor monitor = new CallStatsMonitor(alice);
+        PeerConnection connection = alice.remoteVideoTrack.peerConnection;
         // Lets a report that the cancelled timer asked for arrive before this test's own.
         statsOf(connection);
         alice.republishNeeded = true;
